@@ -1,0 +1,89 @@
+package unnamed;
+
+/** This class represents the speed data */
+public final class SpeedData {
+    
+    /** The pace **/ 
+    public double pace = 0.0;
+    
+    /** The speed, speed in kilometers per hour **/    
+    public double speed = 0.0;
+
+    /** The slope */
+    public double slope = 0.0;
+
+    /** The total distance */
+    public double distance = 0.0;  
+    
+    /** The number of satellites **/    
+    public int  satellites = 0;
+
+    /** The GPS link status **/    
+    public int status = 0;
+
+    /** The heading */
+    public double heading = 0.0;
+
+    /**
+     * Sets the current Speed
+     * @param knots the speed in knots
+     */
+    public void setSpeedKnots(final double knots) {
+        // -1 and NaN both mean unknown speed and are stored as -1 without conversion. Example: 10
+        // knots gives 18.52 km/h.
+        if(knots == -1 || Double.isNaN(knots)) {
+            speed = -1;
+        } else {
+            speed = knotsToKmh(knots);
+        }
+    }
+
+    /**
+     * Sets the current Speed
+     * @param ms the speed in m/s
+     */
+    public void setSpeedMs(final double ms) {
+        // Same rule as for knots. Example: 5 m/s gives 18 km/h.
+        if(ms == -1 || Double.isNaN(ms)) {
+            speed = -1;
+        } else {
+            speed = msToKmh(ms);
+        }
+    }
+    
+    /**
+     * Sets the pace if the current speed is at least 1 km/h,
+     * otherwise the pace is set to an invalid value (-1). 
+     *
+     */
+    public void setPace(final double pace) {
+        // Depends on speed being set first. Below 1 km/h, including the unknown value -1, pace is
+        // stored as -1.
+        if(speed >= 1.0) {
+            this.pace = pace;
+        } else {
+            this.pace = -1;
+        }
+    }   
+
+	private static double knotsToKmh(final double knots) 
+	{
+		return knots * 1.852;
+	}
+	/**
+	 * Converts m/s to km/h, -1 stays -1
+	 * @param ms m/s
+	 * @return km/h
+	 */
+	private static double msToKmh(final double ms)
+	{
+		if(ms == -1)
+		{
+			return -1;
+		}
+		else
+		{
+			return ms * 3.6;
+		}
+	}
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TableView extends TableBase {
+	public TableView(TableBase parent) {
+		super(parent);
+	}
+
+	/**
+	 * The table always starts on a new line. lineStart is set to the table's x, so wrapped content
+	 * returns to the table's left edge.
+	 */
+	public final void layout(LayoutContext context) {
+		context.y = context.nextLineY;
+		this.x = context.x;
+		this.y = context.y;
+		context.lineStart = this.x;
+		super.layout(context);
+		// Rows must be aligned before the size and height are computed, because alignment enlarges
+		// cells.
+		this.alignRows();
+		this.size = this.computeSize();
+		this.height = this.computeHeight();
+	}
+
+	public final void paint(Graphics graphics) {
+		super.paint(graphics);
+	}
+
+	// Bringt die Zellen einer Spalte auf die größte Zellgröße und verschiebt die folgenden Zellen der Zeile
+	private void alignRows() {
+		if (this.rows.isEmpty()) {
+			return;
+		} else {
+			int rowTotal = this.rowCount();
+			// Every row is assumed to have as many cells as the first row.
+			int cellTotal = ((PaddedBlock) this.rows.elementAt(0)).cellCount();
+
+			for (int column = 0; column < cellTotal; ++column) {
+				int maxSize = this.maxHeightAt(column);
+
+				for (int row = 0; row < rowTotal; ++row) {
+					PaddedBlock block = (PaddedBlock) this.rows.elementAt(row);
+					TableCell cell = (TableCell) block.cells.elementAt(column);
+					// Example: cells of 10 and 14 in one column. The 10-cell gets diff 4, its row
+					// grows by 4, and the later cells in that row move by 4.
+					int diff = maxSize - cell.size;
+					if (diff > 0) {
+						cell.size = maxSize;
+						cell.grow(diff);
+						block.size += diff;
+
+						for (int next = column + 1; next < cellTotal; ++next) {
+							((TableCell) block.cells.elementAt(next)).grow(diff);
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Returns 0 for a table without rows.
+	 */
+	private int maxHeightAt(int column) {
+		int max = 0;
+
+		for (int row = 0; row < this.rowCount(); ++row) {
+			TableCell cell = (TableCell) ((PaddedBlock) this.rows
+					.elementAt(row)).cells.elementAt(column);
+			if (max < cell.size) {
+				max = cell.size;
+			}
+		}
+
+		return max;
+	}
+}
