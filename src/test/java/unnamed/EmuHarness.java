@@ -1,0 +1,114 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs MainApp inside the test's JVM under MicroEmulator's headless host (surefire gives each test
+ * class its own JVM, so each class starts the MIDlet once), and drives its screens.
+ */
+public final class EmuHarness {
+
+    private EmuHarness() {
+    }
+
+    /** Starts the MIDlet with an empty record store and returns it once its first screen is set. */
+    public static MainApp startApp() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        final File home = new File("target/emu-home");
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        Headless.main(new String[] {"--appclassloader", "system", "unnamed.MainApp"});
+        final long end = System.currentTimeMillis() + 20000;
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof MainApp) || current() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("MainApp did not start");
+            }
+            Thread.sleep(50);
+        }
+        settle();
+        return (MainApp) MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static DisplayAccess display() {
+        final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Waits until the display's event queue has run what was queued before this call. */
+    public static void settle() throws InterruptedException {
+        final CountDownLatch latch = new CountDownLatch(1);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                latch.countDown();
+            }
+        });
+        latch.await(10, TimeUnit.SECONDS);
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Waits up to ten seconds for a screen of the given class, and returns it. */
+    public static Displayable await(final Class type) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 10000;
+        while (!type.isInstance(current()) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        settle();
+        return current();
+    }
+
+    /** Invokes the command with this label on the current screen, as a press of its soft key. */
+    public static void command(final String label) throws Exception {
+        settle();
+        final Displayable screen = current();
+        final Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        final Vector list = (Vector) commands.invoke(screen);
+        for (int i = 0; i < list.size(); i++) {
+            final Command command = (Command) list.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, screen);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no command " + label + " on " + screen);
+    }
+
+    /** Presses and releases a key on the current screen. */
+    public static void key(final int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        settle();
+    }
+
+    /** Starts the MIDlet and walks the licence and the setup to the main screen. */
+    public static MainApp toMainScreen() throws Exception {
+        final MainApp app = startApp();
+        command("Auswählen");
+        await(SportChoiceForm.class);
+        command("Weiter");
+        await(GpsDeviceForm.class);
+        command("Weiter");
+        await(EmailForm.class);
+        command("Weiter");
+        await(SetupForm.class);
+        command("Weiter");
+        await(GameScreen.class);
+        return app;
+    }
+}
