@@ -142,7 +142,7 @@ public final class MainApp extends MIDlet {
     public MapInfo pendingMap;
     public MapInfo selectedMap;
     public Vector mapList;
-    public MapInfo gpsState;
+    public GpsState gpsState;
     public int[] regionIds;
     public String[] regionNames;
     public int selectedRegionIndex;
@@ -203,15 +203,18 @@ public final class MainApp extends MIDlet {
         } catch (Throwable t) {
             btAvailable = false;
         }
+        useCommConnection = BluetoothDeviceList.isCommPortAvailable();
         dialog = alerts = notifier = indicator = new Dialog(this);
         mainScreen = new GameScreen(this);
         viewManager = views = mapMode = new TopBar(3, this);
         viewManager.loadTabIcons();
         mapCanvas = map = mapView = controller = new MapCanvas(this, mainScreen);
+        mapCanvas.backlightOn = "true".equals(settings.get("backlight"));
         menu = new MainMenu(this);
         viewManager.setPanel(mapCanvas, 1);
         viewManager.setPanel(menu, 2);
         mapCanvas.setSize(mainScreen.getWidth(), mainScreen.getHeight());
+        mapCanvas.loadIcons();
         menu.setSize(mainScreen.getWidth(), mainScreen.getHeight());
         mapCanvas.initMap();
         logger = MapCanvas.getLogger();
@@ -255,6 +258,7 @@ public final class MainApp extends MIDlet {
         gpsUrl = settings.get("bturl");
         deviceName = settings.get("btname");
         installationId = settings.get("installationid");
+        affiliateCode = settings.get("affiliate");
         useIntegratedGps = "true".equals(settings.get("intgps"));
         imperialUnits = "true".equals(settings.get("imperial"));
         autoGpsReconnect = !"false".equals(settings.get("autogps"));
@@ -262,6 +266,13 @@ public final class MainApp extends MIDlet {
         offtrackAlert = "true".equals(settings.get("offtrack"));
         if (settings.get("zoom").length() > 0) {
             zoomLevel = Integer.parseInt(settings.get("zoom"));
+        }
+        if (settings.get("deflat").length() > 0) {
+            defaultLat = Double.parseDouble(settings.get("deflat"));
+            defaultLon = Double.parseDouble(settings.get("deflong"));
+        }
+        if (settings.get("mapid").length() > 0) {
+            restoreMap();
         }
         final String platformName = System.getProperty("microedition.platform");
         model = platformName == null ? "" : platformName;
@@ -331,6 +342,11 @@ public final class MainApp extends MIDlet {
         try {
             mapServer.checkTimeout();
             mapCanvas.updateGpsState();
+            mapCanvas.recordTrack();
+            mapCanvas.mapRenderer.checkOfftrack();
+            if (mapCanvas.backlightOn) {
+                display.flashBacklight(2000);
+            }
         } catch (Exception e) {
             MapCanvas.logMessage(" tick " + e.toString());
         }
@@ -341,6 +357,48 @@ public final class MainApp extends MIDlet {
         switch (action) {
             case 1:
                 exitApp();
+                break;
+            case 3:
+                openShop();
+                break;
+            case 28:
+                openDownload();
+                break;
+            case 21:
+                display.setCurrent(searchForm);
+                break;
+            case 23:
+                searchForm.search(true);
+                break;
+            case 4:
+                mapCanvas.mapModel.reload();
+                break;
+            case 20:
+                mapCanvas.followGps(false);
+                break;
+            case 6:
+                startRouteToStart();
+                break;
+            case 8:
+                openLoadedRoute();
+                break;
+            case 9:
+                sendEmergency();
+                break;
+            case 12:
+                discardRoute();
+                break;
+            case 13:
+                mapCanvas.finishRoute();
+                break;
+            case 16:
+                storeRoute();
+                break;
+            case 19:
+                route.reverse();
+                break;
+            case 27:
+                leaveRoute();
                 break;
             default:
                 break;
@@ -354,13 +412,419 @@ public final class MainApp extends MIDlet {
 
     // ---- GPS and setup (GPS) ----
 
+    /** Starts the GPS source the settings name: the integrated GPS, the serial port or the Bluetooth device. */
+    public void startGps() {
+        if (useIntegratedGps) {
+            mapCanvas.stopGps();
+            mapCanvas.startLocation();
+            return;
+        }
+        if (useCommConnection) {
+            gpsUrl = "comm:at5";
+        }
+        if (gpsUrl.length() > 0) {
+            mapCanvas.stopLocation();
+            mapCanvas.startGps();
+        }
+    }
+
+    /** Opens the GPS device choice from the map; "Weiter" returns to the main screen. */
+    public void openGpsSettings() {
+        display.setCurrent(new GpsDeviceForm(this, false));
+    }
+
+    /** Cancel in the setup: one step back (from its first step to the licence, or to the main screen). */
+    public void goBack() {
+        final Object current = display.getCurrent();
+        if (current instanceof SetupForm) {
+            display.setCurrent(new EmailForm(this));
+        } else if (current instanceof EmailForm && !useCommConnection && !premium) {
+            display.setCurrent(new GpsDeviceForm(this, true));
+        } else if (current instanceof EmailForm) {
+            display.setCurrent(new SportChoiceForm(this));
+        } else if (appReady) {
+            showMainScreen();
+        } else {
+            display.setCurrent(new LicenseForm(this, !btAvailable, "Lizenz", false));
+        }
+    }
+
+    /** An address: a name, one '@', a domain with a dot inside it, no blanks. */
+    public static boolean isValidEmail(final String address) {
+        final int at = address.indexOf('@');
+        final int dot = address.lastIndexOf('.');
+        return at > 0 && at == address.lastIndexOf('@') && dot > at + 1 && dot < address.length() - 1
+            && address.indexOf(' ') == -1;
+    }
+
     // ---- map server and map choice (PROTO) ----
+
+    /** The map of the last switch, as MapServerClient stored it. */
+    private void restoreMap() {
+        currentMap = new MapInfo();
+        currentMap.id = Integer.parseInt(settings.get("mapid"));
+        currentMap.name = settings.get("mapname");
+        currentMap.description = settings.get("mapdesc");
+        currentMap.defaultLat = defaultLat;
+        currentMap.defaultLon = defaultLon;
+        currentMap.lat1 = Double.parseDouble(settings.get("lat1"));
+        currentMap.lat2 = Double.parseDouble(settings.get("lat2"));
+        currentMap.lon1 = Double.parseDouble(settings.get("long1"));
+        currentMap.lon2 = Double.parseDouble(settings.get("long2"));
+        lastMapId = Integer.parseInt(settings.get("lastmapid"));
+    }
+
+    /** Requests the map chosen in MapChoiceForm; from the bestseller list the view jumps to its default point. */
+    public void switchMap(final boolean bestSeller) {
+        if (bestSeller) {
+            mapCanvas.lat = 0.0;
+            mapCanvas.lon = 0.0;
+        }
+        pendingMap = selectedMap;
+        dialog.show(3, 0, "Karte wird geladen...", true);
+        mapServer.sendMapData(1, 2, false, 0.0, 0.0, selectedMap.id, "", "");
+    }
+
+    public void dismissMapChoice() {
+        mapSelectionPending = false;
+        display.setCurrent(mainScreen);
+    }
+
+    /** The map tab, once the main screen is back (dismissMapChoice). */
+    public void showMap() {
+        viewManager.setCurrent(1);
+    }
+
+    /**
+     * The shop stand-in: the host opens the shop page and the purchase answers unpaid. Called from
+     * the map list, the list comes back with the purchase hint.
+     */
+    public void openShop() {
+        try {
+            platformRequest("http://shop.example/maps");
+        } catch (Exception e) {
+            MapCanvas.logMessage(" shop " + e.toString());
+        }
+        final Vector maps = mapList;
+        if (maps == null) {
+            dialog.show(1, 0, "Der Kauf wurde nicht abgeschlossen.", true);
+            return;
+        }
+        display.callSerially(new Runnable() {
+            public void run() {
+                mapList = maps;
+                display.setCurrent(new MapChoiceForm(MainApp.this, false, true));
+            }
+        });
+    }
+
+    /** No terrain map here: the street map is shown. */
+    public void useWayfinderMaps() {
+        mapSelectionPending = false;
+        dialog.show(1, 0, "Für diese Position ist keine Wanderkarte verfügbar, es wird die Straßenkarte angezeigt.", false);
+        showStreetMap();
+    }
+
+    /** A new map is stored as current: its default point and its tiles. */
+    public void onMapChanged() {
+        defaultLat = currentMap.defaultLat;
+        defaultLon = currentMap.defaultLon;
+        mapCanvas.mapModel.release();
+        mapCanvas.mapModel.load();
+    }
+
+    /** The connection was not permitted: the client stops until the next request. */
+    public void onSecurityDenied() {
+        offline = true;
+        mapServer.stop();
+        mapServer.reconnectNeeded = false;
+        dialog.show(1, 0, "Die Verbindung zum Server wurde nicht erlaubt.", false);
+    }
+
+    public void setAffiliateCode(final String code) {
+        affiliateCode = code;
+        settings.put("affiliate", code);
+    }
+
+    public void centerMap(final double lat, final double lon) {
+        mapCanvas.setPosition(lat, lon, false);
+    }
+
+    /** The download link of a new version. */
+    public void openDownload() {
+        try {
+            platformRequest(downloadUrl);
+        } catch (Exception e) {
+            MapCanvas.logMessage(" download " + e.toString());
+        }
+    }
 
     // ---- map screen and map menu (MAP) ----
 
+    /** "Karteninformation": the current map's name, description and copyright. */
+    public void showMapInfo() {
+        if (currentMap == null) {
+            dialog.show(1, 0, "Es ist noch keine Karte geladen.", true);
+            return;
+        }
+        dialog.show(1, 0, currentMap.name + "\n" + currentMap.description + "\n" + currentMap.copyright, true);
+    }
+
+    /** The street map (type 1) or the F&B hiking map (type 0), reloaded at the centre. */
+    public void showStreetMap() {
+        mapType = 1;
+        mapCanvas.mapModel.refresh(true);
+    }
+
+    public void showFbMap() {
+        mapType = 0;
+        mapCanvas.mapModel.refresh(true);
+    }
+
+    /** The weather for the position, on the host's browser. */
+    public void showWeather(final double lat, final double lon) {
+        openUrl("http://weather.example/forecast?lat=" + lat + "&lon=" + lon);
+    }
+
+    public void openUrl(final String url) {
+        try {
+            platformRequest(url);
+        } catch (Exception e) {
+            MapCanvas.logMessage(" url " + e.toString());
+        }
+    }
+
+    /** Hands the text to the host's messaging. */
+    public void shareText(final String text) {
+        openUrl("sms:?body=" + text);
+    }
+
+    /** Leaves a menu for the map tab. */
+    public void closeMenu() {
+        viewManager.setCurrent(1);
+    }
+
     // ---- routes, favourites, details, events (ROUTES) ----
+
+    /** The map tab on the main screen. */
+    void toMap() {
+        viewManager.setCurrent(1);
+        display.setCurrent(mainScreen);
+    }
+
+    /**
+     * The figures of pendingRoute. Unless saved, a name can be given and stored; unless mailed,
+     * it can be sent by e-mail; details shows its description and closes to the map.
+     */
+    public void showRouteSummary(final boolean saved, final boolean mailed, final boolean details) {
+        dialog.close();
+        display.setCurrent(new RouteSummary(this, pendingRoute, saved, mailed, details));
+    }
+
+    /** Stores a route under the current map; one built by hand ends with that. */
+    public void saveRoute(final Route stored) {
+        if (!stored.reversed) {
+            stored.seal();
+        }
+        if (stored.saved) {
+            store.updateRoute(stored);
+        } else {
+            store.saveRoute(stored, currentMap != null ? currentMap.id : -1);
+        }
+    }
+
+    /** Action 16: "Als Endpunkt" ends the route built by hand; a finished route is stored. */
+    public void storeRoute() {
+        if (!route.reversed) {
+            mapCanvas.finishRoute();
+            return;
+        }
+        pendingRoute = (trackRoute != null && trackRoute.reversed) ? trackRoute : route;
+        saveRoute(pendingRoute);
+        showRouteSummary(true, false, false);
+    }
+
+    /** Action 12: the route is gone ("Route verwerfen" dropped it), the map shows no more of it. */
+    public void discardRoute() {
+        mapCanvas.mapModel.routeMode = 0;
+        mapCanvas.mapModel.nextWaypoint = null;
+        dialog.close();
+    }
+
+    /** Action 27: the followed route is left, the track being recorded goes on as the route. */
+    public void leaveRoute() {
+        route = trackRoute;
+        trackRoute = null;
+        mapCanvas.mapModel.routeMode = 0;
+    }
+
+    /** Action 8: the loaded route on the map; without its points they are asked for first. */
+    public void openLoadedRoute() {
+        route = loadedRoute;
+        viewingRecorded = false;
+        if (route.getState() == 1 && route.id != 0) {
+            routeToStart = route;
+            loadMode = 4;
+            dialog.show(3, 0, "Route wird geladen...", true);
+            mapServer.sendLoadTour(2, null, route.id);
+            return;
+        }
+        mapCanvas.setPosition(route.startPoint().lat, route.startPoint().lon, false);
+        toMap();
+    }
+
+    /** Action 6: following the route that came with its points starts now. */
+    public void startRouteToStart() {
+        route = routeToStart;
+        routeToStart = null;
+        mapCanvas.startRoute();
+        toMap();
+    }
+
+    /** Action 9: the emergency event with the GPS position (the map centre without one). */
+    public void sendEmergency() {
+        if (mapCanvas.targetLat != 0.0) {
+            mapServer.sendEvent(mapCanvas.targetLat, mapCanvas.targetLon, 1);
+        } else {
+            mapServer.sendEvent(mapCanvas.lat, mapCanvas.lon, 1);
+        }
+    }
+
+    /** The address to send pendingRoute to; "Senden" hands it to the server. */
+    public void openEmail() {
+        display.setCurrent(new InputForm(this, false, email, false));
+    }
+
+    /**
+     * pendingFavorite as a favourite: first its name is asked (a POI's name is offered), then it
+     * is stored and shown on the map; cancelled returns to the map.
+     */
+    public void savePoi(final boolean named, final boolean cancelled, final boolean fromPoi) {
+        if (cancelled) {
+            toMap();
+        } else if (!named) {
+            display.setCurrent(new InputForm(this, true, fromPoi ? pendingFavorite.name : "", fromPoi));
+        } else {
+            store.savePoi(pendingFavorite, currentMap != null ? currentMap.id : -1, true);
+            mapCanvas.mapModel.refresh(false);
+            toMap();
+            dialog.show(1, 0, "Der Favorit wurde gespeichert.", false);
+        }
+    }
+
+    /** The stored favourites: open one on the map or delete it. */
+    public void manageFavorites() {
+        final Vector favorites = store.loadFavorites();
+        if (favorites.size() == 0) {
+            dialog.show(1, 0, "Es sind keine Favoriten gespeichert.", false);
+            return;
+        }
+        display.setCurrent(new FavoritesList(this, favorites));
+    }
+
+    /**
+     * "POI Details": a server POI's description is asked for first, a route's start point shows
+     * the route; a POI known only by its position has none.
+     */
+    public void showPoi(final POI poi) {
+        if (poi == null) {
+            dialog.show(1, 0, "Keine Beschreibung vorhanden", false);
+        } else if (poi.type.startsWith("st_") && poi.id == 0) {
+            final Vector routes = store.loadRoutes(currentMap != null ? currentMap.id : -1);
+            for (int i = 0; i < routes.size(); ++i) {
+                if (((Route)routes.elementAt(i)).name.equals(poi.name)) {
+                    showRoute((Route)routes.elementAt(i));
+                    return;
+                }
+            }
+            showDetails(poi);
+        } else if (poi.id != 0) {
+            selectedPoi = poi;
+            dialog.show(3, 0, "Beschreibung wird geladen...", true);
+            mapServer.sendDescription(1, poi.id);
+        } else {
+            showDetails(poi);
+        }
+    }
+
+    /** "Routendetails": a server route's description is asked for first. */
+    public void showRoute(final Route shown) {
+        if (shown.fromServer && shown.id != 0) {
+            selectedRoute = shown;
+            dialog.show(3, 0, "Beschreibung wird geladen...", true);
+            mapServer.sendDescription(2, shown.id);
+        } else {
+            showDetails(shown);
+        }
+    }
+
+    /** A POI's or a route's details with the description. */
+    public void showDetails(final Object item) {
+        detailsOpen = true;
+        selectedPoi = null;
+        selectedRoute = null;
+        if (item instanceof Route) {
+            pendingRoute = (Route)item;
+            showRouteSummary(true, ((Route)item).kind != 2, true);
+        } else {
+            dialog.close();
+            display.setCurrent(new RouteSummary(this, (POI)item));
+        }
+    }
 
     // ---- search (SEARCH) ----
 
+    /** The form of the last search sent; actions 21 and 23 return to it. */
+    public SearchForm searchForm;
+
+    /** The categories of a search reply with their counts. */
+    public void showSearchResults() {
+        dialog.close();
+        display.setCurrent(new SearchResultList(this, null));
+    }
+
+    /** Ends a bulk load: its state is cleared, the stored POIs shown on the map and the items listed. */
+    public void onItemsLoaded() {
+        final Object[] items = loadedItems;
+        loadedItems = null;
+        loadedCount = 0;
+        pendingPoiIds = null;
+        pendingRouteIds = null;
+        mapCanvas.mapModel.refresh(false);
+        dialog.close();
+        display.setCurrent(new SearchResultList(this, items));
+    }
+
     // ---- main menu (MENU) ----
+
+    /** The style of the main menu's list pages. */
+    public TextStyle menuStyle = Defaults.menuStyle();
+
+    /** The rows of main menu page n (see MenuItem.page). */
+    public String[][] getMenuPage(final int n) {
+        return MenuItem.page(this, n);
+    }
+
+    /** A main menu entry that MainMenu leaves to the app. */
+    public void handleMenuSelection(final String label, final String value) {
+        MenuItem.select(this, label, value);
+    }
+
+    /** Shows main menu page n on the menu tab; from another tab, going back returns to the map. */
+    public void openScreen(final int page, final boolean noItem) {
+        if (viewManager.current != 2) {
+            returnToMap = true;
+        }
+        menu.pushPage(page, noItem);
+        viewManager.setCurrent(2);
+    }
+
+    /** The services' pages in the host's browser. */
+    public void showServices() {
+        try {
+            platformRequest("http://services.example/");
+        } catch (Exception e) {
+            MapCanvas.logMessage(" services " + e.toString());
+        }
+    }
 }

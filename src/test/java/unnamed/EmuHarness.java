@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -25,13 +26,30 @@ public final class EmuHarness {
 
     /** Starts the MIDlet with an empty record store and returns it once its first screen is set. */
     public static MainApp startApp() throws Exception {
+        return startApp(new String[0]);
+    }
+
+    /** Starts the MIDlet with these extra host arguments (such as "--rms", "file"). */
+    public static MainApp startApp(final String[] hostArgs) throws Exception {
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
         System.setProperty("java.awt.headless", "true");
+        // BlueCove's emulated Bluetooth stack, inside this JVM, unless a test chose another stack
+        if (System.getProperty("bluecove.stack") == null) {
+            System.setProperty("bluecove.stack", "emulator");
+        }
+        System.setProperty("bluecove.emu.rmiRegistryPort", "0");
         final File home = new File("target/emu-home");
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
-        Headless.main(new String[] {"--appclassloader", "system", "unnamed.MainApp"});
+        final String[] args = new String[hostArgs.length + 3];
+        System.arraycopy(hostArgs, 0, args, 0, hostArgs.length);
+        args[hostArgs.length] = "--appclassloader";
+        args[hostArgs.length + 1] = "system";
+        args[hostArgs.length + 2] = "unnamed.MainApp";
+        Headless.main(args);
         final long end = System.currentTimeMillis() + 20000;
-        while (!(MIDletBridge.getCurrentMIDlet() instanceof MainApp) || current() == null) {
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof MainApp) || MIDletBridge.getCurrentMIDlet() == before
+                || current() == null) {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("MainApp did not start");
             }
@@ -87,6 +105,15 @@ public final class EmuHarness {
             }
         }
         throw new IllegalArgumentException("no command " + label + " on " + screen);
+    }
+
+    /** Chooses the entry at this index on the current List, as its select key does. */
+    public static void select(final int index) throws InterruptedException {
+        settle();
+        final List list = (List) current();
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+        settle();
     }
 
     /** Presses and releases a key on the current screen. */
