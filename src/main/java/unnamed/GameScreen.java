@@ -11,6 +11,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas {
 
     private final MainApp app;
+    /** The tab on screen when the key went down: its release belongs there too. */
+    private int pressedTab;
 
     public GameScreen(final MainApp app) {
         super(false);
@@ -25,6 +27,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     protected void keyPressed(final int keyCode) {
+        pressedTab = app.viewManager.current;
         app.viewManager.handleKey(keyCode);
         if (app.viewManager.current == 2) {
             app.menu.keyPressed(keyCode, getGameAction(keyCode));
@@ -33,7 +36,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     protected void keyReleased(final int keyCode) {
-        if (app.viewManager.current != 2) {
+        if (pressedTab != 2 && app.viewManager.current != 2) {
             app.mapCanvas.handleCommand(keyCode, getGameAction(keyCode));
         }
         repaint();

@@ -48,15 +48,15 @@ public final class MainMenu extends BaseCanvas {
       drawFooter(graphics);
     }
     // The overlay is painted last so it covers both the page and the footer.
-    if (app.controller.overlayVisible) {
-      app.controller.paintOverlay(graphics);
+    if (app.controller.menuOpen) {
+      app.controller.drawMenu(graphics);
     }
   }
 
   public final void keyPressed(int keyCode, int action) {
     // While the overlay is shown it receives every key, and the page receives none.
-    if (app.controller.overlayVisible) {
-      app.controller.handleOverlayKey(keyCode, action);
+    if (app.controller.menuOpen) {
+      app.controller.handleCommand(keyCode, action);
       return;
     } else if (items.size() == 0) {
       items.addElement(new PanelScreen(width, height, headerHeight, app
@@ -80,7 +80,7 @@ public final class MainMenu extends BaseCanvas {
           popItem();
           if (app.returnToMap) {
             app.returnToMap = false;
-            app.views.show(1);
+            app.views.setCurrent(1);
           }
           return;
         }
@@ -94,7 +94,7 @@ public final class MainMenu extends BaseCanvas {
           popItem();
           if (app.returnToMap) {
             app.returnToMap = false;
-            app.views.show(1);
+            app.views.setCurrent(1);
           }
           return;
         }
@@ -102,7 +102,7 @@ public final class MainMenu extends BaseCanvas {
       if (keyCode == -6 || action == Canvas.FIRE) {
         // On the root page only the -6 key opens view 5; FIRE still selects the highlighted entry.
         if ((items.size() == 1) && (keyCode == -6)) {
-          app.controller.openView(5, 1);
+          app.controller.openMenu(5, 1);
           return;
         }
 
@@ -116,10 +116,10 @@ public final class MainMenu extends BaseCanvas {
           popItem();
           return;
         } else if (selectedLabel.equals("Statistik anzeigen")) {
-          app.views.show(0);
+          app.views.setCurrent(0);
           return;
         } else if (selectedLabel.equals("Karte anzeigen")) {
-          app.views.show(1);
+          app.views.setCurrent(1);
           return;
         } else if (selectedLabel.equals("Route")) {
           items.addElement(new SubMenu(width, height, headerHeight,
@@ -151,7 +151,7 @@ public final class MainMenu extends BaseCanvas {
           return;
         } else if (selectedLabel.equals("GPS Aufnahme")) {
           if (app.recording) {
-            app.controller.stopRecording();
+            app.controller.finishRoute();
             return;
           } else {
             items.addElement(new SubMenu(width, height, headerHeight,
@@ -159,7 +159,7 @@ public final class MainMenu extends BaseCanvas {
             return;
           }
         } else if (selectedLabel.equals("Aufnahme stoppen")) {
-          app.controller.stopRecording();
+          app.controller.finishRoute();
           return;
         } else if (selectedLabel.equals("Route ausw\u00e4hlen")) {
           items.addElement(new SubMenu(width, height, headerHeight,
@@ -168,10 +168,10 @@ public final class MainMenu extends BaseCanvas {
         } else if (selectedLabel.equals("Suchen")) {
           // An exception while building the search form shows the same message as having no
           // connection.
-          if (app.connection.connected) {
+          if (app.connection.ready) {
             try {
               SearchForm searchDialog = new SearchForm(app, false, "",
-                  "", -1, app.searchSource, null);
+                  "", -1, app.searchLimit, null);
               app.display.setCurrent(searchDialog);
             } catch (Exception ex) {
               app.alerts.show(1, 0,
@@ -188,16 +188,16 @@ public final class MainMenu extends BaseCanvas {
           pushPage(12, false);
           return;
         } else if (selectedLabel.equals("Favoriten verwalten")) {
-          app.showFavorites();
+          app.manageFavorites();
           return;
         } else if (selectedLabel.equals("Wayfinder Services")) {
           app.showServices();
           return;
         } else if (selectedLabel.equals("Shop")) {
-          app.showShop();
+          app.openShop();
           return;
         } else if (selectedLabel.equals("More")) {
-          app.controller.openView(5, 1);
+          app.controller.openMenu(5, 1);
           return;
         } else if (selectedLabel.startsWith("Einheiten:")) {
           if (app.imperialUnits == true) {
@@ -213,12 +213,12 @@ public final class MainMenu extends BaseCanvas {
                 "Es werden jetzt imperiale Einheiten (Meilen) verwendet.",
                 false);
           }
-          app.controller.dashboard.refresh();
+          app.controller.mapRenderer.refresh();
           reopenSystemMenu();
           return;
         } else if (selectedLabel.startsWith("Roll. Statistik")) {
-          // Only the in-memory flag changes here; nothing is put into settings for this one.
           if (app.autoRollStatistics == true) {
+            MainApp.settings.put("autoroll", "false");
             app.autoRollStatistics = false;
             app.alerts
                 .show(
@@ -227,6 +227,7 @@ public final class MainMenu extends BaseCanvas {
                     "Das automatische rollieren der Statistik ist nun abgeschaltet. Sie k\u00f6nnen diese Funktion \u00fcber das Optionsmen\u00fc wieder aktivieren.",
                     true);
           } else {
+            MainApp.settings.put("autoroll", "true");
             app.autoRollStatistics = true;
             app.alerts.show(1, 0,
                 "Die Statistik wird jetzt automatisch weitergeschalten.",
@@ -333,7 +334,7 @@ public final class MainMenu extends BaseCanvas {
         | Graphics.HCENTER);
 
     // The sub-key images appear when a page lies above the root or the overlay is open.
-    if ((items != null && items.size() > 1) || app.controller.overlayVisible) {
+    if ((items != null && items.size() > 1) || app.controller.menuOpen) {
       graphics.drawImage(MainApp.leftSubKeyImage, 0, height
           - (MainApp.leftSubKeyImage.getHeight() / 2), Graphics.VCENTER
           | Graphics.LEFT);
