@@ -23,6 +23,8 @@ public final class Dialog implements CommandListener {
     private final MainApp app;
     private Displayable shown;
     private Displayable previous;
+    /** The last dialog screen closed: Display.getCurrent still gives it until the queued change runs. */
+    private Displayable closed;
     private StringItem progress;
     private int action;
     /** Connection activity: 1 while a connection is being made, 0 otherwise. */
@@ -34,7 +36,7 @@ public final class Dialog implements CommandListener {
 
     public synchronized void show(final int type, final int action, final String text, final boolean modal) {
         this.action = action;
-        if (shown == null || app.display.getCurrent() != shown) {
+        if ((shown == null || app.display.getCurrent() != shown) && app.display.getCurrent() != closed) {
             previous = app.display.getCurrent();
         }
         if (type == 1 || type == 2) {
@@ -66,6 +68,7 @@ public final class Dialog implements CommandListener {
     public synchronized void close() {
         if (shown != null) {
             final Displayable back = previous;
+            closed = shown;
             shown = null;
             if (back != null) {
                 app.display.setCurrent(back);
