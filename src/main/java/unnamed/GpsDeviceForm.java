@@ -68,8 +68,8 @@ public final class GpsDeviceForm extends Form implements CommandListener {
     // the service search found nothing.
     MainApp.settings.put("bturl", url);
     MainApp.settings.put("btname", name);
-    mainApp.btUrl = url;
-    mainApp.btName = name;
+    mainApp.gpsUrl = url;
+    mainApp.deviceName = name;
     buildForm();
   }
   
@@ -163,7 +163,7 @@ public final class GpsDeviceForm extends Form implements CommandListener {
             else {
                 
                 //nur wenn vorher integrierter GPS und ext. ausgewählt wurde wird der Warnhinweis ausgegeben
-                if (app.useIntegratedGps && !app.btUrl.equals(""))
+                if (app.useIntegratedGps && !app.gpsUrl.equals(""))
                     app.notifier.show(1, 0, "Outdoor von Nordnetz benutzt nun diesen Bluetooth GPS Empfänger.", false);
                 app.useIntegratedGps = false;
             }
@@ -183,7 +183,7 @@ public final class GpsDeviceForm extends Form implements CommandListener {
         }
         else {
             //url gesetzt -> ext. GPS angeschlossen
-            if (!app.btUrl.equals("")) {
+            if (!app.gpsUrl.equals("")) {
                 app.map.stopLocation();
                 app.map.startGps();            
             }

@@ -125,8 +125,9 @@ public final class GpsReceiver implements Runnable
           else {
              app.alerts.
                 show(1, 0, "Es wurde eine Verbindung mit dem GPS Gerät hergestellt", false);
-             app.mapCanvas.setFollowGps(false);
+             app.mapCanvas.followGps(false);
           }
+          app.mapCanvas.mapModel.autoFollow = false;
           app.mapCanvas.updateGpsState();
       }
       catch (IOException e)
@@ -136,7 +137,7 @@ public final class GpsReceiver implements Runnable
       catch (SecurityException  e) 
       {
            // A refused permission pauses the receiver instead of retrying on every pass.
-           DebugLog.log(" not Allowed: " + e.toString());
+           MapCanvas.logMessage(" not Allowed: " + e.toString());
            paused = true;          
       }
       catch (Exception e)
@@ -202,7 +203,7 @@ public final class GpsReceiver implements Runnable
         }
         catch (Exception e)
         {
-            DebugLog.log(" fillbuffer: " + e.toString());
+            MapCanvas.logMessage(" fillbuffer: " + e.toString());
             bytesRead = -1;
         }
     }
@@ -221,7 +222,25 @@ public final class GpsReceiver implements Runnable
            connected = connection != null;
         return connected && in != null;
     }
+
+    /**
+     * Is the receiver started and not paused?
+     * @return <code>true</code> while the read loop tries to get data
+     */
+    public boolean isRunning()
+    {
+        return running && !paused;
+    }
     
+    /**
+     * Closes the connection so that the next pass connects again on its own
+     */
+    private void reconnect()
+    {
+        app.mapCanvas.mapModel.autoFollow = true;
+        close(false);
+    }
+
     /**
      * Releases all resources
      */
@@ -229,7 +248,7 @@ public final class GpsReceiver implements Runnable
         // The alert appears only when an error was requested, auto-follow is off and keepAlive is
         // off.
         if (!app.mapCanvas.mapModel.autoFollow && (showError) &&
-	    !app.keepAlive) {       
+	    !app.autoGpsReconnect) {       
             app.alerts. 
               show(1, 0, "Es besteht keine Verbindung mit dem GPS Gerät: " 
               + app.deviceName, false);   
@@ -261,11 +280,11 @@ public final class GpsReceiver implements Runnable
                 in = null;
                 connection = null;
                 comm_connection = null;
-                DebugLog.log(" GPS disconnect " + e.toString());
+                MapCanvas.logMessage(" GPS disconnect " + e.toString());
             }
             app.mapCanvas.updateGpsState();                        
         }    
-        DebugLog.append(" GPS disconnect ");
+        MapCanvas.appendDebug(" GPS disconnect ");
     }
     
     /**
@@ -307,10 +326,10 @@ public final class GpsReceiver implements Runnable
                     }
                     catch (Exception e)
                     {                    
-                        DebugLog.log(" GPS: " + e.toString());
+                        MapCanvas.logMessage(" GPS: " + e.toString());
                         // With keepAlive the connection is only closed, so the next pass
                         // reconnects. Otherwise the receiver pauses and may alert.
-                        if (app.keepAlive) close(false);
+                        if (app.autoGpsReconnect) reconnect();
                         else suspend(true);
                         try {
                             Thread.sleep(retryDelay * 2);
@@ -337,7 +356,7 @@ public final class GpsReceiver implements Runnable
                 // pass.
                 if (bytesRead == -1)
                 {
-                    if (app.keepAlive) close(false);
+                    if (app.autoGpsReconnect) reconnect();
                     else suspend(true);
                     try {
                         Thread.sleep(retryDelay * 10);

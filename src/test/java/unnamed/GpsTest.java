@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 4 over the serial port, then job 5: the integrated GPS through the location API. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GpsTest {
+
+    private static MainApp app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryPort", "0");
+        System.setProperty("microedition.commports", "at5");
+        System.setProperty("microedition.location.version", "1.0");
+        System.setProperty("gps.port", "10112");
+        gps.GpsStandIn.start();
+        app = EmuHarness.startApp();
+    }
+
+    @Test
+    public void job4ReceptionOverTheSerialPort() throws Exception {
+        assertTrue(app.useCommConnection);
+        EmuHarness.command("Auswählen");
+        EmuHarness.await(SportChoiceForm.class);
+        EmuHarness.command("Weiter");
+        // no device to choose: the serial port is the GPS
+        EmuHarness.await(EmailForm.class);
+        EmuHarness.command("Weiter");
+        EmuHarness.await(SetupForm.class);
+        EmuHarness.command("Weiter");
+        EmuHarness.await(GameScreen.class);
+        assertEquals("comm:at5", app.gpsUrl);
+        SetupWizardTest.waitFor("a fix", () -> app.mapCanvas.gpsFixLevel >= 2);
+        assertEquals(47.26, app.mapCanvas.targetLat, 0.01);
+    }
+
+    @Test
+    public void job5IntegratedGps() throws Exception {
+        app.useIntegratedGps = true;
+        app.startGps();
+        assertTrue(app.locationApiActive);
+        // the serial feed is gone; the fixes come from the location API
+        gps.GpsStandIn.hangUp();
+        final long now = System.currentTimeMillis();
+        SetupWizardTest.waitFor("a location", () -> app.mapCanvas.lastGpsTime > now + 1500);
+        assertTrue(app.mapCanvas.gpsFixLevel >= 2);
+        app.mapCanvas.stopLocation();
+        assertFalse(app.locationApiActive);
+        // chosen again later, it starts again
+        app.startGps();
+        assertTrue(app.locationApiActive);
+    }
+}
