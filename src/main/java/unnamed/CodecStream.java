@@ -63,6 +63,15 @@ public final class CodecStream extends DataChannel {
 		
 	}
 
+	/**
+	 * Ends the request written so far; the owner sends it when the replies allow
+	 */
+	public void send()
+	{
+		flush();
+		owner.forward();
+	}
+
     /**
      * Get the value of owner.
      *

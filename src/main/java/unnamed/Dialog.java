@@ -23,8 +23,8 @@ public final class Dialog implements CommandListener {
     private final MainApp app;
     private Displayable shown;
     private Displayable previous;
-    /** The last dialog screen closed: Display.getCurrent still gives it until the queued change runs. */
-    private Displayable closed;
+    /** True from the moment a dialog is put on display until it is closed. */
+    private boolean onScreen;
     private StringItem progress;
     private int action;
     /** Connection activity: 1 while a connection is being made, 0 otherwise. */
@@ -34,11 +34,16 @@ public final class Dialog implements CommandListener {
         this.app = app;
     }
 
-    public synchronized void show(final int type, final int action, final String text, final boolean modal) {
-        this.action = action;
-        if ((shown == null || app.display.getCurrent() != shown) && app.display.getCurrent() != closed) {
-            previous = app.display.getCurrent();
+    public void show(final int type, final int action, final String text, final boolean modal) {
+        put(type, action, text, modal);
+        if (type == 5) {
+            app.runAction(action);
         }
+    }
+
+    private synchronized void put(final int type, final int action, final String text, final boolean modal) {
+        this.action = action;
+        final Displayable screen;
         if (type == 1 || type == 2) {
             final Alert alert = new Alert(null, text, null, type == 1 ? AlertType.INFO : AlertType.CONFIRMATION);
             if (type == 1) {
@@ -50,29 +55,42 @@ public final class Dialog implements CommandListener {
                 alert.setTimeout(Alert.FOREVER);
             }
             alert.setCommandListener(this);
-            shown = alert;
+            screen = alert;
         } else {
             final Form form = new Form("Bitte warten");
             form.append(new StringItem(null, text));
             progress = new StringItem(null, "");
             form.append(progress);
-            shown = form;
+            screen = form;
         }
-        app.display.setCurrent(shown);
-        if (type == 5) {
-            app.runAction(action);
-        }
+        shown = screen;
+        // Display.setCurrent is queued: the screen to return to is the one on display once the
+        // changes queued before this dialog have run, unless that is a dialog itself.
+        app.display.callSerially(new Runnable() {
+            public void run() {
+                synchronized (Dialog.this) {
+                    if (shown != screen) {
+                        return;
+                    }
+                    final Displayable current = app.display.getCurrent();
+                    if (current != null && !onScreen) {
+                        previous = current;
+                    }
+                    onScreen = true;
+                    app.display.setCurrent(screen);
+                }
+            }
+        });
     }
 
-    /** Returns to the screen shown before the dialog, if the dialog is still on screen. */
+    /** Returns to the screen shown before the dialog. */
     public synchronized void close() {
         if (shown != null) {
-            final Displayable back = previous;
-            closed = shown;
             shown = null;
-            if (back != null) {
-                app.display.setCurrent(back);
+            if (onScreen && previous != null) {
+                app.display.setCurrent(previous);
             }
+            onScreen = false;
         }
     }
 

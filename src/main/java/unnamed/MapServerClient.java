@@ -60,11 +60,12 @@ public final class MapServerClient implements Runnable
 
     /**
      * Also releases the request gate, so a gate taken by a request in progress is not left held
-     * once the link is gone.
+     * once the link is gone; held requests wait for the next session.
      */
     private void resetState() {
         this.ready = false;
         this.requestGate.release();
+        this.dispatcher.attach(null, 0);
         this.link.close();
     }
 
@@ -277,7 +278,7 @@ public final class MapServerClient implements Runnable
             if (this.app.mapView.lat == 0.0D && this.app.mapView.lon == 0.0D) {
                 this.app.mapView.lat = this.app.pendingMap.defaultLat;
                 this.app.mapView.lon = this.app.pendingMap.defaultLon;
-                this.app.followGps = false;
+                this.app.mapCanvas.followGps = false;
             }
 
             if (this.app.countMapChanges) {
@@ -369,8 +370,8 @@ public final class MapServerClient implements Runnable
                     this.currentRoute = null;
                     // Centers on the first point, so the route must hold at least one point.
                     this.app.mapView.setPosition(
-                        ((RoutePoint)this.app.routeToStart.points.elementAt(0)).latitude,
-                        ((RoutePoint)this.app.routeToStart.points.elementAt(0)).longitude,
+                        ((RoutePoint)this.app.routeToStart.points.elementAt(0)).lat,
+                        ((RoutePoint)this.app.routeToStart.points.elementAt(0)).lon,
                         false
                     );
 
@@ -1235,8 +1236,8 @@ public final class MapServerClient implements Runnable
 
     private void readRoutePoint() throws IOException {
         this.currentRoutePoint.type = 5;
-        this.currentRoutePoint.latitude = this.reader.readDouble();
-        this.currentRoutePoint.longitude = this.reader.readDouble();
+        this.currentRoutePoint.lat = this.reader.readDouble();
+        this.currentRoutePoint.lon = this.reader.readDouble();
 
         int tag;
         // Same fixed-slot rule as readPoi. Five tags are always read here: iconId, timestamp,
@@ -1366,8 +1367,8 @@ public final class MapServerClient implements Runnable
 
     private void writeRoutePoint(RoutePoint point) {
         try {
-            this.writer.write(point.latitude);
-            this.writer.write(point.longitude);
+            this.writer.write(point.lat);
+            this.writer.write(point.lon);
 
             // Zero values count as absent and are not sent. Tag 1 closes the point.
             if (point.iconId != 0) {

@@ -22,7 +22,7 @@ public final class SocketLink implements ByteSink {
       this.input = this.socket.openInputStream();
    }
 
-   public final void write(byte[] buffer, int offset, int length) throws IOException {
+   public final void read(byte[] buffer, int offset, int length) throws IOException {
       int count = 0;
       int total = 0;
       // The full length is counted before reading, even if the read fails partway.
@@ -41,7 +41,7 @@ public final class SocketLink implements ByteSink {
 
    }
 
-   public final void read(byte[] buffer, int offset, int length) throws IOException {
+   public final void write(byte[] buffer, int offset, int length) throws IOException {
       this.bytesWritten += length;
       // Each call sends the buffer to the socket output and flushes at once.
       this.output.write(buffer, offset, length);
