@@ -239,7 +239,7 @@ public final class CoordinateInputForm extends Form implements CommandListener, 
                 }                
             
                 app.map.setPosition( lat, lon, false);  
-                app.mapMode.setMode(1);
+                app.mapMode.setCurrent(1);
                 app.showMainScreen();
             }
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TopBar {
           
-    private BaseScreen[] ts;
+    private BaseCanvas[] ts;
     public int current;
     private int w;
     private int h;
@@ -24,7 +24,7 @@ public final class TopBar {
         // Starts on tab 2, so numTabs must be at least 3 or the first paint indexes past the
         // arrays.
         current = 2;
-        ts = new BaseScreen[numTabs];
+        ts = new BaseCanvas[numTabs];
         pth = new Image[numTabs];
     }
 
@@ -52,7 +52,7 @@ public final class TopBar {
                                         + ".png");
                 } 
                 catch (Exception e1) {
-                 DebugLog.log(" loadPTH " + i + " " + e1.toString());
+                 MapCanvas.logMessage(" loadPTH " + i + " " + e1.toString());
                 }
             }
         }
@@ -83,7 +83,7 @@ public final class TopBar {
                            Graphics.TOP|Graphics.HCENTER);
             }
         } catch (Exception e) {
-            DebugLog.log(" topbar " + e.toString());
+            MapCanvas.logMessage(" topbar " + e.toString());
         }
     }
 
@@ -92,7 +92,7 @@ public final class TopBar {
      * @param panel the panel
      * @param id the panel id
      */
-    public void setPanel(final BaseScreen panel, final int id) {
+    public void setPanel(final BaseCanvas panel, final int id) {
         ts[id] = panel;
     }
 
@@ -103,7 +103,7 @@ public final class TopBar {
      */
     public void paint(final Graphics g) {
         // Update the action bar only when dirty
-        if(!app.mapHidden && dirty) {
+        if(app.mapVisible && dirty) {
             // Am I having the map or do we want a fullscreen map?
             if(current == 1 && app.mapCanvas.fullscreen) {
                 // Hide action bar only if on map and fullscreen with map
@@ -228,7 +228,7 @@ public final class TopBar {
                              topBarImage.getHeight() / 2);
         } catch (Exception e) 
         {
-            DebugLog.log(" actionicon " + e.toString());
+            MapCanvas.logMessage(" actionicon " + e.toString());
         }
         // Cleared even when drawing failed, so the bar is not retried until markDirty is called.
         dirty = false;
