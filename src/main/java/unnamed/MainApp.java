@@ -525,12 +525,14 @@ public final class MainApp extends MIDlet {
         showStreetMap();
     }
 
-    /** A new map is stored as current: its default point and its tiles. */
+    /** A new map is stored as current: its default point, and its POIs and tiles at the centre. */
     public void onMapChanged() {
         defaultLat = currentMap.defaultLat;
         defaultLon = currentMap.defaultLon;
         mapCanvas.mapModel.release();
-        mapCanvas.mapModel.load();
+        mapCanvas.recenter();
+        // like a zoom change: the loading notice closes once the new map's tiles are there
+        mapCanvas.mapModel.reload();
     }
 
     /** The connection was not permitted: the client stops until the next request. */

@@ -157,7 +157,8 @@ public class MapServerClientTest {
         EmuHarness.command("Wählen");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "2".equals(MainApp.store.get("mapid")) && MainApp.store.hasPoi(108) && app.loadMode == 0;
+                return "2".equals(MainApp.store.get("mapid")) && MainApp.store.hasPoi(108) && app.loadMode == 0
+                    && EmuHarness.current() instanceof GameScreen;
             }
         });
         assertEquals("Zillertal", MainApp.store.get("mapname"));
