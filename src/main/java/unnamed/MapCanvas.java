@@ -119,6 +119,8 @@ public final class MapCanvas extends BaseCanvas
     public boolean followGps;
     public boolean routePaused;
     public boolean repaintRequested;
+    /** Keeps the backlight on (the main menu's "Hintergrundbel." setting). */
+    public boolean backlightOn;
     private boolean keyLockArmed;
     private boolean keyLocked;
     private boolean compassOn;
@@ -149,6 +151,10 @@ public final class MapCanvas extends BaseCanvas
     private Image northIcon;
     private Image routeStartIcon;
     private Image copyrightIcon;
+    /**
+     * The map whose copyright copyrightIcon shows.
+     */
+    private MapInfo copyrightMap;
     private Image routeEndIcon;
     private Image favIcon;
     private Image poiIcon;
@@ -171,6 +177,9 @@ public final class MapCanvas extends BaseCanvas
 	private static StringBuffer errorBuffer;
 	private static StringBuffer stateBuffer;
     public MapView mapModel;
+    /** Map resolutions from the server's init reply: the F&B hiking map and the street map. */
+    public double fbResolution;
+    public double wfResolution;
     private RoutePoint trackPoint;
     private Vector trackPoints;
     public long startTime;
@@ -293,9 +302,9 @@ public final class MapCanvas extends BaseCanvas
             MapCanvas.stateBuffer = new StringBuffer(256);
         }
         this.mapRenderer = new MapRenderer(this.app, this);
-        this.app.viewManager.addLayer(this.mapRenderer, 0);
+        this.app.viewManager.setPanel(this.mapRenderer, 0);
         this.tileSize = this.app.defaultTileSize;
-        if (this.app.activeEdition) {
+        if (this.app.isActiveEdition) {
             if (this.app.allenEdition) {
                 this.manualPath = "allenmanual";
             }
@@ -315,7 +324,7 @@ public final class MapCanvas extends BaseCanvas
      */
     public final void loadIcons() {
         try {
-            this.app.viewManager.clearLayers();
+            this.app.viewManager.loadTabIcons();
             try {
                 this.gpsIcon = Image.createImage("/icons/gps_noconn.png");
             }
@@ -408,7 +417,7 @@ public final class MapCanvas extends BaseCanvas
             array[i] &= 0x80FFFFFF;
         }
         this.trackBuffer = Image.createRGBImage(array, width, height - 27 - 30, true);
-        this.app.viewManager.setSize(width, height);
+        this.app.viewManager.createTopBar(width, height);
         this.mapRenderer.setSize(width, height);
     }
     
@@ -492,6 +501,7 @@ public final class MapCanvas extends BaseCanvas
     public final void stopLocation() {
         if (System.getProperty("microedition.location.version") != null && this.locationListener != null) {
             this.locationListener.stop();
+            this.locationListener = null;
         }
     }
     
@@ -600,7 +610,7 @@ public final class MapCanvas extends BaseCanvas
             return;
         }
         if (keyCode == 55) {
-            this.app.viewManager.navigate(0);
+            this.app.viewManager.setCurrent(0);
             return;
         }
         if (keyCode == 49) {
@@ -760,13 +770,13 @@ public final class MapCanvas extends BaseCanvas
                     this.resetSelection(false);
                 }
                 else {
-                    this.app.viewManager.navigate(2);
+                    this.app.viewManager.setCurrent(2);
                 }
             }
             if (keyCode == -7) {
                 if (!this.menuOpen) {
                     if (!MapCanvas.debugMode && !this.keyLockArmed) {
-                        this.app.viewManager.navigate(2);
+                        this.app.viewManager.setCurrent(2);
                     }
                     return;
                 }
@@ -887,7 +897,7 @@ public final class MapCanvas extends BaseCanvas
                 this.app.notifier.show(5, 16, "Route wird gespeichert...", true);
             }
             else if (item.equals("POI als Wegpunkt")) {
-                this.app.route.addPoint(5, this.poi.lon, this.poi.lat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+                this.app.route.addPoint(5, this.poi.longitude, this.poi.latitude, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
                 this.mapModel.setRoutePoint(this.app.route.endPoint(), -1, false);
             }
             else if (item.equals("Route verwerfen")) {
@@ -920,7 +930,7 @@ public final class MapCanvas extends BaseCanvas
                 boolean fromPoi = false;
                 if (this.hasPoi) {
                     if (this.poi != null) {
-                        this.app.pendingFavorite = new POI(0, this.poi.name, this.poi.lon, this.poi.lat, "fav", "", this.poi.altitude, this.poi.description, this.poi.details);
+                        this.app.pendingFavorite = new POI(0, this.poi.name, this.poi.longitude, this.poi.latitude, "fav", "", this.poi.altitude, this.poi.description, this.poi.details);
                         fromPoi = true;
                     }
                     else {
@@ -1005,7 +1015,7 @@ public final class MapCanvas extends BaseCanvas
                 else {
                     this.fullscreen = true;
                 }
-                this.app.viewManager.refresh();
+                this.app.viewManager.markDirty();
             }
             else if (item.equals("Legende")) {
                 this.app.openUrl("http://manuals.example/help/" + this.manualPath + "/legend.html");
@@ -1048,10 +1058,10 @@ public final class MapCanvas extends BaseCanvas
             else if (item.equals("Aufnahme starten")) {
                 this.app.recordRequested = true;
                 this.app.openScreen(10, false);
-                this.app.viewManager.navigate(2);
+                this.app.viewManager.setCurrent(2);
             }
             else if (item.equals("Beenden")) {
-                this.app.notifier.show(2, 1, this.app.activeEdition ? "Möchten Sie Trailmate Active verlassen?" : "Möchten Sie Trailmate Outdoor von Alpcom verlassen?", true);
+                this.app.notifier.show(2, 1, this.app.isActiveEdition ? "Möchten Sie Trailmate Active verlassen?" : "Möchten Sie Trailmate Outdoor von Alpcom verlassen?", true);
             }
             else if (item.equals("Bergrettung")) {
                 this.app.notifier.show(2, 9, "Wollen Sie jetzt einen Notruf an die Bergrettung senden?", true);
@@ -1060,12 +1070,12 @@ public final class MapCanvas extends BaseCanvas
                 this.app.mapServer.resetRetries();
             }
             else if (item.startsWith("Roll. Statistik")) {
-                if (this.app.autoRollStats) {
-                    this.app.autoRollStats = false;
+                if (this.app.autoRollStatistics) {
+                    this.app.autoRollStatistics = false;
                     this.app.notifier.show(1, 0, "Das automatische rollieren der Statistik ist nun abgeschaltet. Sie können diese Funktion über das Optionsmenü wieder aktivieren.", true);
                 }
                 else {
-                    this.app.autoRollStats = true;
+                    this.app.autoRollStatistics = true;
                     this.app.notifier.show(1, 0, "Die Statistik wird jetzt automatisch weitergeschalten.", false);
                 }
             }
@@ -1106,10 +1116,10 @@ public final class MapCanvas extends BaseCanvas
                 this.app.openScreen(4, false);
             }
             else if (item.equals("Hilfe")) {
-                if (this.app.viewManager.mode == 1) {
+                if (this.app.viewManager.current == 1) {
                     this.app.openUrl("http://manuals.example/help/" + this.manualPath + "/map.html");
                 }
-                else if (this.app.viewManager.mode == 0) {
+                else if (this.app.viewManager.current == 0) {
                     this.app.openUrl("http://manuals.example/help/" + this.manualPath + "/stats.html");
                 }
                 else {
@@ -1126,7 +1136,7 @@ public final class MapCanvas extends BaseCanvas
                 this.app.display.setCurrent(new CoordinateInputForm(this.app));
             }
             else if (item.equals("Zurück")) {
-                this.app.viewManager.navigate(2);
+                this.app.viewManager.setCurrent(2);
             }
             // Entries without a branch above, such as "Schließen", just close the whole menu.
             if (closeAfter) {
@@ -1512,7 +1522,7 @@ public final class MapCanvas extends BaseCanvas
                 this.app.route.addPoint(1, this.lon, this.lat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
             }
         }
-        this.app.viewManager.refresh();
+        this.app.viewManager.markDirty();
     }
     
     /**
@@ -1592,6 +1602,51 @@ public final class MapCanvas extends BaseCanvas
     }
     
     /**
+     * The app's tick, once a second. While recording with a fix and not paused: tickCounter
+     * counts the seconds, routeCounter those in motion, and progressPercent is their share, which
+     * computeEstimate reads. The track (trackRoute while a route is followed) gets a point each
+     * 20 m. A followed route moves on to its next point; more than 100 m from it, the indicator
+     * points back to the route's nearest point (routeMode 1).
+     */
+    public final void recordTrack() {
+        if (!this.app.recording || this.routePaused || this.app.route == null || this.gpsFixLevel < 2) {
+            return;
+        }
+        ++this.tickCounter;
+        if (this.smoothedHeading > 0) {
+            ++this.routeCounter;
+        }
+        this.progressPercent = this.routeCounter * 100 / this.tickCounter;
+        final Route track = (this.app.trackRoute != null) ? this.app.trackRoute : this.app.route;
+        final RoutePoint last = track.endPoint();
+        if (last == null || Route.km(last.lat, last.lon, this.targetLat, this.targetLon) >= 0.02) {
+            track.addPoint(5, this.targetLon, this.targetLat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+        }
+        if (this.app.route.reversed) {
+            final double offRoute = this.app.route.follow(this.targetLat, this.targetLon);
+            this.mapModel.targetLabel = formatKm(this.app.route.getDistance(true, this.targetLat, this.targetLon));
+            this.mapModel.routeLabel = formatKm(offRoute);
+            if (offRoute <= 0.1) {
+                this.mapModel.routeMode = 0;
+            }
+            else if (this.mapModel.routeMode == 0) {
+                final int nearest = this.mapModel.findNearestWaypoint();
+                this.mapModel.setRoutePoint((RoutePoint)this.app.route.points.elementAt(nearest), nearest, false);
+            }
+        }
+    }
+    
+    /**
+     * "350 m" below one km, else "1,2 km".
+     */
+    public static String formatKm(final double km) {
+        if (km < 1.0) {
+            return (int)(km * 1000.0) + " m";
+        }
+        return formatDouble(roundTo(km, 1)) + " km";
+    }
+    
+    /**
      * lat 0 stands for no position.
      */
     public final void recenter() {
@@ -1620,13 +1675,13 @@ public final class MapCanvas extends BaseCanvas
      * Logs only when the buffers exist, that is, when the canvas was built without lowMemory. The
      * constructor creates all three buffers together, which the report below relies on. When the
      * error text would pass 256 characters, the three buffers plus the message become
-     * ErrorReporter.pendingReport, and the error buffer restarts with just this message.
+     * MapServerClient.pendingError, and the error buffer restarts with just this message.
      */
     public static void logMessage(final String message) {
         if (MapCanvas.errorBuffer != null) {
             System.out.println(message);
             if (MapCanvas.errorBuffer.length() + message.length() > 256) {
-                ErrorReporter.pendingReport = "Error: " + MapCanvas.errorBuffer.toString() + message + "  DEBUG: " + MapCanvas.debugBuffer.toString() + "  STATE: " + MapCanvas.stateBuffer.toString();
+                MapServerClient.pendingError = "Error: " + MapCanvas.errorBuffer.toString() + message + "  DEBUG: " + MapCanvas.debugBuffer.toString() + "  STATE: " + MapCanvas.stateBuffer.toString();
                 MapCanvas.errorBuffer = new StringBuffer(300);
             }
             MapCanvas.errorBuffer.append(message);
@@ -1706,10 +1761,10 @@ public final class MapCanvas extends BaseCanvas
             // name.
             for (int i = this.mapModel.waypoints.length - 1; i >= 0; --i) {
                 if (this.mapModel.waypoints[i].type.equals("fav")) {
-                    this.drawPointIcon(graphics, this.lonToX(this.mapModel.waypoints[i].lon), this.latToY(this.mapModel.waypoints[i].lat), 6);
+                    this.drawPointIcon(graphics, this.lonToX(this.mapModel.waypoints[i].longitude), this.latToY(this.mapModel.waypoints[i].latitude), 6);
                 }
                 else if (this.mapModel.waypoints[i].type.startsWith("st") && this.mapModel.waypoints[i].id == 0 && (this.app.route == null || !this.app.route.name.equals(this.mapModel.waypoints[i].name))) {
-                    this.drawPointIcon(graphics, this.lonToX(this.mapModel.waypoints[i].lon), this.latToY(this.mapModel.waypoints[i].lat), 7);
+                    this.drawPointIcon(graphics, this.lonToX(this.mapModel.waypoints[i].longitude), this.latToY(this.mapModel.waypoints[i].latitude), 7);
                 }
             }
         }
@@ -2432,7 +2487,7 @@ public final class MapCanvas extends BaseCanvas
                         break;
                     }
                 }
-                this.app.viewManager.refresh();
+                this.app.viewManager.markDirty();
             }
             catch (Exception ex) {
                 logMessage(" gpsicon " + ex.toString());
@@ -2465,48 +2520,48 @@ public final class MapCanvas extends BaseCanvas
         double baseRate = 0.0;
         double reference = 0.0;
         double factor = 0.0;
-        if (!this.app.activity.equals("")) {
-            if (this.app.activity.equals("Wandern")) {
+        if (!this.app.sport.equals("")) {
+            if (this.app.sport.equals("Wandern")) {
                 baseRate = 5.0;
                 reference = 4.0;
                 factor = 1.5;
             }
-            else if (this.app.activity.equals("Mountainbike")) {
+            else if (this.app.sport.equals("Mountainbike")) {
                 baseRate = 8.3;
                 reference = 12.0;
                 factor = 0.5;
             }
-            else if (this.app.activity.equals("Radfahren")) {
+            else if (this.app.sport.equals("Radfahren")) {
                 baseRate = 7.0;
                 reference = 20.0;
                 factor = 0.3;
             }
-            else if (this.app.activity.equals("Walking")) {
+            else if (this.app.sport.equals("Walking")) {
                 baseRate = 5.0;
                 reference = 7.0;
                 factor = 0.9;
             }
-            else if (this.app.activity.equals("Laufen")) {
+            else if (this.app.sport.equals("Laufen")) {
                 baseRate = 10.0;
                 reference = 12.0;
                 factor = 0.5;
             }
-            else if (this.app.activity.equals("Langlaufen")) {
+            else if (this.app.sport.equals("Langlaufen")) {
                 baseRate = 7.5;
                 reference = 12.0;
                 factor = 0.5;
             }
-            else if (this.app.activity.equals("Alpinski")) {
+            else if (this.app.sport.equals("Alpinski")) {
                 baseRate = 4.0;
                 reference = 15.0;
                 factor = 0.3;
             }
-            else if (this.app.activity.equals("Schneemobil")) {
+            else if (this.app.sport.equals("Schneemobil")) {
                 baseRate = 3.0;
                 reference = 50.0;
                 factor = 0.1;
             }
-            else if (this.app.activity.equals("Skitouren")) {
+            else if (this.app.sport.equals("Skitouren")) {
                 baseRate = 7.0;
                 reference = 4.0;
                 factor = 0.3;
@@ -2748,7 +2803,7 @@ public final class MapCanvas extends BaseCanvas
         this.listOffset = 0;
         if (menuType == 5) {
             vector.addElement("Zeige Wetter");
-            if (this.app.activeEdition || this.app.exitAllowed) {
+            if (this.app.isActiveEdition || this.app.exitAllowed) {
                 vector.addElement("Favoriten verwalten");
             }
             vector.addElement("Einstellungen");
@@ -2770,7 +2825,7 @@ public final class MapCanvas extends BaseCanvas
                 if (this.app.zoomLevel < 3) {
                     vector.addElement("Zoom - (0)");
                 }
-                if (!this.app.activeEdition) {
+                if (!this.app.isActiveEdition) {
                     vector.addElement("Andere Wanderkarte");
                 }
                 vector.addElement((this.app.mapType == 1) ? "Zeige F&B Wanderkarte" : "Zeige Straßenkarte");
@@ -2845,7 +2900,7 @@ public final class MapCanvas extends BaseCanvas
                         vector.addElement("Route retour");
                     }
                     if (this.app.recording) {
-                        if (this.app.activeEdition) {
+                        if (this.app.isActiveEdition) {
                             if (this.routePaused) {
                                 vector.addElement("Route fortsetzen");
                             }
@@ -2870,7 +2925,7 @@ public final class MapCanvas extends BaseCanvas
                     }
                 }
                 if (this.app.route != null && menuType == 2 && this.app.recording) {
-                    if (this.app.activeEdition) {
+                    if (this.app.isActiveEdition) {
                         if (this.routePaused) {
                             vector.addElement("Route fortsetzen");
                         }
@@ -2903,9 +2958,10 @@ public final class MapCanvas extends BaseCanvas
                 if (menuType == 0) {
                     vector.addElement("Karte...");
                     vector.addElement("Position...");
+                    vector.addElement("Ereignis melden");
                 }
                 if (menuType == 2) {
-                    vector.addElement("Roll. Statistik: " + ((!this.app.autoRollStats) ? "Aus" : "An"));
+                    vector.addElement("Roll. Statistik: " + ((!this.app.autoRollStatistics) ? "Aus" : "An"));
                 }
                 vector.addElement("Hilfe");
                 if (this.app.exitAllowed) {
@@ -2959,6 +3015,20 @@ public final class MapCanvas extends BaseCanvas
         }
     }
     
+    /**
+     * The current map's copyright line as an image for the menu bar; empty until a map is chosen.
+     * drawMenuBar builds it again when the map changes.
+     */
+    private Image createCopyrightIcon() {
+        final String copyright = (this.app.currentMap != null) ? this.app.currentMap.copyright : "";
+        final Image image = Image.createImage(MainApp.copyrightFont.stringWidth(copyright) + 2, MainApp.copyrightFont.getHeight());
+        final Graphics graphics = image.getGraphics();
+        graphics.setFont(MainApp.copyrightFont);
+        graphics.setColor(0, 0, 0);
+        graphics.drawString(copyright, 1, 0, 20);
+        return image;
+    }
+    
     private void drawMenuBar(final Graphics graphics) {
         if (this.menuBar != null) {
             if (this.needsRedraw) {
@@ -2971,7 +3041,11 @@ public final class MapCanvas extends BaseCanvas
             if (this.app.mapType == 1) {
                 graphics.drawString("© Trailmate, Tele Atlas", 1, this.height - this.menuBar.getHeight() - 1, 36);
             }
-            else if (!this.app.activeEdition) {
+            else if (!this.app.isActiveEdition) {
+                if (this.copyrightMap != this.app.currentMap || this.copyrightIcon == null) {
+                    this.copyrightMap = this.app.currentMap;
+                    this.copyrightIcon = this.createCopyrightIcon();
+                }
                 graphics.drawImage(this.copyrightIcon, 1, this.height - this.menuBar.getHeight() - 1, 36);
             }
             else if (this.app.gpsState != null) {

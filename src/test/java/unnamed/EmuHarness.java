@@ -64,15 +64,20 @@ public final class EmuHarness {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Waits until the display's event queue has run what was queued before this call. */
+    /**
+     * Waits until the display's event queue has run what was queued before this call, and what
+     * that queued in turn (a dialog puts its screen on display from the queue).
+     */
     public static void settle() throws InterruptedException {
-        final CountDownLatch latch = new CountDownLatch(1);
-        display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                latch.countDown();
-            }
-        });
-        latch.await(10, TimeUnit.SECONDS);
+        for (int round = 0; round < 2; round++) {
+            final CountDownLatch latch = new CountDownLatch(1);
+            display().getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    latch.countDown();
+                }
+            });
+            latch.await(10, TimeUnit.SECONDS);
+        }
     }
 
     public static Displayable current() {
@@ -89,22 +94,29 @@ public final class EmuHarness {
         return current();
     }
 
-    /** Invokes the command with this label on the current screen, as a press of its soft key. */
+    /**
+     * Invokes the command with this label, as a press of its soft key, on the current screen once
+     * a screen with that command is on display (within ten seconds).
+     */
     public static void command(final String label) throws Exception {
-        settle();
-        final Displayable screen = current();
         final Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        final Vector list = (Vector) commands.invoke(screen);
-        for (int i = 0; i < list.size(); i++) {
-            final Command command = (Command) list.elementAt(i);
-            if (command.getLabel().equals(label)) {
-                display().commandAction(command, screen);
-                settle();
-                return;
+        final long end = System.currentTimeMillis() + 10000;
+        do {
+            settle();
+            final Displayable screen = current();
+            final Vector list = (Vector) commands.invoke(screen);
+            for (int i = 0; i < list.size(); i++) {
+                final Command command = (Command) list.elementAt(i);
+                if (command.getLabel().equals(label)) {
+                    display().commandAction(command, screen);
+                    settle();
+                    return;
+                }
             }
-        }
-        throw new IllegalArgumentException("no command " + label + " on " + screen);
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        throw new IllegalArgumentException("no command " + label + " on " + current());
     }
 
     /** Chooses the entry at this index on the current List, as its select key does. */

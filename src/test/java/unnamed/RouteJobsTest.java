@@ -1,0 +1,232 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import mapserver.MapServerStub;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 11, 12, 13, 18 and 19 through the map menu, against the map server stand-in, with the
+ * integrated GPS stand-in walking its track.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RouteJobsTest {
+    private static MapServerStub stub;
+    private static MainApp app;
+    private static MapCanvas map;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        stub = new MapServerStub(0, "stubs/mapserver/mapdata.txt").start();
+        System.setProperty("server.url", "socket://127.0.0.1:" + stub.port());
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryPort", "0");
+        System.setProperty("microedition.location.version", "1.0");
+        app = EmuHarness.toMainScreen();
+        map = app.mapCanvas;
+        app.useIntegratedGps = true;
+        app.startGps();
+        awaitAlert("GPS Signal empfangen!");
+        EmuHarness.command("Ja");
+        waitFor(() -> app.mapServer.ready);
+        app.viewManager.setCurrent(1);
+    }
+
+    private static void waitFor(final Callable<Boolean> done) throws Exception {
+        SetupWizardTest.waitFor("route jobs", done);
+    }
+
+    /** Opens the map menu and chooses the entries one after another (submenus by their "..."). */
+    private static void menu(final String... labels) throws Exception {
+        EmuHarness.key(-6);
+        for (int i = 0; i < labels.length; ++i) {
+            Thread.sleep(250);
+            final Vector items = (Vector)field(get("subMenuItems") != null ? "subMenuItems" : "menuItems");
+            final int index = items.indexOf(labels[i]);
+            assertTrue(labels[i] + " in " + items, index >= 0);
+            while (((Integer)field("selectedIndex")).intValue() < index) {
+                EmuHarness.key(-2);
+            }
+            EmuHarness.key(-5);
+        }
+    }
+
+    private static Object get(final String name) throws Exception {
+        return field(name);
+    }
+
+    private static Object field(final String name) throws Exception {
+        final Field field = MapCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(map);
+    }
+
+    private static void awaitAlert(final String start) throws Exception {
+        waitFor(() -> EmuHarness.current() instanceof Alert && ((Alert)EmuHarness.current()).getString().startsWith(start));
+    }
+
+    /** Waits for the notice and closes it, unless its time ran out first. */
+    private static void ok(final String start) throws Exception {
+        awaitAlert(start);
+        if (EmuHarness.current() instanceof Alert) {
+            EmuHarness.command("OK");
+        }
+    }
+
+    private static String text(final Form form, final String label) {
+        for (int i = 0; i < form.size(); ++i) {
+            if (form.get(i) instanceof StringItem && form.get(i).getLabel().startsWith(label)) {
+                return ((StringItem)form.get(i)).getText();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job11aRecordPauseFinishSaveAndSend() throws Exception {
+        app.isActiveEdition = true;
+        EmuHarness.key(51);
+        assertTrue(app.recording);
+        final Route route = app.route;
+        // the tick adds a track point each 20 m of the walk
+        waitFor(() -> route.pointCount() >= 3);
+        menu("Route pausieren");
+        ok("Die Routenaufnahme ist jetzt pausiert!");
+        final int paused = route.pointCount();
+        Thread.sleep(2500);
+        assertEquals(paused, route.pointCount());
+        menu("Route fortsetzen");
+        ok("Die Routenaufnahme wird fortgesetzt!");
+        assertTrue(route.pausedMillis >= 2000);
+        app.isActiveEdition = false;
+        menu("Route beenden");
+        final RouteSummary summary = (RouteSummary)EmuHarness.await(RouteSummary.class);
+        assertFalse(app.recording);
+        assertTrue(route.reversed);
+        assertEquals(route.pointCount() + "", text(summary, "Wegpunkte"));
+        ((TextField)summary.get(0)).setString("Testrunde");
+        EmuHarness.command("Speichern");
+        ok("Die Route wurde gespeichert.");
+        assertNotNull(MainApp.store.findRoute(route.visibility, "Testrunde"));
+        EmuHarness.await(RouteSummary.class);
+        EmuHarness.command("Als E-Mail senden");
+        EmuHarness.await(InputForm.class);
+        ((TextField)((Form)EmuHarness.current()).get(0)).setString("wanderer@example.org");
+        EmuHarness.command("OK");
+        ok("Die Routeninformationen wurden erfolgreich versendet.");
+        assertTrue(stub.received.contains("32|wanderer@example.org|Testrunde|" + route.pointCount() + "|" + route.getDistance(false, 0.0, 0.0)));
+    }
+
+    @Test
+    public void job11bFollowBackLeaveAndDirection() throws Exception {
+        app.toMap();
+        EmuHarness.await(GameScreen.class);
+        final Route recorded = app.route;
+        menu("Route retour");
+        menu("Route starten");
+        assertTrue(app.recording);
+        assertNotNull(app.trackRoute);
+        // walking on, away from the recorded way back: the indicator points back to the route
+        waitFor(() -> recorded.nearestIndex() >= 0 && !"-".equals(map.mapModel.targetLabel));
+        menu("Route verlassen");
+        awaitAlert("Möchten Sie die vorgegebene Route verlassen?");
+        EmuHarness.command("Ja");
+        assertTrue(app.route != recorded && !app.route.reversed && app.trackRoute == null);
+        EmuHarness.key(49);
+        ok("Die automatische Aufzeichnung wurde jetzt beendet.");
+        menu("Route verwerfen");
+        assertNull(app.route);
+        EmuHarness.key(52);
+        menu("Position...", "Richtung zeigen");
+        assertTrue(app.route.noTrack && app.route.reversed && app.recording);
+        assertEquals(2, app.route.pointCount());
+    }
+
+    @Test
+    public void job12FavouriteSavedListedOpenedDeleted() throws Exception {
+        menu("Position...", "Als Favorit speichern");
+        EmuHarness.await(InputForm.class);
+        ((TextField)((Form)EmuHarness.current()).get(0)).setString("Aussicht");
+        EmuHarness.command("OK");
+        ok("Der Favorit wurde gespeichert.");
+        final Vector favorites = MainApp.store.loadFavorites();
+        assertEquals(1, favorites.size());
+        final navioutdoor.data.POI favorite = (navioutdoor.data.POI)favorites.elementAt(0);
+        assertEquals(1, favorites(map.mapModel.waypoints));
+        app.manageFavorites();
+        EmuHarness.await(FavoritesList.class);
+        EmuHarness.select(0);
+        assertEquals(favorite.latitude, map.lat, 1e-9);
+        app.manageFavorites();
+        EmuHarness.await(FavoritesList.class);
+        EmuHarness.command("Löschen");
+        assertEquals(0, MainApp.store.loadFavorites().size());
+        assertEquals(0, favorites(map.mapModel.waypoints));
+    }
+
+    private static int favorites(final navioutdoor.data.POI[] waypoints) {
+        int count = 0;
+        for (int i = 0; i < waypoints.length; ++i) {
+            count += "fav".equals(waypoints[i].type) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void job13PoiDetailsWithDescription() throws Exception {
+        app.toMap();
+        menu("Karte...", "Andere Wanderkarte");
+        EmuHarness.await(MapChoiceForm.class);
+        EmuHarness.command("Wählen");
+        waitFor(() -> "1".equals(MainApp.store.get("mapid")) && app.pendingMap == null && app.loadMode == 0
+            && !map.mapModel.located && EmuHarness.current() instanceof GameScreen);
+        map.followGps = false;
+        map.setPosition(47.2906, 11.4108, false);
+        assertTrue(map.hasPoi && "Arzler Alm".equals(map.poi.name));
+        menu("POI Details");
+        final Form details = (Form)EmuHarness.await(RouteSummary.class);
+        assertEquals("Bewirtschaftete Alm oberhalb der Hungerburg.", text(details, "Beschreibung"));
+        EmuHarness.command("Zurück");
+    }
+
+    @Test
+    public void job18EmergencyEvent() throws Exception {
+        app.route = null;
+        app.recording = false;
+        menu("Ereignis melden", "Bergrettung");
+        awaitAlert("Wollen Sie jetzt einen Notruf");
+        EmuHarness.command("Ja");
+        ok("Nachricht wurde gesendet.");
+        assertTrue(stub.received.contains("27|" + map.targetLat + "|" + map.targetLon + "|1"));
+    }
+
+    @Test
+    public void job19AffiliateRouteOpenedWithItsDetails() throws Exception {
+        app.setAffiliateCode("alpinverein");
+        awaitAlert("Es wurde die Route Hungerburg - Arzler Alm von alpinverein geladen.");
+        EmuHarness.command("Ja");
+        assertEquals("Hungerburg - Arzler Alm", app.route.name);
+        assertEquals(47.2867, map.lat, 1e-9);
+        assertTrue(MainApp.store.hasRoute(1, "Hungerburg - Arzler Alm"));
+        menu("Routendetails");
+        final Form details = (Form)EmuHarness.await(RouteSummary.class);
+        assertEquals("Gemütliche Runde von der Hungerburg zur Arzler Alm.", text(details, "Beschreibung"));
+    }
+}
