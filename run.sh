@@ -25,4 +25,4 @@ trap 'kill $SERVER $GPS 2>/dev/null' EXIT
 sleep 2
 java -cp "$CP" "${FLAGS[@]}" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort=8091 \
     -Dmicroedition.location.version=1.0 -Dserver.url=socket://127.0.0.1:7010 -Duser.home="$PWD/target/home" \
-    "$HOST" --rms file --appclassloader system unnamed.MainApp
+    "$HOST" --rms file --quit --appclassloader system unnamed.MainApp
