@@ -188,7 +188,7 @@ public final class SettingsStore {
             final RecordStore store = open("pois");
             for (int i = 0; i < pois.size(); ++i) {
                 final POI poi = (POI)pois.elementAt(i);
-                if ("fav".equals(poi.type) && poi.name.equals(favorite.name) && poi.latitude == favorite.latitude && poi.longitude == favorite.longitude) {
+                if (isFavorite(poi, favorite)) {
                     store.deleteRecord(((Integer)recordIds.elementAt(i)).intValue());
                     break;
                 }
@@ -199,11 +199,17 @@ public final class SettingsStore {
         }
         for (int i = 0; i < this.mapPois.size(); ++i) {
             final POI poi = (POI)this.mapPois.elementAt(i);
-            if ("fav".equals(poi.type) && poi.name.equals(favorite.name) && poi.latitude == favorite.latitude && poi.longitude == favorite.longitude) {
+            if (isFavorite(poi, favorite)) {
                 this.mapPois.removeElementAt(i);
                 break;
             }
         }
+    }
+
+    /** Whether poi is the favourite: the same name at the same place. */
+    private static boolean isFavorite(final POI poi, final POI favorite) {
+        return "fav".equals(poi.type) && poi.name.equals(favorite.name) && poi.latitude == favorite.latitude
+            && poi.longitude == favorite.longitude;
     }
 
     private static byte[] routeRecord(final Route route, final int mapId) throws Exception {
