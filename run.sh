@@ -2,7 +2,8 @@
 # Builds the program, starts the stand-ins from stubs/ on this machine (the map server on port
 # 7010, the Bluetooth GPS device on BlueCove's emulator, its feed on TCP port 10110) and starts
 # the MIDlet in MicroEmulator: in its window, or with --headless without one.
-# Add --serial to use the serial port stand-in (comm:at5) instead of Bluetooth.
+# Add --serial to use the serial port stand-in (comm:at5) instead of Bluetooth; any -Dname=value
+# (an edition flag, see the README) is handed on to the MIDlet.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests compile
@@ -14,6 +15,7 @@ for arg in "$@"; do
     case "$arg" in
         --headless) HOST=org.microemu.app.Headless; FLAGS+=(-Djava.awt.headless=true) ;;
         --serial) FLAGS+=(-Dmicroedition.commports=at5) ;;
+        -D*) FLAGS+=("$arg") ;;
     esac
 done
 java -cp "$CP" mapserver.MapServerStub 7010 stubs/mapserver/mapdata.txt &

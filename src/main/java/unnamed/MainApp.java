@@ -190,6 +190,15 @@ public final class MainApp extends MIDlet {
         }
         started = true;
         display = Display.getDisplay(this);
+        isActiveEdition = flag("isActiveEdition");
+        allenEdition = flag("allenEdition");
+        hasPartners = flag("hasPartners");
+        commercial = flag("commercial");
+        premium = flag("premium");
+        canBuyMaps = flag("canBuyMaps");
+        lowMemory = flag("lowMemory");
+        touch = flag("touch");
+        compact = flag("compact");
         try {
             settings = store = new SettingsStore("settings");
         } catch (Exception e) {
@@ -243,12 +252,20 @@ public final class MainApp extends MIDlet {
         }
     }
 
-    /** The map server's address: the MIDlet property or system property "server.url". */
+    /** The MIDlet property of this name, else the system property of that name (null when neither is set). */
+    private String property(final String name) {
+        final String value = getAppProperty(name);
+        return value == null ? System.getProperty(name) : value;
+    }
+
+    /** An edition flag: on when its property is "true". */
+    private boolean flag(final String name) {
+        return "true".equals(property(name));
+    }
+
+    /** The map server's address: the property "server.url". */
     private String serverUrl() {
-        String url = getAppProperty("server.url");
-        if (url == null) {
-            url = System.getProperty("server.url");
-        }
+        final String url = property("server.url");
         return url == null ? "socket://127.0.0.1:7010" : url;
     }
 
@@ -259,6 +276,11 @@ public final class MainApp extends MIDlet {
         deviceName = settings.get("btname");
         installationId = settings.get("installationid");
         affiliateCode = settings.get("affiliate");
+        // until a code is stored, the one a partner's distribution carries
+        final String partner = property("affiliate");
+        if (affiliateCode.length() == 0 && partner != null) {
+            affiliateCode = partner;
+        }
         useIntegratedGps = "true".equals(settings.get("intgps"));
         imperialUnits = "true".equals(settings.get("imperial"));
         autoGpsReconnect = !"false".equals(settings.get("autogps"));

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -133,6 +134,29 @@ public final class EmuHarness {
         display().keyPressed(code);
         display().keyReleased(code);
         settle();
+    }
+
+    /** Opens the map menu and chooses the entries one after another (submenus by their "..."). */
+    public static void menu(final MapCanvas map, final String... labels) throws Exception {
+        key(-6);
+        for (int i = 0; i < labels.length; ++i) {
+            Thread.sleep(250);
+            final Vector items = (Vector) field(map, field(map, "subMenuItems") != null ? "subMenuItems" : "menuItems");
+            final int index = items.indexOf(labels[i]);
+            if (index < 0) {
+                throw new AssertionError(labels[i] + " not in " + items);
+            }
+            while (((Integer) field(map, "selectedIndex")).intValue() < index) {
+                key(-2);
+            }
+            key(-5);
+        }
+    }
+
+    private static Object field(final MapCanvas map, final String name) throws Exception {
+        final Field field = MapCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(map);
     }
 
     /** Starts the MIDlet and walks the licence and the setup to the main screen. */

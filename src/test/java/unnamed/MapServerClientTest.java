@@ -37,6 +37,9 @@ public class MapServerClientTest {
         System.setProperty("server.url", "socket://127.0.0.1:" + port);
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryPort", "0");
+        // the commercial edition, whose map list offers "Karte kaufen"
+        System.setProperty("commercial", "true");
+        System.setProperty("canBuyMaps", "true");
         app = EmuHarness.toMainScreen();
     }
 
@@ -101,6 +104,8 @@ public class MapServerClientTest {
         assertEquals("Tirol", app.regionNames[0]);
         assertEquals("st_wandern", app.categoryKeys[3]);
         assertEquals(0.00002, Double.parseDouble(MainApp.store.get("fbres")), 0.0);
+        // the commercial build activates first and gets an installation id with its init reply
+        assertTrue(MainApp.store.get("installationid").startsWith("S1-"));
 
         // the debug panel ('*' then '8'), then '0' sends the log
         app.showMap();
@@ -147,7 +152,6 @@ public class MapServerClientTest {
 
     @Test
     public void job07MapChoice() throws Exception {
-        app.canBuyMaps = true;
         MapChoiceForm form = overview(false, 0.0, 0.0);
         ChoiceGroup maps = (ChoiceGroup) form.get(1);
         assertEquals(4, maps.size());
@@ -203,11 +207,8 @@ public class MapServerClientTest {
 
     @Test
     public void job20NewVersion() throws Exception {
-        // the commercial build activates first and gets an installation id with its init reply
-        app.commercial = true;
         restart("version|1.40|1.0|http://download.example/1.40/outdoor.jad");
         waitForAlert("Es ist die neue Version 1.40 verfügbar!");
-        assertTrue(MainApp.store.get("installationid").startsWith("S1-"));
         EmuHarness.command("OK");
 
         restart("version|1.40|1.35|http://download.example/1.40/outdoor.jad");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -23,7 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 11, 12, 13, 18 and 19 through the map menu, against the map server stand-in, with the
+ * Jobs 11, 12, 13 and 18 through the map menu, against the map server stand-in, with the
  * integrated GPS stand-in walking its track.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -39,6 +38,8 @@ public class RouteJobsTest {
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryPort", "0");
         System.setProperty("microedition.location.version", "1.0");
+        // the active edition, whose recordings can be paused
+        System.setProperty("isActiveEdition", "true");
         app = EmuHarness.toMainScreen();
         map = app.mapCanvas;
         app.useIntegratedGps = true;
@@ -53,29 +54,8 @@ public class RouteJobsTest {
         SetupWizardTest.waitFor("route jobs", done);
     }
 
-    /** Opens the map menu and chooses the entries one after another (submenus by their "..."). */
     private static void menu(final String... labels) throws Exception {
-        EmuHarness.key(-6);
-        for (int i = 0; i < labels.length; ++i) {
-            Thread.sleep(250);
-            final Vector items = (Vector)field(get("subMenuItems") != null ? "subMenuItems" : "menuItems");
-            final int index = items.indexOf(labels[i]);
-            assertTrue(labels[i] + " in " + items, index >= 0);
-            while (((Integer)field("selectedIndex")).intValue() < index) {
-                EmuHarness.key(-2);
-            }
-            EmuHarness.key(-5);
-        }
-    }
-
-    private static Object get(final String name) throws Exception {
-        return field(name);
-    }
-
-    private static Object field(final String name) throws Exception {
-        final Field field = MapCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(map);
+        EmuHarness.menu(map, labels);
     }
 
     private static void awaitAlert(final String start) throws Exception {
@@ -90,7 +70,7 @@ public class RouteJobsTest {
         }
     }
 
-    private static String text(final Form form, final String label) {
+    static String text(final Form form, final String label) {
         for (int i = 0; i < form.size(); ++i) {
             if (form.get(i) instanceof StringItem && form.get(i).getLabel().startsWith(label)) {
                 return ((StringItem)form.get(i)).getText();
@@ -101,7 +81,6 @@ public class RouteJobsTest {
 
     @Test
     public void job11aRecordPauseFinishSaveAndSend() throws Exception {
-        app.isActiveEdition = true;
         EmuHarness.key(51);
         assertTrue(app.recording);
         final Route route = app.route;
@@ -115,7 +94,6 @@ public class RouteJobsTest {
         menu("Route fortsetzen");
         ok("Die Routenaufnahme wird fortgesetzt!");
         assertTrue(route.pausedMillis >= 2000);
-        app.isActiveEdition = false;
         menu("Route beenden");
         final RouteSummary summary = (RouteSummary)EmuHarness.await(RouteSummary.class);
         assertFalse(app.recording);
@@ -192,7 +170,8 @@ public class RouteJobsTest {
     @Test
     public void job13PoiDetailsWithDescription() throws Exception {
         app.toMap();
-        menu("Karte...", "Andere Wanderkarte");
+        // the active edition's map menu has no "Andere Wanderkarte": the main menu's entry
+        app.handleMenuSelection("Andere Wanderkarte", "");
         EmuHarness.await(MapChoiceForm.class);
         EmuHarness.command("Wählen");
         waitFor(() -> "1".equals(MainApp.store.get("mapid")) && app.pendingMap == null && app.loadMode == 0
@@ -215,18 +194,5 @@ public class RouteJobsTest {
         EmuHarness.command("Ja");
         ok("Nachricht wurde gesendet.");
         assertTrue(stub.received.contains("27|" + map.targetLat + "|" + map.targetLon + "|1"));
-    }
-
-    @Test
-    public void job19AffiliateRouteOpenedWithItsDetails() throws Exception {
-        app.setAffiliateCode("alpinverein");
-        awaitAlert("Es wurde die Route Hungerburg - Arzler Alm von alpinverein geladen.");
-        EmuHarness.command("Ja");
-        assertEquals("Hungerburg - Arzler Alm", app.route.name);
-        assertEquals(47.2867, map.lat, 1e-9);
-        assertTrue(MainApp.store.hasRoute(1, "Hungerburg - Arzler Alm"));
-        menu("Routendetails");
-        final Form details = (Form)EmuHarness.await(RouteSummary.class);
-        assertEquals("Gemütliche Runde von der Hungerburg zur Arzler Alm.", text(details, "Beschreibung"));
     }
 }
