@@ -25,6 +25,8 @@ public final class Dialog implements CommandListener {
     private Displayable previous;
     /** True from the moment a dialog is put on display until it is closed. */
     private boolean onScreen;
+    /** The screen this dialog put on display last. */
+    private Displayable displayed;
     private StringItem progress;
     private int action;
     /** Connection activity: 1 while a connection is being made, 0 otherwise. */
@@ -65,20 +67,28 @@ public final class Dialog implements CommandListener {
         }
         shown = screen;
         // Display.setCurrent is queued: the screen to return to is the one on display once the
-        // changes queued before this dialog have run, unless that is a dialog itself.
-        app.display.callSerially(new Runnable() {
+        // changes queued before this dialog, and those its caller queues right after it, have
+        // run, unless that is this dialog's own screen.
+        final Runnable put = new Runnable() {
             public void run() {
                 synchronized (Dialog.this) {
                     if (shown != screen) {
                         return;
                     }
                     final Displayable current = app.display.getCurrent();
-                    if (current != null && !onScreen) {
+                    // a dialog no longer on display (replaced, or timed out) counts as closed
+                    if (current != null && (!onScreen || current != displayed)) {
                         previous = current;
                     }
                     onScreen = true;
+                    displayed = screen;
                     app.display.setCurrent(screen);
                 }
+            }
+        };
+        app.display.callSerially(new Runnable() {
+            public void run() {
+                app.display.callSerially(put);
             }
         });
     }

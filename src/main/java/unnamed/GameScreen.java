@@ -26,6 +26,11 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
+    /** On display again (after a dialog or a form): the top bar is drawn anew. */
+    protected void showNotify() {
+        app.viewManager.markDirty();
+    }
+
     protected void keyPressed(final int keyCode) {
         pressedTab = app.viewManager.current;
         app.viewManager.handleKey(keyCode);

@@ -344,7 +344,6 @@ public final class MainApp extends MIDlet {
         mapVisible = true;
         appReady = true;
         display.setCurrent(mainScreen);
-        viewManager.markDirty();
         if (!servicesStarted) {
             servicesStarted = true;
             mapCanvas.startRepaintThread();

@@ -13,6 +13,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -60,24 +62,34 @@ public final class EmuHarness {
         return (MainApp) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** The display, null once the MIDlet has ended. */
     private static DisplayAccess display() {
-        final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        final MIDletContext context = MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet());
+        final MIDletAccess access = context == null ? null : context.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
     }
 
     /**
      * Waits until the display's event queue has run what was queued before this call, and what
-     * that queued in turn (a dialog puts its screen on display from the queue).
+     * that queued in turn (a dialog puts its screen on display two turns on).
      */
     public static void settle() throws InterruptedException {
-        for (int round = 0; round < 2; round++) {
+        for (int round = 0; round < 3; round++) {
+            final DisplayAccess display = display();
+            // ends early once the MIDlet has ended
+            if (display == null) {
+                return;
+            }
             final CountDownLatch latch = new CountDownLatch(1);
-            display().getDisplay().callSerially(new Runnable() {
+            display.getDisplay().callSerially(new Runnable() {
                 public void run() {
                     latch.countDown();
                 }
             });
-            latch.await(10, TimeUnit.SECONDS);
+            final long end = System.currentTimeMillis() + 10000;
+            while (!latch.await(50, TimeUnit.MILLISECONDS) && display() != null && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
         }
     }
 
@@ -110,7 +122,12 @@ public final class EmuHarness {
             for (int i = 0; i < list.size(); i++) {
                 final Command command = (Command) list.elementAt(i);
                 if (command.getLabel().equals(label)) {
-                    display().commandAction(command, screen);
+                    // on the event thread, as a soft key's press comes
+                    display().getDisplay().callSerially(new Runnable() {
+                        public void run() {
+                            display().commandAction(command, screen);
+                        }
+                    });
                     settle();
                     return;
                 }

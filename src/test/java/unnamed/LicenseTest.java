@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,7 +34,7 @@ public class LicenseTest {
     public void rejectingEndsTheProgram() throws Exception {
         final MainApp app = EmuHarness.startApp();
         EmuHarness.command("Ablehnen");
-        assertNull(MIDletBridge.getMIDletContext(app));
+        SetupWizardTest.waitFor("the end", () -> MIDletBridge.getMIDletContext(app) == null);
     }
 
     private static void deleteTree(final File file) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -21,6 +23,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The map screen (job 8), its menu (job 9), the coordinate input (job 10) and the top bar (job 17)
@@ -292,6 +297,31 @@ public class MapScreenTest {
         }
         assertFalse(map.hasPoi);
         MainApp.store.deleteFavorite(favourite);
+    }
+
+    @Test
+    public void theTopBarIsDrawnAgainAfterANotice() throws Exception {
+        app.viewManager.markDirty();
+        app.mainScreen.repaint();
+        EmuHarness.settle();
+        final int[] bar = topRows();
+        // the three display modes, each with its notice, round to the first again
+        for (int i = 0; i < 3; ++i) {
+            EmuHarness.key(35);
+            answer("OK");
+            waitFor("the top bar", new Check() {
+                public boolean ok() {
+                    return Arrays.equals(bar, topRows());
+                }
+            });
+        }
+    }
+
+    /** The top bar's 30 rows of what the phone's screen shows. */
+    private static int[] topRows() {
+        final BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay())
+            .getDisplayImage()).getImage();
+        return screen.getRGB(0, 0, screen.getWidth(), 30, null, 0, screen.getWidth());
     }
 
     /** Answers the notice or question on screen, back on the map; gives its text. */

@@ -10,6 +10,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -40,14 +41,8 @@ public class RouteJobsTest {
         System.setProperty("microedition.location.version", "1.0");
         // the active edition, whose recordings can be paused
         System.setProperty("isActiveEdition", "true");
-        app = EmuHarness.toMainScreen();
+        app = EmuHarness.startApp();
         map = app.mapCanvas;
-        app.useIntegratedGps = true;
-        app.startGps();
-        awaitAlert("GPS Signal empfangen!");
-        EmuHarness.command("Ja");
-        waitFor(() -> app.mapServer.ready);
-        app.viewManager.setCurrent(1);
     }
 
     private static void waitFor(final Callable<Boolean> done) throws Exception {
@@ -77,6 +72,27 @@ public class RouteJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void job05SetupWithTheIntegratedGpsEndsOnTheMainScreen() throws Exception {
+        EmuHarness.command("Auswählen");
+        EmuHarness.await(SportChoiceForm.class);
+        EmuHarness.command("Weiter");
+        EmuHarness.await(GpsDeviceForm.class);
+        ((ChoiceGroup)SetupWizardTest.item(ChoiceGroup.class)).setSelectedIndex(0, true);
+        EmuHarness.command("Weiter");
+        // the first fix asks over the setup; "Ja" returns to the e-mail form
+        awaitAlert("GPS Signal empfangen!");
+        EmuHarness.command("Ja");
+        assertTrue(EmuHarness.current() instanceof EmailForm);
+        EmuHarness.command("Weiter");
+        EmuHarness.await(SetupForm.class);
+        EmuHarness.command("Weiter");
+        assertTrue(EmuHarness.await(GameScreen.class) instanceof GameScreen);
+        assertTrue(app.locationApiActive);
+        waitFor(() -> app.mapServer.ready);
+        app.viewManager.setCurrent(1);
     }
 
     @Test
