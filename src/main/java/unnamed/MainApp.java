@@ -442,6 +442,7 @@ public final class MainApp extends MIDlet {
         }
         if (useCommConnection) {
             gpsUrl = "comm:at5";
+            deviceName = "serielle Schnittstelle";
         }
         if (gpsUrl.length() > 0) {
             mapCanvas.stopLocation();

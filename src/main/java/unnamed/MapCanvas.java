@@ -1225,7 +1225,10 @@ public final class MapCanvas extends BaseCanvas
             // panTo receives the final offset, and the loop below walks offsetX to the same value
             // one pixel at a time. Positive steps move the tiles right and the centre west by
             // lonPerPixel per pixel.
-            this.mapModel.panTo(this.offsetX + this.panXSteps, this.offsetY);
+            // with a menu open the map does not move, nor does the POI under the cursor change
+            if (!this.menuOpen) {
+                this.mapModel.panTo(this.offsetX + this.panXSteps, this.offsetY);
+            }
             this.lon -= this.panXSteps * this.mapModel.lonPerPixel;
             while (this.panXSteps != 0) {
                 if (this.panXSteps > 0) {
@@ -1248,9 +1251,9 @@ public final class MapCanvas extends BaseCanvas
             this.panXSteps = 0;
         }
         if (this.panYSteps != 0) {
-            this.mapModel.panTo(this.offsetX, this.offsetY + this.panYSteps);
             // Positive y steps move the map down and the centre north.
             if (!this.menuOpen) {
+                this.mapModel.panTo(this.offsetX, this.offsetY + this.panYSteps);
                 this.lat += this.panYSteps * this.mapModel.latPerPixel;
             }
             // A newly selected row starts its scrolling text from the beginning.

@@ -167,7 +167,12 @@ public abstract class MenuItem extends Screen {
         } else if (label.equals("GPS Ger\u00e4t w\u00e4hlen")) {
             app.display.setCurrent(new GpsDeviceForm(app, false));
         } else if (label.equals("Mit GPS verbinden")) {
-            app.startGps();
+            // no GPS device chosen yet: the device choice, as the map menu's entry does
+            if (app.gpsUrl.length() == 0 && !app.useIntegratedGps) {
+                app.openGpsSettings();
+            } else {
+                app.startGps();
+            }
         } else if (label.equals("Sportart und GPS Ger\u00e4t")) {
             app.display.setCurrent(new SportChoiceForm(app));
         } else if (label.equals("E-Mail Adresse")) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -41,6 +43,11 @@ public class GpsTest {
         assertEquals("comm:at5", app.gpsUrl);
         SetupWizardTest.waitFor("a fix", () -> app.mapCanvas.gpsFixLevel >= 2);
         assertEquals(47.26, app.mapCanvas.targetLat, 0.01);
+        // the feed ends: the notice names the port as the setup's summary does
+        app.autoGpsReconnect = false;
+        gps.GpsStandIn.hangUp();
+        SetupWizardTest.waitFor("the notice", () -> EmuHarness.current() instanceof Alert
+            && "Es besteht keine Verbindung mit dem GPS Gerät: serielle Schnittstelle".equals(((Alert) EmuHarness.current()).getString()));
     }
 
     @Test

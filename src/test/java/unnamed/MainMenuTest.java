@@ -94,6 +94,20 @@ public class MainMenuTest {
     }
 
     @Test
+    public void connectingTheGpsWithNoDeviceOpensTheDeviceChoice() throws Exception {
+        app.viewManager.setCurrent(2);
+        open("Einstellungen");
+        open("GPS Verbindung");
+        open("Mit GPS verbinden");
+        assertTrue(EmuHarness.await(GpsDeviceForm.class) instanceof GpsDeviceForm);
+        EmuHarness.command("Weiter");
+        EmuHarness.await(GameScreen.class);
+        EmuHarness.key(BACK);
+        EmuHarness.key(BACK);
+        assertTrue(top() instanceof PanelScreen);
+    }
+
+    @Test
     public void job16StatisticsOfTheRecording() throws Exception {
         final MapRenderer stats = app.mapCanvas.mapRenderer;
         final Route route = new Route(0, "", "", "", 2, 0, 0, false, new Vector(), 0);

@@ -199,6 +199,12 @@ public class RouteJobsTest {
         final Form details = (Form)EmuHarness.await(RouteSummary.class);
         assertEquals("Bewirtschaftete Alm oberhalb der Hungerburg.", text(details, "Beschreibung"));
         EmuHarness.command("Zurück");
+        // moving down the menu does not move the map: the POI is still the one under the cursor
+        menu("Position...", "Als Favorit speichern");
+        final Form name = (Form)EmuHarness.await(InputForm.class);
+        assertEquals("Arzler Alm", ((TextField)name.get(0)).getString());
+        EmuHarness.command("OK");
+        ok("Der Favorit wurde gespeichert.");
     }
 
     @Test
