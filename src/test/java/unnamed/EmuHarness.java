@@ -157,17 +157,22 @@ public final class EmuHarness {
     public static void menu(final MapCanvas map, final String... labels) throws Exception {
         key(-6);
         for (int i = 0; i < labels.length; ++i) {
-            Thread.sleep(250);
-            final Vector items = (Vector) field(map, field(map, "subMenuItems") != null ? "subMenuItems" : "menuItems");
-            final int index = items.indexOf(labels[i]);
-            if (index < 0) {
-                throw new AssertionError(labels[i] + " not in " + items);
-            }
-            while (((Integer) field(map, "selectedIndex")).intValue() < index) {
-                key(-2);
-            }
-            key(-5);
+            choose(map, labels[i]);
         }
+    }
+
+    /** Chooses the entry with this label in the open map menu, as the down and select keys do. */
+    public static void choose(final MapCanvas map, final String label) throws Exception {
+        Thread.sleep(250);
+        final Vector items = (Vector) field(map, field(map, "subMenuItems") != null ? "subMenuItems" : "menuItems");
+        final int index = items.indexOf(label);
+        if (index < 0) {
+            throw new AssertionError(label + " not in " + items);
+        }
+        while (((Integer) field(map, "selectedIndex")).intValue() < index) {
+            key(-2);
+        }
+        key(-5);
     }
 
     private static Object field(final MapCanvas map, final String name) throws Exception {

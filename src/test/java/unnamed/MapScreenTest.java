@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -333,14 +332,7 @@ public class MapScreenTest {
     }
 
     private static void choose(final String label) throws Exception {
-        final Vector items = (Vector) get(map, get(map, "subMenuItems") != null ? "subMenuItems" : "menuItems");
-        final int index = items.indexOf(label);
-        assertTrue(label + " in " + items, index >= 0);
-        Thread.sleep(250);
-        while (((Integer) get(map, "selectedIndex")).intValue() < index) {
-            EmuHarness.key(-2);
-        }
-        EmuHarness.key(-5);
+        EmuHarness.choose(map, label);
     }
 
     private static void awaitGrid() throws Exception {
