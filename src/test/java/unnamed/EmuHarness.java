@@ -93,8 +93,10 @@ public final class EmuHarness {
         }
     }
 
+    /** The screen on display, null once the MIDlet has ended. */
     public static Displayable current() {
-        return display().getCurrent();
+        final DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
     }
 
     /** Waits up to ten seconds for a screen of the given class, and returns it. */
