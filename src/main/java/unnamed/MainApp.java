@@ -226,7 +226,7 @@ public final class MainApp extends MIDlet {
         mapCanvas.loadIcons();
         menu.setSize(mainScreen.getWidth(), mainScreen.getHeight());
         mapCanvas.initMap();
-        logger = MapCanvas.getLogger();
+        logger = MapCanvas.getLogger() != null ? MapCanvas.getLogger() : new Logger(this);
         mapServer = serverClient = connection = new MapServerClient(this, serverUrl());
         if (!"true".equals(settings.get("license"))) {
             display.setCurrent(new LicenseForm(this, !btAvailable, "Lizenz", false));
