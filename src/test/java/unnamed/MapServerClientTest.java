@@ -152,6 +152,7 @@ public class MapServerClientTest {
 
     @Test
     public void job07MapChoice() throws Exception {
+        // each map change waits for the new map's tiles, whose arrival closes the dialog then shown
         MapChoiceForm form = overview(false, 0.0, 0.0);
         ChoiceGroup maps = (ChoiceGroup) form.get(1);
         assertEquals(4, maps.size());
@@ -162,7 +163,7 @@ public class MapServerClientTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "2".equals(MainApp.store.get("mapid")) && MainApp.store.hasPoi(108) && app.loadMode == 0
-                    && EmuHarness.current() instanceof GameScreen;
+                    && !app.mapCanvas.mapModel.located && EmuHarness.current() instanceof GameScreen;
             }
         });
         assertEquals("Zillertal", MainApp.store.get("mapname"));
@@ -199,7 +200,8 @@ public class MapServerClientTest {
         app.mapServer.sendMapOverview(true, false, 47.27, 11.40);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "1".equals(MainApp.store.get("mapid")) && MainApp.store.hasPoi(101) && app.loadMode == 0;
+                return "1".equals(MainApp.store.get("mapid")) && MainApp.store.hasPoi(101) && app.loadMode == 0
+                    && !app.mapCanvas.mapModel.located;
             }
         });
         assertEquals("2", MainApp.store.get("lastmapid"));
