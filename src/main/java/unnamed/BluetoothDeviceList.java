@@ -179,7 +179,7 @@ public final class BluetoothDeviceList extends List implements DiscoveryListener
                 
                 foundDevices.removeAllElements();
                 // A scan this listener may still be running is stopped before the new general
-                // inquiry starts. If discoveryAgent is null, the exception is caught and logged.
+                // inquiry starts. If discoveryAgent is null, the exception is caught below.
                 discoveryAgent.cancelInquiry(this);
                 
                 discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
@@ -189,6 +189,8 @@ public final class BluetoothDeviceList extends List implements DiscoveryListener
         }
         catch (Exception e) {
             MapCanvas.logMessage(" refr " + e.toString() );
+            // No scan runs: the list shows what it has and its commands again.
+            inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
         }
         
     }
@@ -276,8 +278,8 @@ public final class BluetoothDeviceList extends List implements DiscoveryListener
                     
                     try {
                         // false allows a cached name. If reading the name fails, the Bluetooth
-                        // address is used instead; if both fail, the entry stays "" and is
-                        // skipped.
+                        // address is used instead; if both fail, the entry stays "" and the
+                        // device is dropped, so list index and device index stay the same.
                         s = r.getFriendlyName(false);
                     }
                     catch (IOException e) {
@@ -293,6 +295,8 @@ public final class BluetoothDeviceList extends List implements DiscoveryListener
                     //filtert nicht erkannte BT-Geräte, die als "" zurückgegeben werden
                     if (!s.equals(""))
                         append(s, null);
+                    else
+                        foundDevices.removeElementAt(i--);
                 }
             }
             
@@ -348,6 +352,7 @@ public final class BluetoothDeviceList extends List implements DiscoveryListener
                     //UUID des RFCOMM-Protokolls
                     UUID[] uuidSet = new UUID[1];
                     uuidSet[0] = new UUID(0x0003); 
+                    serviceRecords.removeAllElements();
                     
                     //Durchsucht in einem separaten Thread nach Diensten
                     discoveryAgent.searchServices(null, uuidSet, remDevice, this);

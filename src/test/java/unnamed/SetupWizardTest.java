@@ -3,8 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.bluetooth.RemoteDevice;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
@@ -81,6 +85,22 @@ public class SetupWizardTest {
         EmuHarness.command("Suchen");
         waitFor("device list", () -> EmuHarness.current() instanceof BluetoothDeviceList
             && "Wähle GPS".equals(EmuHarness.current().getTitle()));
+        // a device whose name can't be read, found before the GPS, is left out of the list
+        final BluetoothDeviceList second = (BluetoothDeviceList) EmuHarness.current();
+        final Field found = BluetoothDeviceList.class.getDeclaredField("foundDevices");
+        found.setAccessible(true);
+        final Field refresh = BluetoothDeviceList.class.getDeclaredField("refreshCommand");
+        refresh.setAccessible(true);
+        synchronized (found.get(second)) {
+            second.commandAction((Command) refresh.get(null), second);
+            second.deviceDiscovered(new RemoteDevice("0B1000000009") {
+                public String getFriendlyName(final boolean ask) {
+                    return "";
+                }
+            }, null);
+        }
+        waitFor("device list", () -> "Wähle GPS".equals(second.getTitle()));
+        assertEquals(1, second.size());
         EmuHarness.command("Weiter");
         EmuHarness.await(GpsDeviceForm.class);
         assertEquals("BT-GPS 300", MainApp.settings.get("btname"));
