@@ -102,7 +102,7 @@ public final class GpsReceiver implements Runnable
       {
           paused = false;
           // Over a serial link the start command is sent and only the output stream is closed. The
-          // input stream stays open for reading.
+          // input stream stays open for reading. Should sending fail, close() closes the output.
           if (app.useCommConnection) {
               comm_connection = (CommConnection) Connector.open(url);
               in = comm_connection.openInputStream();
@@ -112,6 +112,7 @@ public final class GpsReceiver implements Runnable
               outs.write("$START\r\n".getBytes());
 	      outs.flush();
 	      outs.close();
+	      outs = null;
           }
           else {
               connection = (StreamConnection) Connector.open(url);
@@ -254,14 +255,18 @@ public final class GpsReceiver implements Runnable
               + app.deviceName, false);   
         }        
         // Fields are cleared whether or not closing succeeds, so isConnected() reports false
-        // afterwards.
-        if(isConnected())
+        // afterwards. A connection whose input stream never opened is closed too.
+        if(connection != null || comm_connection != null)
         {
             try
             {
                 if(in != null)
                 {
                     in.close();
+                }
+                if(outs != null)
+                {
+                    outs.close();
                 }
                 if(connection != null)
                 {
@@ -272,12 +277,14 @@ public final class GpsReceiver implements Runnable
                     comm_connection.close();
                 }
                 in = null;
+                outs = null;
                 connection = null;
                 comm_connection = null;
             }
             catch (Exception e)
             {
                 in = null;
+                outs = null;
                 connection = null;
                 comm_connection = null;
                 MapCanvas.logMessage(" GPS disconnect " + e.toString());
@@ -292,10 +299,10 @@ public final class GpsReceiver implements Runnable
      */
     public void run()
     {
-        running = true;
         try
         {
-            while(running)
+            // A thread that stop() released, or that a later start() replaced, ends here.
+            while(running && source == Thread.currentThread())
             {
                 if (!paused) {
                     try
@@ -367,8 +374,10 @@ public final class GpsReceiver implements Runnable
         }
         finally
         {
-            // Releases the streams whenever the thread leaves the loop, including on an exception.
-            close(false);
+            // Releases the streams whenever the thread leaves the loop, including on an exception,
+            // unless a later start() made a new thread, which keeps the connection.
+            if (source == null || source == Thread.currentThread())
+                close(false);
         }
     }    
 }

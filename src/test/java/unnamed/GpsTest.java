@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Alert;
 
 import org.junit.BeforeClass;
@@ -48,6 +50,17 @@ public class GpsTest {
         gps.GpsStandIn.hangUp();
         SetupWizardTest.waitFor("the notice", () -> EmuHarness.current() instanceof Alert
             && "Es besteht keine Verbindung mit dem GPS Gerät: serielle Schnittstelle".equals(((Alert) EmuHarness.current()).getString()));
+        // stopped and started again at once: the old reader thread ends, the new one reads on
+        final Field receiver = MapCanvas.class.getDeclaredField("gpsConnection");
+        receiver.setAccessible(true);
+        final GpsReceiver gps = (GpsReceiver) receiver.get(app.mapCanvas);
+        final Field source = GpsReceiver.class.getDeclaredField("source");
+        source.setAccessible(true);
+        final Thread old = (Thread) source.get(gps);
+        gps.stop();
+        gps.start();
+        old.join(5000);
+        assertFalse(old.isAlive());
     }
 
     @Test
