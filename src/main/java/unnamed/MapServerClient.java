@@ -74,6 +74,7 @@ public final class MapServerClient implements Runnable
      */
     public final void start() {
         MapCanvas.appendDebug(" startDD ");
+        this.running = true;
         if (this.thread == null) {
             this.thread = new Thread(this);
             this.thread.start();
@@ -91,9 +92,8 @@ public final class MapServerClient implements Runnable
     }
 
     public final void run() {
-        this.running = true;
-
-        while (this.running) {
+        // A thread that stop() released, or that a later start() replaced, ends here.
+        while (this.running && this.thread == Thread.currentThread()) {
             try {
                 if (!this.link.isOpen()) {
                     // A new attempt is made when a reconnect is requested, on the very first pass,
@@ -183,8 +183,11 @@ public final class MapServerClient implements Runnable
             }
         }
 
-        // Reached only after stop cleared running. Closes the link once more on the way out.
-        this.resetState();
+        // Reached only after stop, or once a later start made a new thread, which keeps the link.
+        // After stop the link is closed once more on the way out.
+        if (this.thread == null) {
+            this.resetState();
+        }
     }
 
     private void handleMessage(int code) throws IOException {
@@ -603,10 +606,11 @@ public final class MapServerClient implements Runnable
                     );
 
                     // POIs already stored are not saved again. A new one sets poisReceived, which
-                    // refreshes the map model afterwards.
+                    // refreshes the map model afterwards. With no current map yet, they belong to
+                    // the map being loaded.
                     if (!MainApp.store.hasPoi(this.currentPoi.id)) {
                         this.poisReceived = true;
-                        MainApp.store.savePoi(this.currentPoi, this.app.currentMap.id, false);
+                        MainApp.store.savePoi(this.currentPoi, this.app.currentMap != null ? this.app.currentMap.id : this.app.pendingMap.id, false);
                     }
 
                     if (this.poisReceived) {
@@ -1318,11 +1322,11 @@ public final class MapServerClient implements Runnable
     }
 
     public final int getBytesRead() {
-        return this.link.bytesWritten;
+        return this.link.bytesRead;
     }
 
     public final int getBytesWritten() {
-        return this.link.bytesRead;
+        return this.link.bytesWritten;
     }
 
     /**

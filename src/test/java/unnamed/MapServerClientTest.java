@@ -129,6 +129,14 @@ public class MapServerClientTest {
             }
         });
         waitForAlert("Es konnte keine Verbindung zum Server hergestellt werden.");
+        // stopped and started again at once: the old thread, waiting for its next attempt, ends
+        final Field reader = MapServerClient.class.getDeclaredField("thread");
+        reader.setAccessible(true);
+        final Thread old = (Thread) reader.get(app.mapServer);
+        app.mapServer.stop();
+        app.mapServer.start();
+        old.join(5000);
+        assertFalse(old.isAlive());
         stub = new MapServerStub(port, DATA).start();
         Thread.sleep(500);
         assertFalse(app.mapServer.ready);
