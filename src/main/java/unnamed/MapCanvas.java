@@ -413,7 +413,7 @@ public final class MapCanvas extends BaseCanvas
         final int[] array = new int[width * (height - 27 - 30)];
         this.trackBuffer.getRGB(array, 0, width, 0, 0, width, height - 27 - 30);
         // make the overlay half transparent
-        for (int i = array.length - 1; i > 0; --i) {
+        for (int i = array.length - 1; i >= 0; --i) {
             array[i] &= 0x80FFFFFF;
         }
         this.trackBuffer = Image.createRGBImage(array, width, height - 27 - 30, true);
@@ -572,6 +572,7 @@ public final class MapCanvas extends BaseCanvas
             }
             this.keyLockArmed = false;
             this.needsRedraw = true;
+            return;
         }
         // '*' followed by 8 toggles the debug panel; the 8 then still falls through as a normal
         // key below.
@@ -1228,8 +1229,8 @@ public final class MapCanvas extends BaseCanvas
             // with a menu open the map does not move, nor does the POI under the cursor change
             if (!this.menuOpen) {
                 this.mapModel.panTo(this.offsetX + this.panXSteps, this.offsetY);
+                this.lon -= this.panXSteps * this.mapModel.lonPerPixel;
             }
-            this.lon -= this.panXSteps * this.mapModel.lonPerPixel;
             while (this.panXSteps != 0) {
                 if (this.panXSteps > 0) {
                     if (this.menuOpen) {

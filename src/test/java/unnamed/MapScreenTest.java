@@ -97,6 +97,10 @@ public class MapScreenTest {
         app.currentMap.copyright = "(c) Stand-in Kartografie";
         EmuHarness.key(-6);
         assertTrue(map.menuOpen);
+        // with the menu open, 4 and 6 leave the map and its centre where they are
+        final double lon = map.lon;
+        EmuHarness.key(54);
+        assertEquals(lon, map.lon, 0.0);
         choose("Karte...");
         assertTrue(map.menuOpen);
         choose("Karteninformation");
@@ -263,7 +267,7 @@ public class MapScreenTest {
         EmuHarness.key(42);
         EmuHarness.key(-6);
         assertEquals(Boolean.TRUE, get(map, "keyLocked"));
-        answer("OK");
+        assertEquals("Tastensperre aktiviert", answer("OK"));
         final int y = map.offsetY;
         EmuHarness.key(50);
         assertEquals(y, map.offsetY);
