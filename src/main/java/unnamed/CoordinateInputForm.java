@@ -26,11 +26,11 @@ public final class CoordinateInputForm extends Form implements CommandListener, 
     private int formatIndex = 0;
 
     /**
-     * Decimal fields take at most 5 characters, for example "47.25". Degree, minute and second
-     * fields take at most two digits, 0 to 99.
+     * Decimal fields take at most 5 characters, for example "47.25". Minute and second fields take
+     * at most two digits, 0 to 99; the longitude degree field (latDegrees) three, up to 180.
      */
     private TextField latDecimal = new TextField("dec", "", 5, TextField.DECIMAL);
-    private TextField latDegrees = new TextField("deg", "", 2, TextField.NUMERIC);
+    private TextField latDegrees = new TextField("deg", "", 3, TextField.NUMERIC);
     private TextField latMinutes = new TextField("min", "", 2, TextField.NUMERIC);
     private TextField latSeconds = new TextField("sec", "", 2, TextField.NUMERIC);
     

@@ -62,8 +62,8 @@ public final class MapChoiceForm extends Form implements CommandListener, ItemSt
         if (app.canBuyMaps) {
             mapChoice.append("Karte kaufen", null);
         }
-        // At last: fill the info field
-        if (mapChoice.getString(mapChoice.getSelectedIndex()).
+        // At last: fill the info field; an empty choice has no selection and an empty info
+        if (mapChoice.size() == 0 || mapChoice.getString(mapChoice.getSelectedIndex()).
             equals("Karte kaufen")) {
             mapInfo = new StringItem("", "");            
         }
@@ -121,11 +121,11 @@ public final class MapChoiceForm extends Form implements CommandListener, ItemSt
         // last.
         if(c.getCommandType() == Command.OK) {
             app.dismissMapChoice();
-            if (mapChoice.getString(mapChoice.
+            if (mapChoice.size() > 0 && mapChoice.getString(mapChoice.
                 getSelectedIndex()).equals("Karte kaufen")) {
                 app.openShop();
             }
-            else {
+            else if (mapChoice.size() > 0) {
                 app.selectedMap = (MapInfo)
                     (app.mapList.elementAt(mapChoice.getSelectedIndex()));                
                 app.switchMap(bestSeller);

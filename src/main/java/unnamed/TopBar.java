@@ -67,15 +67,15 @@ public final class TopBar {
             final Image uncomposedTopBar = 
                 Image.createImage("/icons/topbar.png");
             // The bar is as wide as the screen and as tall as topbar.png, which is tiled across
-            // it. With HCENTER each tile is centred on x. For example, tile width 40 and w 100
-            // give centres 0, 40 and 80, covering -20 to 100.
+            // it. With HCENTER each tile is centred on x. For example, tile width 40 and w 110
+            // give centres 0, 40, 80 and 120, covering -20 to 140.
             topBarImage =
                 Image.createImage(
                     w, 
                     uncomposedTopBar.getHeight());
             final int segW = uncomposedTopBar.getWidth();
             final Graphics g = topBarImage.getGraphics();
-            for(int x = 0; x < w; x += segW)
+            for(int x = 0; x < w + segW / 2; x += segW)
             {
                 g.drawImage(uncomposedTopBar,
                            x,
