@@ -27,22 +27,22 @@ public final class CoordinateInputForm extends Form implements CommandListener, 
 
     /**
      * Decimal fields take at most 5 characters, for example "47.25". Minute and second fields take
-     * at most two digits, 0 to 99; the longitude degree field (latDegrees) three, up to 180.
+     * at most two digits, 0 to 99; the longitude degree field three, up to 180.
      */
-    private TextField latDecimal = new TextField("dec", "", 5, TextField.DECIMAL);
-    private TextField latDegrees = new TextField("deg", "", 3, TextField.NUMERIC);
-    private TextField latMinutes = new TextField("min", "", 2, TextField.NUMERIC);
-    private TextField latSeconds = new TextField("sec", "", 2, TextField.NUMERIC);
+    private TextField lonDecimal = new TextField("dec", "", 5, TextField.DECIMAL);
+    private TextField lonDegrees = new TextField("deg", "", 3, TextField.NUMERIC);
+    private TextField lonMinutes = new TextField("min", "", 2, TextField.NUMERIC);
+    private TextField lonSeconds = new TextField("sec", "", 2, TextField.NUMERIC);
     
     /**
      * Six digits each for the CH1903 east and north values.
      */
     private TextField eastField = new TextField("Ost", "", 6, TextField.NUMERIC);
     
-    private TextField lonDecimal = new TextField("dec", "", 5, TextField.DECIMAL);
-    private TextField lonDegrees = new TextField("deg", "", 2, TextField.NUMERIC);
-    private TextField lonMinutes = new TextField("min", "", 2, TextField.NUMERIC);
-    private TextField lonSeconds = new TextField("sec", "", 2, TextField.NUMERIC);
+    private TextField latDecimal = new TextField("dec", "", 5, TextField.DECIMAL);
+    private TextField latDegrees = new TextField("deg", "", 2, TextField.NUMERIC);
+    private TextField latMinutes = new TextField("min", "", 2, TextField.NUMERIC);
+    private TextField latSeconds = new TextField("sec", "", 2, TextField.NUMERIC);
     
     private TextField northField = new TextField("Nord", "", 6, TextField.NUMERIC);
     private Command okCommand = new Command("Öffnen", Command.OK, 1);
@@ -99,50 +99,47 @@ public final class CoordinateInputForm extends Form implements CommandListener, 
         //Auswahlliste für Formate
         append(formatChoice);
         
-        // The field names are crossed. lat* fields follow the longitude choice and feed lon, and
-        // lon* fields follow the latitude choice and feed lat. Keep this layout and the parsing in
-        // commandAction in step.
         switch (formatIndex) {
             //Grad, Punkt, grad
             case 0:
                 append(lonChoice);
-                latDecimal.setLabel("Grad mit Komma");
-                append(latDecimal);                
-                append(latChoice);
                 lonDecimal.setLabel("Grad mit Komma");
-                append(lonDecimal);
+                append(lonDecimal);                
+                append(latChoice);
+                latDecimal.setLabel("Grad mit Komma");
+                append(latDecimal);
                 break;
              
              //Grad, Minuten, Sekunden
             case 1:
                 append(lonChoice);
-                latDegrees.setLabel("Grad, Minuten, Sekunden");
-                append(latDegrees);
-                latMinutes.setLabel("Grad, Minuten mit Komma");
-                append(latMinutes);
-                latSeconds.setLabel("Sekunden");
-                append(latSeconds);
-                append(latChoice);
                 lonDegrees.setLabel("Grad, Minuten, Sekunden");
                 append(lonDegrees);
                 lonMinutes.setLabel("Grad, Minuten mit Komma");
                 append(lonMinutes);
                 lonSeconds.setLabel("Sekunden");
                 append(lonSeconds);
+                append(latChoice);
+                latDegrees.setLabel("Grad, Minuten, Sekunden");
+                append(latDegrees);
+                latMinutes.setLabel("Grad, Minuten mit Komma");
+                append(latMinutes);
+                latSeconds.setLabel("Sekunden");
+                append(latSeconds);
                 break;
                 
             //Grad, Minuten, Punkt
             case 2:
                 append(lonChoice);
-                latDegrees.setLabel("Grad, Minuten, Sekunden");
-                append(latDegrees);
-                latDecimal.setLabel("Grad mit Komma");
-                append(latDecimal);
-                append(latChoice);
                 lonDegrees.setLabel("Grad, Minuten, Sekunden");
                 append(lonDegrees);
                 lonDecimal.setLabel("Grad mit Komma");
                 append(lonDecimal);
+                append(latChoice);
+                latDegrees.setLabel("Grad, Minuten, Sekunden");
+                append(latDegrees);
+                latDecimal.setLabel("Grad mit Komma");
+                append(latDecimal);
                 break;
                 
             case 3:
@@ -184,20 +181,20 @@ public final class CoordinateInputForm extends Form implements CommandListener, 
                 switch (formatIndex) {
                     //grad, punkt, grad
                     case 0: 
-                        lat = Double.parseDouble(lonDecimal.getString());                    
-                        lon = Double.parseDouble(latDecimal.getString());
+                        lat = Double.parseDouble(latDecimal.getString());                    
+                        lon = Double.parseDouble(lonDecimal.getString());
                         break;
                         
                     //grad, minuten, sekunden
                     case 1: 
-                        lat = Double.parseDouble(lonDegrees.getString()) + (Double.parseDouble(lonMinutes.getString())/60) + (Double.parseDouble(lonSeconds.getString()) / 3600);
-                        lon = Double.parseDouble(latDegrees.getString()) + (Double.parseDouble(latMinutes.getString())/60) + (Double.parseDouble(latSeconds.getString()) / 3600);
+                        lat = Double.parseDouble(latDegrees.getString()) + (Double.parseDouble(latMinutes.getString())/60) + (Double.parseDouble(latSeconds.getString()) / 3600);
+                        lon = Double.parseDouble(lonDegrees.getString()) + (Double.parseDouble(lonMinutes.getString())/60) + (Double.parseDouble(lonSeconds.getString()) / 3600);
                         break;
                         
                     //grad, minuten, punkt
                     case 2: 
-                        lat = Double.parseDouble(lonDegrees.getString()) + (Double.parseDouble(lonDecimal.getString())/60);
-                        lon = Double.parseDouble(latDegrees.getString()) + (Double.parseDouble(latDecimal.getString())/60);
+                        lat = Double.parseDouble(latDegrees.getString()) + (Double.parseDouble(latDecimal.getString())/60);
+                        lon = Double.parseDouble(lonDegrees.getString()) + (Double.parseDouble(lonDecimal.getString())/60);
                         break;
                         
                     //swiss grid
