@@ -121,9 +121,7 @@ public final class BluetoothDeviceList extends List implements DiscoveryListener
         
         try {
             //Bluetooth deaktiviert -> Fehler
-            LocalDevice ld = LocalDevice.getLocalDevice();
-            
-            if (ld == null) {
+            if (LocalDevice.getLocalDevice() == null) {
                 return false;
             }   
             else {
@@ -221,8 +219,7 @@ public final class BluetoothDeviceList extends List implements DiscoveryListener
     public final void servicesDiscovered(int transId, ServiceRecord[] serviceRecord) {
 
         for (int i = 0; i < serviceRecord.length; i++) {
-            ServiceRecord rec = serviceRecord[i];
-            serviceRecords.addElement(rec);
+            serviceRecords.addElement(serviceRecord[i]);
         }
         
     }    
@@ -244,7 +241,7 @@ public final class BluetoothDeviceList extends List implements DiscoveryListener
         
         //Dienst gefunden -> Verbindungs-URL übergeben
         if (r != null) {
-            app.display.setCurrent(new GpsDeviceForm(app, getString(getSelectedIndex()), r.getConnectionURL(0,false), returnToMenu));
+            app.display.setCurrent(new GpsDeviceForm(app, getString(getSelectedIndex()), r.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,false), returnToMenu));
         }
         //kein Dienst gefunden -> leere URL
         else {
