@@ -17,7 +17,7 @@ public final class GpsDeviceForm extends Form implements CommandListener {
    * Stays null when the form is built with the no-argument constructor; every other path uses it.
    */
   private MainApp app;
-  /** search: Befehl um nach GPS Geräten zu suchen. */
+  /** searchCommand: Befehl um nach GPS Geräten zu suchen. */
   private Command searchCommand = new Command("Suchen", Command.OK, 1); 
   /** nextCommand: Befehl zum Fortfahren. */
   private Command nextCommand = new Command("Weiter", Command.CANCEL, 1);

@@ -246,8 +246,8 @@ public final class GpsReceiver implements Runnable
      * Releases all resources
      */
     private void close(boolean showError) {
-        // The alert appears only when an error was requested, auto-follow is off and keepAlive is
-        // off.
+        // The alert appears only when an error was requested, auto-follow is off and
+        // autoGpsReconnect is off.
         if (!app.mapCanvas.mapModel.autoFollow && (showError) &&
 	    !app.autoGpsReconnect) {       
             app.alerts. 
@@ -334,7 +334,7 @@ public final class GpsReceiver implements Runnable
                     catch (Exception e)
                     {                    
                         MapCanvas.logMessage(" GPS: " + e.toString());
-                        // With keepAlive the connection is only closed, so the next pass
+                        // With autoGpsReconnect the connection is only closed, so the next pass
                         // reconnects. Otherwise the receiver pauses and may alert.
                         if (app.autoGpsReconnect) reconnect();
                         else suspend(true);
