@@ -1,27 +1,27 @@
 package unnamed;
 
-/** This class represents the speed data */
+/** One GPS fix: position, speed, course, altitude and satellites */
 public final class SpeedData {
     
-    /** The pace **/ 
+    /** The course in degrees from north, -1 below 1 km/h **/ 
     public double pace = 0.0;
     
     /** The speed, speed in kilometers per hour **/    
     public double speed = 0.0;
 
-    /** The slope */
+    /** The latitude in degrees */
     public double slope = 0.0;
 
-    /** The total distance */
+    /** The longitude in degrees */
     public double distance = 0.0;  
     
-    /** The number of satellites **/    
+    /** 1 for a valid fix, 0 for none **/    
     public int  satellites = 0;
 
-    /** The GPS link status **/    
+    /** The number of satellites in use **/    
     public int status = 0;
 
-    /** The heading */
+    /** The altitude in metres */
     public double heading = 0.0;
 
     /**
