@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class TopBar {
           
-    private BaseCanvas[] ts;
+    private BaseCanvas[] panels;
     public int current;
     private int w;
     private int h;
     private Image topBarImage;
-    private Image[] pth;
+    private Image[] tabIcons;
     private boolean dirty;
     private boolean hs = false;
     private MainApp app;
@@ -24,8 +24,8 @@ public final class TopBar {
         // Starts on tab 2, so numTabs must be at least 3 or the first paint indexes past the
         // arrays.
         current = 2;
-        ts = new BaseCanvas[numTabs];
-        pth = new Image[numTabs];
+        panels = new BaseCanvas[numTabs];
+        tabIcons = new Image[numTabs];
     }
 
     public void loadTabIcons() 
@@ -33,10 +33,10 @@ public final class TopBar {
         // Icon files are numbered from 1, so tab 0 loads top1.png. A failed load is retried once
         // after a collection. If that also fails the slot stays null and the tab is drawn without
         // an icon.
-        for(int i = pth.length - 1; i>= 0; i--) {
+        for(int i = tabIcons.length - 1; i>= 0; i--) {
             try {
                 // we should load the png
-                pth[i] =
+                tabIcons[i] =
                     Image.createImage("/icons/top" 
                     + (i + 1) 
                     + ".png");
@@ -46,7 +46,7 @@ public final class TopBar {
             {
                 try {
                     System.gc();
-                    pth[i] =
+                    tabIcons[i] =
                         Image.createImage("/icons/top" 
                                           + (i + 1) 
                                         + ".png");
@@ -93,7 +93,7 @@ public final class TopBar {
      * @param id the panel id
      */
     public void setPanel(final BaseCanvas panel, final int id) {
-        ts[id] = panel;
+        panels[id] = panel;
     }
 
 
@@ -110,7 +110,7 @@ public final class TopBar {
                 hs = true;
             } else {
                 hs = false;
-                drawActionBar((Graphics) g);
+                drawActionBar(g);
             }
         }
 
@@ -128,20 +128,20 @@ public final class TopBar {
                         h);
         }
         // Draw the current panel
-        if (ts[current] != null) {
-            ts[current].paint(g);
+        if (panels[current] != null) {
+            panels[current].paint(g);
         }
     }
 
     public void pointerPressed(final int x, final int y) {        
-        if(ts[current] != null) {
-            ts[current].pointerPressed(x, y);
+        if(panels[current] != null) {
+            panels[current].pointerPressed(x, y);
         }
     }
 
     public void handleKey(final int keyCode) {
-        if(ts[current] != null) {
-            ts[current].handleKey(keyCode);
+        if(panels[current] != null) {
+            panels[current].handleKey(keyCode);
         }
     }
 
@@ -215,12 +215,12 @@ public final class TopBar {
                 act_icon = null;
             }
             
-            if(pth[current] != null) {
-                g.drawImage(pth[current], 
+            if(tabIcons[current] != null) {
+                g.drawImage(tabIcons[current], 
                          startx, 
                          topBarImage.getHeight()/2,
                          Graphics.LEFT | Graphics.VCENTER);
-                startx = startx + pth[current].getWidth() + 2;
+                startx = startx + tabIcons[current].getWidth() + 2;
             }
             app.mapCanvas.drawGpsIcon(
                              g,
