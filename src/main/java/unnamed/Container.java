@@ -31,12 +31,12 @@ public class Container extends WidgetBase {
     return top;
   }
 
-  public void placeContent(int width, int height) {
+  public void placeContent(int availableWidth, int maxWidth) {
     extraWidth = 0;
     minHeight = 0;
     for (int i = 0; i < children.size(); i++) {
       WidgetBase child = (WidgetBase) children.elementAt(i);
-      extraWidth = Math.max(extraWidth, child.getPreferredWidth(height, height));
+      extraWidth = Math.max(extraWidth, child.getPreferredWidth(maxWidth, maxWidth));
       minHeight += child.height + (i > 0 ? spacing : 0);
     }
   }

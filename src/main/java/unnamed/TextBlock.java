@@ -37,9 +37,9 @@ public class TextBlock extends WidgetBase {
     }
   }
 
-  /** The second limit is the width the lines must fit (see WidgetBase.layout). */
-  public void placeContent(int width, int height) {
-    lines = TextUtil.wrap(font, text, height);
+  /** The lines must fit maxWidth (see WidgetBase.layout). */
+  public void placeContent(int availableWidth, int maxWidth) {
+    lines = TextUtil.wrap(font, text, maxWidth);
     extraWidth = 0;
     for (int i = 0; i < lines.size(); i++) {
       extraWidth = Math.max(extraWidth, font.stringWidth((String) lines.elementAt(i)));

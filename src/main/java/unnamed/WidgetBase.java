@@ -51,9 +51,9 @@ public abstract class WidgetBase {
 
   public int gap;
 
-  public int iconX;
+  public int iconWidth;
 
-  public int iconY;
+  public int iconHeight;
   
   public int minWidth;
   
@@ -208,7 +208,7 @@ public abstract class WidgetBase {
 
     // Attribute 3 is the style for the label. Without it, the label falls back to the default
     // label style.
-    Style defStyle = (Style) style.getAttribute(3);
+    Style defStyle = (Style) style.getAttribute(Style.LABEL);
 
     if (defStyle != null) {
       defaultStyle = defStyle;
@@ -320,7 +320,7 @@ public abstract class WidgetBase {
 
     // draw icon
     if (icon != null) {
-      icon.paint(startX, startY, iconX, iconY, g);
+      icon.paint(startX, startY, iconWidth, iconHeight, g);
     }
     // draw image
     int imageXOffset = startX;
@@ -338,8 +338,7 @@ public abstract class WidgetBase {
       } else {
         imageYOffset += (imageHeight - minHeight) / 2;
       }
-      // 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(image, imageXOffset, imageY, 20);
+      g.drawImage(image, imageXOffset, imageY, Graphics.TOP | Graphics.LEFT);
       imageXOffset += imageGap;
     }
     contentX = imageXOffset;
@@ -347,7 +346,7 @@ public abstract class WidgetBase {
     paintContent(imageXOffset, imageYOffset, contentLeft, right, g);
   }
 
-  public final void layout(int availableWidth, int availableHeight) {
+  public final void layout(int availableWidth, int maxWidth) {
 
     if (style != null && !sizeSet) {
       applyStyle(style);
@@ -357,7 +356,7 @@ public abstract class WidgetBase {
     int labelHeight = 0;
     if (label != null) {
       if (!label.layoutValid) {
-        label.layout(availableWidth, availableHeight);
+        label.layout(availableWidth, maxWidth);
       }
       labelWidth = label.width;
       labelHeight = label.height;
@@ -366,7 +365,7 @@ public abstract class WidgetBase {
         + gap + offsetRight;
     int totalInset = horizontalInsets + imageGap;
     // The same total inset is subtracted from both limits before the subclass places its content.
-    placeContent(availableWidth - totalInset, availableHeight - totalInset);
+    placeContent(availableWidth - totalInset, maxWidth - totalInset);
     width = totalInset + extraWidth;
     int contentHeight = minHeight;
     if (minHeight < imageHeight) {
@@ -375,7 +374,7 @@ public abstract class WidgetBase {
     int verticalInsets = offsetTop + gap + paddingTop + paddingBottom + gap
         + offsetBottom;
     // The label goes beside the content only if it fits the width limit and its flag 512 is clear.
-    if (width + labelWidth <= availableHeight) {
+    if (width + labelWidth <= maxWidth) {
       width += labelWidth;
       labelBesideIcon = true;
       if (label != null && (label.flags & 512) != 0) {
@@ -391,23 +390,23 @@ public abstract class WidgetBase {
       contentHeight += labelHeight;
     }
     // Fixed-height widgets always take the full limit; others are clamped to it.
-    if (fixedHeight || width > availableHeight) {
-      width = availableHeight;
+    if (fixedHeight || width > maxWidth) {
+      width = maxWidth;
     }
     height = contentHeight + verticalInsets;
     // The icon area excludes the outer offsets and the label's share of the size.
     if (labelBesideIcon) {
-      iconX = width - offsetLeft - offsetRight - labelWidth;
-      iconY = contentHeight + verticalInsets - offsetTop - offsetBottom;
+      iconWidth = width - offsetLeft - offsetRight - labelWidth;
+      iconHeight = contentHeight + verticalInsets - offsetTop - offsetBottom;
     } else {
-      iconX = width - offsetLeft - offsetRight;
-      iconY = contentHeight + verticalInsets - offsetTop - offsetBottom
+      iconWidth = width - offsetLeft - offsetRight;
+      iconHeight = contentHeight + verticalInsets - offsetTop - offsetBottom
           - labelHeight;
     }
     layoutValid = true;
   }
 
-  public abstract void placeContent(int width, int height);
+  public abstract void placeContent(int availableWidth, int maxWidth);
 
   public abstract void paintContent(int x, int y, int clipLeft,
       int clipRight, Graphics g);
