@@ -31,7 +31,7 @@ public abstract class TableCell {
 	 * Moves the cell right by the given amount, as the table does with the cells that follow a
 	 * widened one in their row.
 	 */
-	public void grow(final int amount) {
+	public void shiftRight(final int amount) {
 		cellX += amount;
 	}
 }

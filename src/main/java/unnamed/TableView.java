@@ -38,7 +38,7 @@ public final class TableView extends TableBase {
 			int cellTotal = ((PaddedBlock) this.cells.elementAt(0)).cellCount();
 
 			for (int column = 0; column < cellTotal; ++column) {
-				int maxSize = this.maxHeightAt(column);
+				int maxSize = this.maxWidthAt(column);
 
 				for (int row = 0; row < rowTotal; ++row) {
 					PaddedBlock block = (PaddedBlock) this.cells.elementAt(row);
@@ -48,11 +48,11 @@ public final class TableView extends TableBase {
 					int diff = maxSize - cell.cellWidth;
 					if (diff > 0) {
 						cell.cellWidth = maxSize;
-						cell.grow(diff);
+						cell.shiftRight(diff);
 						block.cellWidth += diff;
 
 						for (int next = column + 1; next < cellTotal; ++next) {
-							((TableCell) block.cells.elementAt(next)).grow(diff);
+							((TableCell) block.cells.elementAt(next)).shiftRight(diff);
 						}
 					}
 				}
@@ -64,7 +64,7 @@ public final class TableView extends TableBase {
 	/**
 	 * Returns 0 for a table without rows.
 	 */
-	private int maxHeightAt(int column) {
+	private int maxWidthAt(int column) {
 		int max = 0;
 
 		for (int row = 0; row < this.cellCount(); ++row) {
