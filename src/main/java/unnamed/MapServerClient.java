@@ -110,8 +110,7 @@ public final class MapServerClient implements Runnable
 
                             this.socket = (SocketConnection)Connector.open(this.serverUrl);
                             this.app.indicator.reset();
-                            // Option 2 is SocketConnection.KEEPALIVE, switched on here.
-                            this.socket.setSocketOption((byte)2, 1);
+                            this.socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
                             this.lastConnectTime = 0L;
                             this.retryCount = 0;
                             this.app.mapView.mapModel.onConnected();
@@ -276,8 +275,6 @@ public final class MapServerClient implements Runnable
         // Switches to the map held in pendingMap. A position of exactly 0,0 is taken as unset, so
         // the view jumps to the map's default point and GPS following is turned off.
         if (this.mapDataReceived) {
-            int counter = 0;
-
             if (this.app.mapView.lat == 0.0D && this.app.mapView.lon == 0.0D) {
                 this.app.mapView.lat = this.app.pendingMap.defaultLat;
                 this.app.mapView.lon = this.app.pendingMap.defaultLon;
@@ -348,7 +345,7 @@ public final class MapServerClient implements Runnable
         }
 
         if (this.app.selectedPoi != null && this.descriptionReceived) {
-            this.app.showDetails((Object)this.app.selectedPoi);
+            this.app.showDetails(this.app.selectedPoi);
         }
 
         if (this.app.selectedRoute != null && this.descriptionReceived) {
@@ -449,7 +446,7 @@ public final class MapServerClient implements Runnable
                     this.app.dialog.setProgress(
                         new StringBuffer()
                             .append("Laden... ")
-                            .append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0D / (double)this.app.loadedItems.length * (double)this.app.loadedCount, 0)))
+                            .append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0D / this.app.loadedItems.length * this.app.loadedCount, 0)))
                             .append("%")
                             .toString()
                     );
@@ -600,7 +597,7 @@ public final class MapServerClient implements Runnable
                     this.app.dialog.setProgress(
                         new StringBuffer()
                             .append("Interessante Plätze (POIs): ")
-                            .append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0D / (double)poiCount * (double)index, 0)))
+                            .append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0D / poiCount * index, 0)))
                             .append("%")
                             .toString()
                     );
@@ -639,7 +636,7 @@ public final class MapServerClient implements Runnable
                     this.app.dialog.setProgress(
                         new StringBuffer()
                             .append("Routen: ")
-                            .append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0D / (double)routeCount * (double)index, 0)))
+                            .append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0D / routeCount * index, 0)))
                             .append("%")
                             .toString()
                     );
@@ -1304,7 +1301,7 @@ public final class MapServerClient implements Runnable
     private static int[] toIntArray(Vector<Integer> values) {
         int[] result = new int[values.size()];
         for (int index = 0; index < result.length; ++index) {
-            result[index] = ((Integer)values.elementAt(index)).intValue();
+            result[index] = values.elementAt(index).intValue();
         }
         return result;
     }
@@ -1312,7 +1309,7 @@ public final class MapServerClient implements Runnable
     private static double[] toDoubleArray(Vector<Double> values) {
         double[] result = new double[values.size()];
         for (int index = 0; index < result.length; ++index) {
-            result[index] = ((Double)values.elementAt(index)).doubleValue();
+            result[index] = values.elementAt(index).doubleValue();
         }
         return result;
     }
