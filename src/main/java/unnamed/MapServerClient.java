@@ -227,10 +227,10 @@ public final class MapServerClient implements Runnable
                     this.parseError();
                     break;
                 case 27:
-                    this.parseMessageSent();
+                    this.parseEvent();
                     break;
                 case 30:
-                    this.parseAck();
+                    this.parseActivation();
                     break;
                 case 31:
                     this.parseMail();
@@ -812,7 +812,7 @@ public final class MapServerClient implements Runnable
         }
     }
 
-    private void parseAck() throws IOException {
+    private void parseActivation() throws IOException {
         try {
             this.responseCode = this.reader.readInt();
         } catch (IOException e) {
@@ -1153,7 +1153,7 @@ public final class MapServerClient implements Runnable
         }
     }
 
-    private void parseMessageSent() throws IOException {
+    private void parseEvent() throws IOException {
         try {
             this.responseCode = this.reader.readInt();
 
@@ -1688,12 +1688,12 @@ public final class MapServerClient implements Runnable
         }
     }
 
-    public final void sendEvent(double eventCode, double geoId, int layer) {
+    public final void sendEvent(double lat, double lon, int layer) {
         try {
             this.ensureRunning();
             this.writer.writeTag(27);
-            this.writer.write(eventCode);
-            this.writer.write(geoId);
+            this.writer.write(lat);
+            this.writer.write(lon);
             this.writer.writeInt(layer);
             this.writer.send();
             this.requestGate.release();
