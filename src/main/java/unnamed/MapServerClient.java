@@ -847,8 +847,7 @@ public final class MapServerClient implements Runnable
                     this.app.installationId = this.reader.readString();
                     MainApp.store.writeBytes(new StringBuffer().append("installationid=").append(this.app.installationId).toString().getBytes());
 
-                    int tag;
-                    if ((tag = this.reader.readTag()) == 29) {
+                    if (this.reader.readTag() == 29) {
                         this.app.setAffiliateCode(this.reader.readString());
                     }
                 }
@@ -860,8 +859,7 @@ public final class MapServerClient implements Runnable
                     this.app.installationId = this.reader.readString();
                     MainApp.store.writeBytes(new StringBuffer().append("installationid=").append(this.app.installationId).toString().getBytes());
 
-                    int tag;
-                    if ((tag = this.reader.readTag()) == 29) {
+                    if (this.reader.readTag() == 29) {
                         this.app.setAffiliateCode(this.reader.readString());
                     }
                 }
@@ -880,8 +878,7 @@ public final class MapServerClient implements Runnable
                 // A message with an optional download link behind tag 14. The dialog kind depends
                 // on whether a link came.
                 String message = this.reader.readString();
-                int tag;
-                if ((tag = this.reader.readTag()) == 14) {
+                if (this.reader.readTag() == 14) {
                     this.app.downloadUrl = this.reader.readString();
                 } else {
                     this.app.downloadUrl = "";
@@ -1211,25 +1208,23 @@ public final class MapServerClient implements Runnable
         this.currentPoi.category = this.reader.readString();
         this.currentPoi.name = this.reader.readString();
 
-        int tag;
         // Each optional field has a fixed slot. One tag is read per slot whether it matches or
         // not, so the stream must carry a tag in every slot, in this order, with the last slot
         // closing on tag 1. A tag that does not match means the field is absent and keeps its
         // default.
-        if ((tag = this.reader.readTag()) == 13) {
+        if (this.reader.readTag() == 13) {
             this.currentPoi.address = this.reader.readString();
         }
 
-        if ((tag = this.reader.readTag()) == 14) {
+        if (this.reader.readTag() == 14) {
             this.currentPoi.url = this.reader.readString();
         }
 
-        if ((tag = this.reader.readTag()) == 15) {
+        if (this.reader.readTag() == 15) {
             this.currentPoi.iconId = this.reader.readInt();
         }
 
-        if ((tag = this.reader.readTag()) == 1) {
-        }
+        this.reader.readTag();
 
         this.currentPoi.latitude = this.reader.readDouble();
         this.currentPoi.longitude = this.reader.readDouble();
@@ -1240,27 +1235,25 @@ public final class MapServerClient implements Runnable
         this.currentRoutePoint.lat = this.reader.readDouble();
         this.currentRoutePoint.lon = this.reader.readDouble();
 
-        int tag;
         // Same fixed-slot rule as readPoi. Five tags are always read here: iconId, timestamp,
         // altitude and speed in that order, then the closing tag 1.
-        if ((tag = this.reader.readTag()) == 15) {
+        if (this.reader.readTag() == 15) {
             this.currentRoutePoint.iconId = this.reader.readInt();
         }
 
-        if ((tag = this.reader.readTag()) == 21) {
+        if (this.reader.readTag() == 21) {
             this.currentRoutePoint.timestamp = this.reader.readLong();
         }
 
-        if ((tag = this.reader.readTag()) == 22) {
+        if (this.reader.readTag() == 22) {
             this.currentRoutePoint.altitude = this.reader.readInt();
         }
 
-        if ((tag = this.reader.readTag()) == 23) {
+        if (this.reader.readTag() == 23) {
             this.currentRoutePoint.speed = this.reader.readInt();
         }
 
-        if ((tag = this.reader.readTag()) == 1) {
-        }
+        this.reader.readTag();
     }
 
     private void readRoute() throws IOException {
@@ -1269,15 +1262,13 @@ public final class MapServerClient implements Runnable
         this.currentRoute.name = this.reader.readString();
         this.currentRoute.rating = this.reader.readInt();
 
-        int tag;
         // The description is optional behind tag 16. The next tag slot is always consumed as the
         // closing tag before the fixed fields resume.
-        if ((tag = this.reader.readTag()) == 16) {
+        if (this.reader.readTag() == 16) {
             this.currentRoute.description = this.reader.readString();
         }
 
-        if ((tag = this.reader.readTag()) == 1) {
-        }
+        this.reader.readTag();
 
         this.currentRoute.category = this.reader.readString();
         this.currentRoute.distance = this.reader.readDouble();
