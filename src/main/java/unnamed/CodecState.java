@@ -71,7 +71,7 @@ public final class CodecState implements ByteSink {
      * Writes the oldest held request to the channel; it is given up only once written.
      * @return false when none is held
      */
-    public synchronized boolean decode(final ProtocolHandshake channel) throws IOException {
+    public synchronized boolean writeNext(final ProtocolHandshake channel) throws IOException {
         if (this.count == 0) {
             return false;
         }

@@ -17,16 +17,16 @@ public final class CodecStream extends DataChannel {
 	 * 
 	 * @param internalBufferSize
 	 *            the size of the internal buffer
-	 * @param compression
-	 *            the second setting of the codec state
+	 * @param queueMask
+	 *            the index mask of the ring of held requests (63: up to 64)
 	 * @param o
 	 *            the ResponseDispatcher owning this stream
 	 */
-	private CodecStream(final int internalBufferSize, final int compression, 
+	private CodecStream(final int internalBufferSize, final int queueMask, 
 			final ResponseDispatcher o)
 	{
 		// The codec state gets a back reference to this stream right after it is created.
-		super(new CodecState(internalBufferSize, compression));
+		super(new CodecState(internalBufferSize, queueMask));
 		((CodecState) sink).stream = this;
         this.owner = o;
 	}
@@ -39,27 +39,27 @@ public final class CodecStream extends DataChannel {
 	 */
 	public CodecStream(final ResponseDispatcher o)
 	{
-		// Default is a 32*1024 = 32768-byte internal buffer with 63 as the second codec setting.
+		// Default is a 32*1024 = 32768-byte internal buffer with 63 as the queue mask.
 		this(32*1024, 63, o);
 	}
 	
 	/**
-	 * @return the underlying state of the encoder
+	 * @return the queue holding the requests written
 	 */
-	private CodecState codec()
+	private CodecState queue()
 	{
 		return (CodecState) sink;
 	}
 	
-	public boolean decode(ProtocolHandshake s) throws IOException
+	public boolean writeNext(ProtocolHandshake channel) throws IOException
 	{
-		return codec().decode(s);
+		return queue().writeNext(channel);
 		
 	}
 	
 	public void flush()
 	{
-		codec().flush();
+		queue().flush();
 		
 	}
 

@@ -61,7 +61,7 @@ public final class ResponseDispatcher {
         try {
             while (this.channel != null && this.awaited < this.window && this.pendingCount > 0) {
                 int i = 0;
-                while (i < this.streamCount && !this.streams[(this.next + i) % this.streamCount].decode(this.channel)) {
+                while (i < this.streamCount && !this.streams[(this.next + i) % this.streamCount].writeNext(this.channel)) {
                     i++;
                 }
                 if (i == this.streamCount) {
