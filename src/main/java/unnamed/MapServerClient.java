@@ -551,10 +551,9 @@ public final class MapServerClient implements Runnable
                     this.mapDataReceived = true;
                 }
 
-                int headerCount;
                 // Header fields must be read in this order. The third string and the extra doubles
                 // are read only to keep the stream in step.
-                if ((headerCount = this.reader.readInt()) > 0) {
+                if (this.reader.readInt() > 0) {
                     this.app.pendingMap.id = this.reader.readInt();
                     this.app.pendingMap.name = this.reader.readString();
                     this.reader.readString();
@@ -913,11 +912,11 @@ public final class MapServerClient implements Runnable
             this.responseCode = this.reader.readInt();
 
             if (this.responseCode == 100) {
-                int groupCount = this.reader.readInt();
+                int regionCount = this.reader.readInt();
                 Vector<Integer> regionIds = new Vector<Integer>();
                 Vector<String> regionNames = new Vector<String>();
 
-                for (int index = 0; index < groupCount; ++index) {
+                for (int index = 0; index < regionCount; ++index) {
                     int regionId = this.reader.readInt();
                     regionIds.addElement(new Integer(regionId));
                     regionNames.addElement(this.reader.readString());
@@ -934,13 +933,13 @@ public final class MapServerClient implements Runnable
                 this.app.regionNames = new String[regionNames.size()];
                 regionNames.copyInto(this.app.regionNames);
 
-                int itemCount = this.reader.readInt();
+                int categoryCount = this.reader.readInt();
                 Vector<String> categoryKeys = new Vector<String>();
                 Vector<String> categoryNames = new Vector<String>();
                 Vector<String> categoryDescriptions = new Vector<String>();
                 Vector<Integer> categoryIcons = new Vector<Integer>();
 
-                for (int index = 0; index < itemCount; ++index) {
+                for (int index = 0; index < categoryCount; ++index) {
                     categoryKeys.addElement(this.reader.readString());
                     categoryNames.addElement(this.reader.readString());
                     categoryDescriptions.addElement(this.reader.readString());
