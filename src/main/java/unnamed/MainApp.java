@@ -431,7 +431,7 @@ public final class MainApp extends MIDlet {
         notifyDestroyed();
     }
 
-    // ---- GPS and setup (GPS) ----
+    // ---- GPS and setup ----
 
     /** Starts the GPS source the settings name: the integrated GPS, the serial port or the Bluetooth device. */
     public void startGps() {
@@ -479,7 +479,7 @@ public final class MainApp extends MIDlet {
             && address.indexOf(' ') == -1;
     }
 
-    // ---- map server and map choice (PROTO) ----
+    // ---- map server and map choice ----
 
     /** The map of the last switch, as MapServerClient stored it. */
     private void restoreMap() {
@@ -583,7 +583,7 @@ public final class MainApp extends MIDlet {
         }
     }
 
-    // ---- map screen and map menu (MAP) ----
+    // ---- map screen and map menu ----
 
     /** "Karteninformation": the current map's name, description and copyright. */
     public void showMapInfo() {
@@ -628,7 +628,7 @@ public final class MainApp extends MIDlet {
         viewManager.setCurrent(1);
     }
 
-    // ---- routes, favourites, details, events (ROUTES) ----
+    // ---- routes, favourites, details, events ----
 
     /** The map tab on the main screen. */
     void toMap() {
@@ -796,7 +796,7 @@ public final class MainApp extends MIDlet {
         }
     }
 
-    // ---- search (SEARCH) ----
+    // ---- search ----
 
     /** The form of the last search sent; actions 21 and 23 return to it. */
     public SearchForm searchForm;
@@ -819,7 +819,7 @@ public final class MainApp extends MIDlet {
         display.setCurrent(new SearchResultList(this, items));
     }
 
-    // ---- main menu (MENU) ----
+    // ---- main menu ----
 
     /** The style of the main menu's list pages. */
     public TextStyle menuStyle = Defaults.menuStyle();
