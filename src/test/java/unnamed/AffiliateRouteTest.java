@@ -10,11 +10,11 @@ import mapserver.MapServerStub;
 
 import org.junit.Test;
 
-/** Job 19 from the start of a partner's commercial edition, against the map server stand-in. */
+/** The affiliate route from the start of a partner's commercial edition, against the map server stand-in. */
 public class AffiliateRouteTest {
 
     @Test
-    public void job19AffiliateRouteOfferedOpenedAndDetailed() throws Exception {
+    public void affiliateRouteOfferedOpenedAndDetailed() throws Exception {
         final MapServerStub stub = new MapServerStub(0, "stubs/mapserver/mapdata.txt").start();
         System.setProperty("server.url", "socket://127.0.0.1:" + stub.port());
         System.setProperty("commercial", "true");

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 4 over the serial port, then job 5: the integrated GPS through the location API. */
+/** The reception over the serial port, then the integrated GPS through the location API. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GpsTest {
 
@@ -31,7 +31,7 @@ public class GpsTest {
     }
 
     @Test
-    public void job4ReceptionOverTheSerialPort() throws Exception {
+    public void receptionOverTheSerialPort() throws Exception {
         assertTrue(app.useCommConnection);
         EmuHarness.command("Auswählen");
         EmuHarness.await(SportChoiceForm.class);
@@ -64,7 +64,7 @@ public class GpsTest {
     }
 
     @Test
-    public void job5IntegratedGps() throws Exception {
+    public void switchingToTheIntegratedGps() throws Exception {
         app.useIntegratedGps = true;
         app.startGps();
         assertTrue(app.locationApiActive);

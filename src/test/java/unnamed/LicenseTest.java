@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1: the licence form on the first start, its two answers, and later starts. */
+/** The licence form on the first start, its two answers, and later starts. */
 public class LicenseTest {
 
     private static final String[] FILE_STORE = {"--rms", "file"};

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1 without Bluetooth: the licence form shows only its notice and "Ablehnen". */
+/** Without Bluetooth the licence form shows only its notice and "Ablehnen". */
 public class LicenseWithoutBluetoothTest {
 
     @Test

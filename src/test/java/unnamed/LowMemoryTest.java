@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 5 in the low-memory edition, whose map screen keeps no log: the setup reaches the main screen. */
+/** The low-memory edition, whose map screen keeps no log: the setup reaches the main screen. */
 public class LowMemoryTest {
 
     @Test

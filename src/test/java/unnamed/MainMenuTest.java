@@ -15,7 +15,7 @@ import mapserver.MapServerStub;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 15 (the main menu) and 16 (the statistics panel) through the running program. */
+/** The main menu and the statistics panel through the running program. */
 public class MainMenuTest {
 
     private static final int DOWN = -2, FIRE = -5, LEFT_SOFT = -6, BACK = -7;
@@ -51,7 +51,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void job15MenuPagesTogglesAndTabs() throws Exception {
+    public void mainMenuPagesTogglesAndTabs() throws Exception {
         app.viewManager.setCurrent(2);
         paint();
         assertTrue(top() instanceof PanelScreen);
@@ -108,7 +108,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void job16StatisticsOfTheRecording() throws Exception {
+    public void statisticsPanelOfTheRecording() throws Exception {
         final MapRenderer stats = app.mapCanvas.mapRenderer;
         final Route route = new Route(0, "", "", "", 2, 0, 0, false, new Vector(), 0);
         route.addPoint(1, 11.0, 47.0, 1000, 0, 0);

@@ -27,8 +27,8 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * The map screen (job 8), its menu (job 9), the coordinate input (job 10) and the top bar (job 17)
- * through the program against the map server stand-in, then the rules they rest on.
+ * The map screen, its menu, the coordinate input and the top bar through the program against the
+ * map server stand-in, then the rules they rest on.
  */
 public class MapScreenTest {
     private static MapServerStub server;
@@ -70,7 +70,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job8TilesPanAndZoom() throws Exception {
+    public void mapTilesPanAndZoomLevel() throws Exception {
         final Image screen = Image.createImage(map.width, map.height);
         map.paint(screen.getGraphics());
         final int[] pixel = new int[1];
@@ -91,7 +91,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job9MenuEntries() throws Exception {
+    public void mapMenuEntriesWithInfoStreetMapAndFullscreen() throws Exception {
         app.currentMap = new MapInfo();
         app.currentMap.name = "Innsbruck und Umgebung";
         app.currentMap.copyright = "(c) Stand-in Kartografie";
@@ -123,7 +123,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job10CoordinateInput() throws Exception {
+    public void coordinateInputFormInDegreesAndSwissGrid() throws Exception {
         EmuHarness.key(-6);
         choose("Position...");
         choose("Koordinaten eingeben");
@@ -153,7 +153,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job17TopBarAndKeys() throws Exception {
+    public void topBarHidesInFullscreenAndPanAccelerates() throws Exception {
         assertTrue(MapCanvas.getRepaintThread().isAlive());
         final Image screen = Image.createImage(map.width, map.height);
         app.viewManager.markDirty();

@@ -22,7 +22,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6, 7 and 20: the client as MainApp starts it, against the map server stand-in. */
+/** The client as MainApp starts it, against the map server stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapServerClientTest {
     private static final String DATA = "stubs/mapserver/mapdata.txt";
@@ -94,7 +94,7 @@ public class MapServerClientTest {
     }
 
     @Test
-    public void job06Session() throws Exception {
+    public void connectionInitLogReportAndReconnect() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return app.mapServer.ready && app.zoomLevels != null && app.categoryKeys != null;
@@ -159,7 +159,7 @@ public class MapServerClientTest {
     }
 
     @Test
-    public void job07MapChoice() throws Exception {
+    public void mapChoiceSwitchAndPurchase() throws Exception {
         // each map change waits for the new map's tiles, whose arrival closes the dialog then shown
         MapChoiceForm form = overview(false, 0.0, 0.0);
         ChoiceGroup maps = (ChoiceGroup) form.get(1);
@@ -216,7 +216,7 @@ public class MapServerClientTest {
     }
 
     @Test
-    public void job20NewVersion() throws Exception {
+    public void newVersionAndUnsupportedVersion() throws Exception {
         restart("version|1.40|1.0|http://download.example/1.40/outdoor.jad");
         waitForAlert("Es ist die neue Version 1.40 verfügbar!");
         EmuHarness.command("OK");

@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 11, 12, 13 and 18 through the map menu, against the map server stand-in, with the
- * integrated GPS stand-in walking its track.
+ * Routes, favourites, POI details and the emergency event through the map menu, against the map
+ * server stand-in, with the integrated GPS stand-in walking its track.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RouteJobsTest {
@@ -75,7 +75,7 @@ public class RouteJobsTest {
     }
 
     @Test
-    public void job05SetupWithTheIntegratedGpsEndsOnTheMainScreen() throws Exception {
+    public void integratedGpsSetupEndsOnTheMainScreen() throws Exception {
         EmuHarness.command("Auswählen");
         EmuHarness.await(SportChoiceForm.class);
         EmuHarness.command("Weiter");
@@ -96,7 +96,7 @@ public class RouteJobsTest {
     }
 
     @Test
-    public void job11aRecordPauseFinishSaveAndSend() throws Exception {
+    public void recordPauseFinishSaveAndSend() throws Exception {
         EmuHarness.key(51);
         assertTrue(app.recording);
         final Route route = app.route;
@@ -129,7 +129,7 @@ public class RouteJobsTest {
     }
 
     @Test
-    public void job11bFollowBackLeaveAndDirection() throws Exception {
+    public void returnRouteFollowLeaveAndDirection() throws Exception {
         app.toMap();
         EmuHarness.await(GameScreen.class);
         final Route recorded = app.route;
@@ -154,7 +154,7 @@ public class RouteJobsTest {
     }
 
     @Test
-    public void job12FavouriteSavedListedOpenedDeleted() throws Exception {
+    public void savedFavouriteListedOpenedDeleted() throws Exception {
         menu("Position...", "Als Favorit speichern");
         EmuHarness.await(InputForm.class);
         ((TextField)((Form)EmuHarness.current()).get(0)).setString("Aussicht");
@@ -184,7 +184,7 @@ public class RouteJobsTest {
     }
 
     @Test
-    public void job13PoiDetailsWithDescription() throws Exception {
+    public void showPoiDetailsWithDescription() throws Exception {
         app.toMap();
         // the active edition's map menu has no "Andere Wanderkarte": the main menu's entry
         app.handleMenuSelection("Andere Wanderkarte", "");
@@ -208,7 +208,7 @@ public class RouteJobsTest {
     }
 
     @Test
-    public void job18EmergencyEvent() throws Exception {
+    public void theEmergencyEventIsSent() throws Exception {
         app.route = null;
         app.recording = false;
         menu("Ereignis melden", "Bergrettung");

@@ -21,7 +21,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 14: the search form, its results and the bulk load, against the map server stand-in. */
+/** The search form, its results and the bulk load, against the map server stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchTest {
     private static MainApp app;
@@ -87,7 +87,7 @@ public class SearchTest {
     }
 
     @Test
-    public void job14SearchAroundAndOpenOnMap() throws Exception {
+    public void menuSearchAroundOpensThePoiOnTheMap() throws Exception {
         app.viewManager.setCurrent(2);
         final Field items = MainMenu.class.getDeclaredField("items");
         items.setAccessible(true);

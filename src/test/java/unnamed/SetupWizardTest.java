@@ -21,8 +21,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2, 3 and 4 over Bluetooth: the setup with the Bluetooth search for the GPS stand-in, then
- * the reception, the reconnect with auto-reconnect on and the notice with it off.
+ * Over Bluetooth: the setup with the Bluetooth search for the GPS stand-in, then the reception,
+ * the reconnect with auto-reconnect on and the notice with it off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SetupWizardTest {
@@ -59,7 +59,7 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void job2and3SetupWithBluetoothSearch() throws Exception {
+    public void completeSetupWithBluetoothSearch() throws Exception {
         EmuHarness.command("Auswählen");
         EmuHarness.await(SportChoiceForm.class);
         EmuHarness.command("Abbrechen");
@@ -132,7 +132,7 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void job4ReceptionOverBluetooth() throws Exception {
+    public void receptionOverBluetooth() throws Exception {
         final MapCanvas map = app.mapCanvas;
         waitFor("a fix", () -> map.gpsFixLevel >= 2);
         assertEquals(47.26, map.targetLat, 0.01);
