@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -514,20 +515,20 @@ public final class MapCanvas extends BaseCanvas
             // Digits 2, 4, 5, 6 and 8 are left to handleCommand even when the device maps them to
             // game actions, so only true direction keys start continuous panning. Directions: 0
             // left, 1 right, 2 up, 3 down.
-            if (keyCode != 52 && keyCode != 54 && keyCode != 50 && keyCode != 56 && keyCode != 53) {
-                if (this.gameCanvas.getGameAction(keyCode) == 2) {
+            if (keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.KEY_NUM5) {
+                if (this.gameCanvas.getGameAction(keyCode) == Canvas.LEFT) {
                     this.panning = true;
                     this.panDirection = 0;
                 }
-                else if (this.gameCanvas.getGameAction(keyCode) == 5) {
+                else if (this.gameCanvas.getGameAction(keyCode) == Canvas.RIGHT) {
                     this.panning = true;
                     this.panDirection = 1;
                 }
-                else if (this.gameCanvas.getGameAction(keyCode) == 1) {
+                else if (this.gameCanvas.getGameAction(keyCode) == Canvas.UP) {
                     this.panning = true;
                     this.panDirection = 2;
                 }
-                else if (this.gameCanvas.getGameAction(keyCode) == 6) {
+                else if (this.gameCanvas.getGameAction(keyCode) == Canvas.DOWN) {
                     this.panning = true;
                     this.panDirection = 3;
                 }
@@ -546,9 +547,8 @@ public final class MapCanvas extends BaseCanvas
     }
     
     /**
-     * keyCode follows the MIDP key constants: 48 to 57 are digits 0 to 9, 42 is '*' and 35 is '#'.
-     * gameAction uses UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Order matters here: the lock
-     * toggle and the '*' then 8 debug toggle must run before keyLockArmed is cleared below.
+     * Order matters here: the lock toggle and the '*' then 8 debug toggle must run before
+     * keyLockArmed is cleared below.
      */
     public final void handleCommand(final int keyCode, final int gameAction) {
         // With the lock armed by '*', this key toggles the lock. Without it, the key opens the
@@ -576,7 +576,7 @@ public final class MapCanvas extends BaseCanvas
         }
         // '*' followed by 8 toggles the debug panel; the 8 then still falls through as a normal
         // key below.
-        if (this.keyLockArmed && keyCode == 56) {
+        if (this.keyLockArmed && keyCode == Canvas.KEY_NUM8) {
             if (!this.keyLocked) {
                 if (MapCanvas.debugMode) {
                     MapCanvas.debugMode = false;
@@ -588,7 +588,7 @@ public final class MapCanvas extends BaseCanvas
             this.keyLockArmed = false;
         }
         // '*' only arms or disarms the lock for the next key.
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             if (this.keyLockArmed) {
                 this.keyLockArmed = false;
             }
@@ -602,19 +602,19 @@ public final class MapCanvas extends BaseCanvas
         this.needsRedraw = true;
         // 9, #, 7 and 1 are handled before the lock check below, so they still work while keys are
         // locked.
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
         		this.followGps(true);
             return;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             this.cycleDisplayMode();
             return;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             this.app.viewManager.setCurrent(0);
             return;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             if (!MapCanvas.debugMode) {
                 this.addWaypoint();
                 return;
@@ -631,7 +631,7 @@ public final class MapCanvas extends BaseCanvas
         }
         // 3 starts recording a new route, but only when no route exists and the fix level is above
         // 1.
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             if (this.app.route != null) {
                 return;
             }
@@ -645,7 +645,7 @@ public final class MapCanvas extends BaseCanvas
         }
         else {
             // In debug mode 5 clears the log and 0 sends it, instead of zooming.
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 if (MapCanvas.debugMode) {
                     MapCanvas.debugBuffer = new StringBuffer(256);
                     MapCanvas.errorBuffer = new StringBuffer(256);
@@ -655,7 +655,7 @@ public final class MapCanvas extends BaseCanvas
                     this.zoomOut();
                 }
             }
-            else if (keyCode == 48) {
+            else if (keyCode == Canvas.KEY_NUM0) {
                 if (MapCanvas.debugMode) {
                     if (MapCanvas.debugBuffer != null) {
                         this.app.mapServer.sendError("ERROR: " + MapCanvas.errorBuffer.toString() + " DEBUG: " + MapCanvas.debugBuffer.toString() + " STATE: " + MapCanvas.stateBuffer.toString());
@@ -665,19 +665,19 @@ public final class MapCanvas extends BaseCanvas
                     this.zoomIn();
                 }
             }
-            else if (keyCode == 52) {
+            else if (keyCode == Canvas.KEY_NUM4) {
                 this.panXSteps = 3;
                 if (!this.menuOpen) {
                     this.followGps = false;
                 }
             }
-            else if (keyCode == 54) {
+            else if (keyCode == Canvas.KEY_NUM6) {
                 this.panXSteps = -3;
                 if (!this.menuOpen) {
                     this.followGps = false;
                 }
             }
-            else if (keyCode == 50) {
+            else if (keyCode == Canvas.KEY_NUM2) {
                 if (MapCanvas.debugMode) {
                     if (MapCanvas.debugBuffer != null) {
                         // scroll to the end of the longest log buffer
@@ -714,13 +714,13 @@ public final class MapCanvas extends BaseCanvas
                     this.followGps = false;
                 }
             }
-            else if (keyCode == 56) {
+            else if (keyCode == Canvas.KEY_NUM8) {
                 this.panYSteps = -3;
                 if (!this.menuOpen) {
                     this.followGps = false;
                 }
             }
-            else if (gameAction == 2) {
+            else if (gameAction == Canvas.LEFT) {
                 if (MapCanvas.debugMode) {
                     this.debugScrollX += 12;
                 }
@@ -734,7 +734,7 @@ public final class MapCanvas extends BaseCanvas
                 }
                 this.clearPan();
             }
-            else if (gameAction == 5) {
+            else if (gameAction == Canvas.RIGHT) {
                 if (MapCanvas.debugMode) {
                     this.debugScrollX -= 12;
                 }
@@ -746,7 +746,7 @@ public final class MapCanvas extends BaseCanvas
                 }
                 this.clearPan();
             }
-            else if (gameAction == 1) {
+            else if (gameAction == Canvas.UP) {
                 // In the menu only the sign of 20 matters, since applyPan moves the selection one
                 // row.
                 if (this.menuOpen) {
@@ -757,7 +757,7 @@ public final class MapCanvas extends BaseCanvas
                 }
                 this.clearPan();
             }
-            else if (gameAction == 6) {
+            else if (gameAction == Canvas.DOWN) {
                 if (this.menuOpen) {
                     this.panYSteps = -20;
                 }
@@ -785,7 +785,7 @@ public final class MapCanvas extends BaseCanvas
                 this.needsRedraw = true;
                 return;
             }
-            else if (gameAction == 8 && keyCode != 53) {
+            else if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                 if (!MapCanvas.debugMode) {
                     this.activateMenuItem(0, false);
                 }
