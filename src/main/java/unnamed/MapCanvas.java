@@ -1320,7 +1320,7 @@ public final class MapCanvas extends BaseCanvas
 	                tileCol = 0;
 	                tileCols = mapModel.tileCols;
 	                // Tiles are stored row-major: tile i sits at column i % tileCols and row i /
-	                // tileCols. Each is drawn centred (anchor 3) at the pan offset plus half a
+	                // tileCols. Each is drawn centred at the pan offset plus half a
 	                // tile.
 	                for (int i = 0; i < tileCount; ++i) {
 	                    tileDrawX = offsetX + (tileSize * tileCol + tileSize / 2);
@@ -1330,7 +1330,7 @@ public final class MapCanvas extends BaseCanvas
 	                    // Example: width 240 and tileSize 256 give halfViewWidth 248.
 	                    if (Math.abs(tileDrawX - width / 2) < halfViewWidth && Math.abs(tileDrawY - height / 2) < halfViewHeight) {
 	                        try {
-	                            graphics.drawImage(mapModel.getTileImage(i), tileDrawX, tileDrawY, 3);
+	                            graphics.drawImage(mapModel.getTileImage(i), tileDrawX, tileDrawY, Graphics.HCENTER | Graphics.VCENTER);
 	                        }
 	                        catch (Exception ex) {
                             logMessage(" drI ");
@@ -1346,7 +1346,7 @@ public final class MapCanvas extends BaseCanvas
                 // The half transparent veil lies between the tiles and the routes, so in mode 1
                 // the routes stand out against a paler map. Mode 2 draws no favourites or routes.
                 if (this.viewMode == 1) {
-                    graphics.drawImage(this.trackBuffer, 0, 30, 20);
+                    graphics.drawImage(this.trackBuffer, 0, 30, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.viewMode == 0 || this.viewMode == 1) {
                     this.drawFavorites(graphics);
@@ -1914,86 +1914,85 @@ public final class MapCanvas extends BaseCanvas
     
     /**
      * Icon codes: 0 north, 1 route start, 2 route end, 6 favourite, 7 POI, and 8 to 15 direction
-     * arrows loaded on first use. Other codes draw nothing. Anchor 3 centres the icon; 33 is
-     * bottom-centre.
+     * arrows loaded on first use. Other codes draw nothing.
      */
     private void drawPointIcon(final Graphics graphics, final int x, final int y, final int iconType) {
         try {
             switch (iconType) {
                 case 0: {
-                    graphics.drawImage(this.northIcon, x, y, 3);
+                    graphics.drawImage(this.northIcon, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 1: {
-                    graphics.drawImage(this.routeStartIcon, x, y, 33);
+                    graphics.drawImage(this.routeStartIcon, x, y, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 2: {
-                    graphics.drawImage(this.routeEndIcon, x, y, 33);
+                    graphics.drawImage(this.routeEndIcon, x, y, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 6: {
-                    graphics.drawImage(this.favIcon, x, y, 3);
+                    graphics.drawImage(this.favIcon, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 7: {
-                    graphics.drawImage(this.poiIcon, x, y, 3);
+                    graphics.drawImage(this.poiIcon, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 8: {
                     if (this.arrow0 == null) {
                         this.arrow0 = Image.createImage("/icons/r0.png");
                     }
-                    graphics.drawImage(this.arrow0, x, y, 3);
+                    graphics.drawImage(this.arrow0, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 9: {
                     if (this.arrow45 == null) {
                         this.arrow45 = Image.createImage("/icons/r45.png");
                     }
-                    graphics.drawImage(this.arrow45, x, y, 3);
+                    graphics.drawImage(this.arrow45, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 10: {
                     if (this.arrow90 == null) {
                         this.arrow90 = Image.createImage("/icons/r90.png");
                     }
-                    graphics.drawImage(this.arrow90, x, y, 3);
+                    graphics.drawImage(this.arrow90, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 11: {
                     if (this.arrow135 == null) {
                         this.arrow135 = Image.createImage("/icons/r135.png");
                     }
-                    graphics.drawImage(this.arrow135, x, y, 3);
+                    graphics.drawImage(this.arrow135, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 12: {
                     if (this.arrow180 == null) {
                         this.arrow180 = Image.createImage("/icons/r180.png");
                     }
-                    graphics.drawImage(this.arrow180, x, y, 3);
+                    graphics.drawImage(this.arrow180, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 13: {
                     if (this.arrow225 == null) {
                         this.arrow225 = Image.createImage("/icons/r225.png");
                     }
-                    graphics.drawImage(this.arrow225, x, y, 3);
+                    graphics.drawImage(this.arrow225, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 14: {
                     if (this.arrow270 == null) {
                         this.arrow270 = Image.createImage("/icons/r270.png");
                     }
-                    graphics.drawImage(this.arrow270, x, y, 3);
+                    graphics.drawImage(this.arrow270, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 15: {
                     if (this.arrow315 == null) {
                         this.arrow315 = Image.createImage("/icons/r315.png");
                     }
-                    graphics.drawImage(this.arrow315, x, y, 3);
+                    graphics.drawImage(this.arrow315, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             }
@@ -2062,10 +2061,10 @@ public final class MapCanvas extends BaseCanvas
                 final Image rowImage = Image.createImage(rowWidth, rowBackground.getHeight());
                 final Graphics rowGraphics = rowImage.getGraphics();
                 for (int px = rowLeft.getWidth(); px < rowImage.getWidth() - rowRight.getWidth(); ++px) {
-                    rowGraphics.drawImage(rowBackground, px, 0, 17);
+                    rowGraphics.drawImage(rowBackground, px, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                rowGraphics.drawImage(rowLeft, 0, 0, 20);
-                rowGraphics.drawImage(rowRight, rowImage.getWidth(), 0, 24);
+                rowGraphics.drawImage(rowLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
+                rowGraphics.drawImage(rowRight, rowImage.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
                 if (primary) {
                     this.menuBgTop = rowImage;
                 }
@@ -2086,15 +2085,15 @@ public final class MapCanvas extends BaseCanvas
                 final Image panel = Image.createImage(panelWidth, this.listHeight);
                 final Graphics panelGraphics = panel.getGraphics();
                 for (int px = 0; px < panel.getWidth(); ++px) {
-                    panelGraphics.drawImage(top, px, 0, 17);
+                    panelGraphics.drawImage(top, px, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 panelGraphics.setColor(95, 165, 24);
                 panelGraphics.fillRect(0, top.getHeight(), panel.getWidth(), this.listHeight);
                 panelGraphics.setColor(0, 0, 0);
                 panelGraphics.drawLine(0, top.getHeight(), 0, this.listHeight);
                 panelGraphics.drawLine(panel.getWidth() - 1, top.getHeight(), panel.getWidth() - 1, this.listHeight);
-                panelGraphics.drawImage(leftCorner, 0, 0, 20);
-                panelGraphics.drawImage(rightCorner, panel.getWidth(), 0, 24);
+                panelGraphics.drawImage(leftCorner, 0, 0, Graphics.TOP | Graphics.LEFT);
+                panelGraphics.drawImage(rightCorner, panel.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
                 panelGraphics.drawLine(0, leftCorner.getHeight(), 0, panel.getHeight());
                 panelGraphics.drawLine(panelWidth - 1, rightCorner.getHeight(), panelWidth - 1, panel.getHeight());
                 final int[] array = new int[panel.getWidth() * panel.getHeight()];
@@ -2170,14 +2169,14 @@ public final class MapCanvas extends BaseCanvas
                 graphics.fillRoundRect(x + 5, this.height - this.listHeight - 26, panelWidth, this.listHeight, 10, 10);
             }
             else {
-                graphics.drawImage(this.menuPanelTop, x + 5, this.height - this.listHeight - 26, 20);
+                graphics.drawImage(this.menuPanelTop, x + 5, this.height - this.listHeight - 26, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (this.app.lowMemory) {
             graphics.fillRoundRect(x + 5, this.height - this.listHeight - 26, panelWidth, this.listHeight, 10, 10);
         }
         else {
-            graphics.drawImage(this.menuPanelBottom, x + 5, this.height - this.listHeight - 26, 20);
+            graphics.drawImage(this.menuPanelBottom, x + 5, this.height - this.listHeight - 26, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(0, 0, 0);
         // The down marker appears when entries follow the selection and not all of them fit.
@@ -2213,13 +2212,13 @@ public final class MapCanvas extends BaseCanvas
                     graphics.fillRoundRect(rightEdge - rowWidth, imageY + (rowHeight * row + 3), rowWidth, 21, 10, 10);
                 }
                 else if (primary) {
-                    graphics.drawImage(this.menuBgTop, rightEdge, imageY + (rowHeight * row + 3), 24);
+                    graphics.drawImage(this.menuBgTop, rightEdge, imageY + (rowHeight * row + 3), Graphics.TOP | Graphics.RIGHT);
                 }
                 else {
-                    graphics.drawImage(this.menuBgBottom, rightEdge, imageY + (rowHeight * row + 3), 24);
+                    graphics.drawImage(this.menuBgBottom, rightEdge, imageY + (rowHeight * row + 3), Graphics.TOP | Graphics.RIGHT);
                 }
                 if (items.elementAt(itemIndex).toString().endsWith("...")) {
-                	graphics.drawImage(this.listArrowRight, rightEdge, imageY + (rowHeight * row + 3), 24);
+                	graphics.drawImage(this.listArrowRight, rightEdge, imageY + (rowHeight * row + 3), Graphics.TOP | Graphics.RIGHT);
                 }
                 graphics.setColor(255, 255, 255);
                 if (MainApp.listFont.stringWidth(this.hoverText) >= rowWidth) {
@@ -2239,7 +2238,7 @@ public final class MapCanvas extends BaseCanvas
             }
             else {
                 if (items.elementAt(itemIndex).toString().endsWith("...")) {
-                    graphics.drawImage(this.listArrow, rightEdge, imageY + (rowHeight * row + 3), 24);
+                    graphics.drawImage(this.listArrow, rightEdge, imageY + (rowHeight * row + 3), Graphics.TOP | Graphics.RIGHT);
                 }
                 if (MainApp.listFont.stringWidth(items.elementAt(itemIndex).toString()) >= rowWidth) {
                 	graphics.drawString(ellipsize(items.elementAt(itemIndex).toString(), rowWidth, true), x + 14, textY + (rowHeight * row + 3), 0);
@@ -2274,7 +2273,7 @@ public final class MapCanvas extends BaseCanvas
     private void drawCross(final Graphics graphics) {
         try {
             if (this.hasPoi && !this.followGps) {
-                graphics.drawImage(this.cursorFocus, this.width / 2, this.height / 2, 3);
+                graphics.drawImage(this.cursorFocus, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             if (this.gpsFixLevel > 1) {
@@ -2288,7 +2287,7 @@ public final class MapCanvas extends BaseCanvas
                         this.crossY = this.latToY(this.targetLat);
                     }
                     if (!this.followGps) {
-                        graphics.drawImage(this.cursorStandard, this.width / 2, this.height / 2, 3);
+                        graphics.drawImage(this.cursorStandard, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     // blink between the plain point and the point with heading arrow
                     switch (this.crossFrame) {
@@ -2300,7 +2299,7 @@ public final class MapCanvas extends BaseCanvas
                         case 5:
                         case 6:
                         case 7: {
-                            graphics.drawImage(this.pointIcon, this.crossX, this.crossY, 3);
+                            graphics.drawImage(this.pointIcon, this.crossX, this.crossY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 8:
@@ -2314,7 +2313,7 @@ public final class MapCanvas extends BaseCanvas
                             if (this.nextWaypointBearing != -10000) {
                                 drawPointer(graphics, this.nextWaypointBearing, 9, this.crossX, this.crossY, 1.1f, 1.9f, 0, 16744512);
                             }
-                            graphics.drawImage(this.pointSelectedIcon, this.crossX, this.crossY, 3);
+                            graphics.drawImage(this.pointSelectedIcon, this.crossX, this.crossY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                     }
@@ -2334,7 +2333,7 @@ public final class MapCanvas extends BaseCanvas
             }
             this.crossX = 0;
             this.crossY = 0;
-            graphics.drawImage(this.cursorStandard, this.width / 2, this.height / 2, 3);
+            graphics.drawImage(this.cursorStandard, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         catch (Exception ex) {
             logMessage(" drCr " + ex.toString());
@@ -2505,11 +2504,11 @@ public final class MapCanvas extends BaseCanvas
     public final void drawGpsIcon(final Graphics graphics, final int x, final int y) {
         if (this.gpsIcon != null) {
             if (this.app.recording && this.recordIcon != null) {
-                graphics.drawImage(this.recordIcon, x, y, 6);
+                graphics.drawImage(this.recordIcon, x, y, Graphics.VCENTER | Graphics.LEFT);
             }
             // The GPS icon is always placed after the record icon's width, so it keeps its place
             // whether recording or not.
-            graphics.drawImage(this.gpsIcon, x + this.recordIcon.getWidth() + 2, y, 6);
+            graphics.drawImage(this.gpsIcon, x + this.recordIcon.getWidth() + 2, y, Graphics.VCENTER | Graphics.LEFT);
         }
     }
     
@@ -2715,7 +2714,7 @@ public final class MapCanvas extends BaseCanvas
                     this.indicatorBg = Image.createImage("/icons/on_bg.png");
                 }
             }
-            graphics.drawImage(this.indicatorBg, this.width - 45, this.height - 70, 3);
+            graphics.drawImage(this.indicatorBg, this.width - 45, this.height - 70, Graphics.HCENTER | Graphics.VCENTER);
         }
         catch (Exception ex) {
             logMessage(" indicator " + ex.toString());
@@ -2739,30 +2738,30 @@ public final class MapCanvas extends BaseCanvas
             graphics.setFont(MainApp.smallFont);
             graphics.setColor(255, 255, 255);
             if (this.mapModel.routeMode > 0) {
-                graphics.drawString("Route", this.width - 45, this.height - 73, 65);
+                graphics.drawString("Route", this.width - 45, this.height - 73, Graphics.BASELINE | Graphics.HCENTER);
                 if (this.gpsFixLevel > 1) {
-                    graphics.drawString(this.mapModel.routeLabel, this.width - 45, this.height - 71, 17);
+                    graphics.drawString(this.mapModel.routeLabel, this.width - 45, this.height - 71, Graphics.TOP | Graphics.HCENTER);
                 }
                 else {
-                    graphics.drawString("-", this.width - 45, this.height - 71, 17);
+                    graphics.drawString("-", this.width - 45, this.height - 71, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             else {
-                graphics.drawString("Ziel", this.width - 45, this.height - 73, 65);
+                graphics.drawString("Ziel", this.width - 45, this.height - 73, Graphics.BASELINE | Graphics.HCENTER);
                 if (this.gpsFixLevel > 1) {
-                    graphics.drawString(this.mapModel.targetLabel, this.width - 45, this.height - 71, 17);
+                    graphics.drawString(this.mapModel.targetLabel, this.width - 45, this.height - 71, Graphics.TOP | Graphics.HCENTER);
                 }
                 else {
-                    graphics.drawString("-", this.width - 45, this.height - 71, 17);
+                    graphics.drawString("-", this.width - 45, this.height - 71, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
         else {
             graphics.setFont(MainApp.smallFont);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("Keine", this.width - 45, this.height - 83, 65);
-            graphics.drawString("Tour", this.width - 45, this.height - 81, 17);
-            graphics.drawString("geladen!", this.width - 45, this.height - 81 + MainApp.smallFont.getHeight(), 17);
+            graphics.drawString("Keine", this.width - 45, this.height - 83, Graphics.BASELINE | Graphics.HCENTER);
+            graphics.drawString("Tour", this.width - 45, this.height - 81, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("geladen!", this.width - 45, this.height - 81 + MainApp.smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -2771,7 +2770,7 @@ public final class MapCanvas extends BaseCanvas
             if (this.compassImage == null) {
                 this.compassImage = Image.createImage("/icons/compass.png");
             }
-            graphics.drawImage(this.compassImage, 45, this.height - 70, 3);
+            graphics.drawImage(this.compassImage, 45, this.height - 70, Graphics.HCENTER | Graphics.VCENTER);
         }
         catch (Exception ex) {
             logMessage(" compass " + ex.toString());
@@ -2987,32 +2986,32 @@ public final class MapCanvas extends BaseCanvas
             this.menuBar = Image.createImage(this.width, MainApp.footerCenterKey.getHeight());
             final Graphics graphics = this.menuBar.getGraphics();
             graphics.setFont(MainApp.smallFont);
-            graphics.drawImage(MainApp.footerHighlight, this.width / 2, this.menuBar.getHeight() - MainApp.footerHighlight.getHeight() / 2, 3);
+            graphics.drawImage(MainApp.footerHighlight, this.width / 2, this.menuBar.getHeight() - MainApp.footerHighlight.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(0, 0, 0);
             boolean done = false;
             if (this.keyLocked) {
                 done = true;
             }
             if (this.keyLockArmed && this.keyLocked) {
-                graphics.drawString("Freigabe", 12, this.menuBar.getHeight() - 23, 20);
+                graphics.drawString("Freigabe", 12, this.menuBar.getHeight() - 23, Graphics.TOP | Graphics.LEFT);
                 done = true;
             }
             else if (this.keyLockArmed && !this.keyLocked) {
-                graphics.drawString("Sperren", 12, this.menuBar.getHeight() - 23, 20);
+                graphics.drawString("Sperren", 12, this.menuBar.getHeight() - 23, Graphics.TOP | Graphics.LEFT);
                 done = true;
             }
             else if (this.menuOpen) {
-                graphics.drawImage(MainApp.footerRightKey, this.width, this.menuBar.getHeight() - MainApp.footerRightKey.getHeight() / 2, 10);
-                graphics.drawImage(MainApp.footerLeftKey, 0, this.menuBar.getHeight() - MainApp.footerLeftKey.getHeight() / 2, 6);
-                graphics.drawImage(MainApp.footerCenterKey, this.width / 2, this.menuBar.getHeight() - MainApp.footerCenterKey.getHeight() / 2, 3);
+                graphics.drawImage(MainApp.footerRightKey, this.width, this.menuBar.getHeight() - MainApp.footerRightKey.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+                graphics.drawImage(MainApp.footerLeftKey, 0, this.menuBar.getHeight() - MainApp.footerLeftKey.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                graphics.drawImage(MainApp.footerCenterKey, this.width / 2, this.menuBar.getHeight() - MainApp.footerCenterKey.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 done = true;
             }
             if (done) {
                 return;
             }
-            graphics.drawImage(MainApp.footerRightKey, this.width, this.menuBar.getHeight() - MainApp.footerRightKey.getHeight() / 2, 10);
-            graphics.drawImage(MainApp.footerLeftKeyAlt, 0, this.menuBar.getHeight() - MainApp.footerLeftKeyAlt.getHeight() / 2, 6);
-            graphics.drawImage(MainApp.footerCenterKeyAlt, this.width / 2, this.menuBar.getHeight() - MainApp.footerCenterKeyAlt.getHeight() / 2, 3);
+            graphics.drawImage(MainApp.footerRightKey, this.width, this.menuBar.getHeight() - MainApp.footerRightKey.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+            graphics.drawImage(MainApp.footerLeftKeyAlt, 0, this.menuBar.getHeight() - MainApp.footerLeftKeyAlt.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(MainApp.footerCenterKeyAlt, this.width / 2, this.menuBar.getHeight() - MainApp.footerCenterKeyAlt.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         catch (Exception ex) {
         		logMessage(" createM " + ex.toString());
@@ -3029,7 +3028,7 @@ public final class MapCanvas extends BaseCanvas
         final Graphics graphics = image.getGraphics();
         graphics.setFont(MainApp.copyrightFont);
         graphics.setColor(0, 0, 0);
-        graphics.drawString(copyright, 1, 0, 20);
+        graphics.drawString(copyright, 1, 0, Graphics.TOP | Graphics.LEFT);
         return image;
     }
     
@@ -3039,21 +3038,21 @@ public final class MapCanvas extends BaseCanvas
                 this.buildMenuBar();
                 this.needsRedraw = false;
             }
-            graphics.drawImage(this.menuBar, 0, this.height, 36);
+            graphics.drawImage(this.menuBar, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setColor(0, 0, 0);
             graphics.setFont(MainApp.copyrightFont);
             if (this.app.mapType == 1) {
-                graphics.drawString("© Trailmate, Tele Atlas", 1, this.height - this.menuBar.getHeight() - 1, 36);
+                graphics.drawString("© Trailmate, Tele Atlas", 1, this.height - this.menuBar.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             else if (!this.app.isActiveEdition) {
                 if (this.copyrightMap != this.app.currentMap || this.copyrightIcon == null) {
                     this.copyrightMap = this.app.currentMap;
                     this.copyrightIcon = this.createCopyrightIcon();
                 }
-                graphics.drawImage(this.copyrightIcon, 1, this.height - this.menuBar.getHeight() - 1, 36);
+                graphics.drawImage(this.copyrightIcon, 1, this.height - this.menuBar.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             else if (this.app.gpsState != null) {
-                graphics.drawString(this.app.gpsState.label, 1, this.height - this.menuBar.getHeight() - 1, 36);
+                graphics.drawString(this.app.gpsState.label, 1, this.height - this.menuBar.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
