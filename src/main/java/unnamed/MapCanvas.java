@@ -808,7 +808,7 @@ public final class MapCanvas extends BaseCanvas
             return;
         }
         this.app.notifier.show(5, 4, "Die Karte wird verkleinert...", true);
-        MainApp.settings.put("zoom", new StringBuffer().append(this.app.zoomLevel).toString());
+        MainApp.settings.put("zoom", String.valueOf(this.app.zoomLevel));
     }
     
     private void zoomOut() {
@@ -819,7 +819,7 @@ public final class MapCanvas extends BaseCanvas
             return;
         }
         this.app.notifier.show(5, 4, "Die Karte wird vergrößert...", true);
-        MainApp.settings.put("zoom", new StringBuffer().append(this.app.zoomLevel).toString());
+        MainApp.settings.put("zoom", String.valueOf(this.app.zoomLevel));
     }
     
     private void clearPan() {
@@ -977,12 +977,10 @@ public final class MapCanvas extends BaseCanvas
                 // pauseStart 0 means no pause was started.
                 if (this.pauseStart != 0L) {
                     if (this.app.trackRoute != null) {
-                        final Route trackRoute = this.app.trackRoute;
-                        trackRoute.pausedMillis += System.currentTimeMillis() - this.pauseStart;
+                        this.app.trackRoute.pausedMillis += System.currentTimeMillis() - this.pauseStart;
                     }
                     else if (this.app.route != null) {
-                        final Route route = this.app.route;
-                        route.pausedMillis += System.currentTimeMillis() - this.pauseStart;
+                        this.app.route.pausedMillis += System.currentTimeMillis() - this.pauseStart;
                     }
                 }
                 this.pauseStart = 0L;
@@ -1735,26 +1733,20 @@ public final class MapCanvas extends BaseCanvas
         if (MapCanvas.errorBuffer != null) {
             y += 15;
             graphics.drawString("Error:", 2, 105, 0);
-            final String string = MapCanvas.errorBuffer.toString();
-            final int debugScrollX = this.debugScrollX;
             y += 15;
-            graphics.drawString(string, debugScrollX, 120, 0);
+            graphics.drawString(MapCanvas.errorBuffer.toString(), this.debugScrollX, 120, 0);
         }
         if (MapCanvas.debugBuffer != null) {
             y += 15;
             graphics.drawString("Debug:", 2, y, 0);
-            final String string2 = MapCanvas.debugBuffer.toString();
-            final int debugScrollX2 = this.debugScrollX;
             y += 15;
-            graphics.drawString(string2, debugScrollX2, y, 0);
+            graphics.drawString(MapCanvas.debugBuffer.toString(), this.debugScrollX, y, 0);
         }
         if (MapCanvas.stateBuffer != null) {
             y += 15;
             graphics.drawString("State: ", 2, y, 0);
-            final String string3 = MapCanvas.stateBuffer.toString();
-            final int debugScrollX3 = this.debugScrollX;
             y += 15;
-            graphics.drawString(string3, debugScrollX3, y, 0);
+            graphics.drawString(MapCanvas.stateBuffer.toString(), this.debugScrollX, y, 0);
         }
     }
     
@@ -2262,8 +2254,8 @@ public final class MapCanvas extends BaseCanvas
             suffix = "...";
         }
         int length;
-        for (length = text.length(); length > 0 && MainApp.listFont.stringWidth(String.valueOf(text.substring(0, length)) + suffix) > maxWidth; --length) {}
-        return String.valueOf(text.substring(0, length)) + suffix;
+        for (length = text.length(); length > 0 && MainApp.listFont.stringWidth(text.substring(0, length) + suffix) > maxWidth; --length) {}
+        return text.substring(0, length) + suffix;
     }
     
     /**
@@ -2615,7 +2607,7 @@ public final class MapCanvas extends BaseCanvas
         if (angle < 0.0) {
             angle += 360.0;
         }
-        final double radians = angle / 180.0 * 3.141592653589793;
+        final double radians = angle / 180.0 * Math.PI;
         final float endY = centerY + (float)(Math.sin(radians) * length);
         final float endX = centerX + (float)(Math.cos(radians) * length);
         final float baseX = centerX + (endX - centerX) * distanceFactor;
@@ -2789,7 +2781,7 @@ public final class MapCanvas extends BaseCanvas
     private double bearingTo(final double pointLat, final double pointLon) {
         final double deltaLat = pointLat - this.targetLat;
         final double deltaLon = pointLon - this.targetLon;
-        double degrees = CoordinateConverter.angleOf(deltaLon, deltaLat) * 180.0 / 3.141592653589793;
+        double degrees = CoordinateConverter.angleOf(deltaLon, deltaLat) * 180.0 / Math.PI;
         if (degrees < 0.0) {
             degrees += 360.0;
         }
@@ -3058,17 +3050,16 @@ public final class MapCanvas extends BaseCanvas
     }
     
     /**
-     * Calendar fields 5, 2, 11 and 12 are DAY_OF_MONTH, MONTH, HOUR_OF_DAY and MINUTE. MONTH
-     * counts from 0, hence the + 1. The result looks like "05.03.".
+     * MONTH counts from 0, hence the + 1. The result looks like "05.03.".
      */
     public static String formatDate(final Date time) {
         MapCanvas.calendar.setTime(time);
-        return String.valueOf(padTwoDigits(MapCanvas.calendar.get(5))) + "." + padTwoDigits(MapCanvas.calendar.get(2) + 1) + ".";
+        return padTwoDigits(MapCanvas.calendar.get(Calendar.DAY_OF_MONTH)) + "." + padTwoDigits(MapCanvas.calendar.get(Calendar.MONTH) + 1) + ".";
     }
     
     public static String formatTime(final Date time) {
         MapCanvas.calendar.setTime(time);
-        return String.valueOf(padTwoDigits(MapCanvas.calendar.get(11))) + ":" + padTwoDigits(MapCanvas.calendar.get(12));
+        return padTwoDigits(MapCanvas.calendar.get(Calendar.HOUR_OF_DAY)) + ":" + padTwoDigits(MapCanvas.calendar.get(Calendar.MINUTE));
     }
     
     /**
@@ -3076,20 +3067,20 @@ public final class MapCanvas extends BaseCanvas
      * 5,400,000 ms gives "01:30".
      */
     public static String formatDuration(final long start, final long end) {
-        final double hours = ((start > 0L && end > start) ? (double)(end - start) : 0.0) / 3600000.0;
+        final double hours = ((start > 0L && end > start) ? end - start : 0.0) / 3600000.0;
         final int wholeHours = (int)Math.floor(hours);
         final int minutes = (int)Math.floor((hours - wholeHours) * 60.0);
-        return String.valueOf(padTwoDigits(wholeHours)) + ":" + padTwoDigits(minutes);
+        return padTwoDigits(wholeHours) + ":" + padTwoDigits(minutes);
     }
     
     /**
      * Formats as mm:ss; only start is checked. 90,500 ms gives "01:30".
      */
     public static String formatMinutes(final long start, final long end) {
-        final double minutes = ((start > 0L) ? (double)(end - start) : 0.0) / 60000.0;
+        final double minutes = ((start > 0L) ? end - start : 0.0) / 60000.0;
         final int wholeMinutes = (int)Math.floor(minutes);
         final int seconds = (int)Math.floor((minutes - wholeMinutes) * 60.0);
-        return String.valueOf(padTwoDigits(wholeMinutes)) + ":" + padTwoDigits(seconds);
+        return padTwoDigits(wholeMinutes) + ":" + padTwoDigits(seconds);
     }
     
     /**
@@ -3126,7 +3117,7 @@ public final class MapCanvas extends BaseCanvas
      * Uses a decimal comma. Small values keep Java's exponent form, so 0.0001 gives "1,0E-4".
      */
     public static String formatDouble(final double value) {
-        return new StringBuffer(String.valueOf(value)).toString().replace('.', ',');
+        return String.valueOf(value).replace('.', ',');
     }
     
     public final void onFix(final SpeedData fix) {
