@@ -43,8 +43,8 @@ public final class MapCanvas extends BaseCanvas
      * Grows from 1 to at most 17 px per frame while a direction key is held.
      */
     private int panStep;
-    private int listWidthSelected;
-    private int listWidthSub;
+    private int mainTextWidth;
+    private int subTextWidth;
     private int listOffset;
     /**
      * Rows of the list drawn last that fit on screen.
@@ -72,7 +72,7 @@ public final class MapCanvas extends BaseCanvas
     /**
      * Only ever raised, so computeEstimate never returns less than before.
      */
-    private double maxDistance;
+    private double maxEstimate;
     public int speedKmh;
     public int minSpeed;
     public int maxSpeed;
@@ -87,8 +87,8 @@ public final class MapCanvas extends BaseCanvas
      */
     public int listSelection;
     public int tickCounter;
-    public int routeCounter;
-    public int progressPercent;
+    public int movingTicks;
+    public int movingPercent;
     public int gpsFixLevel;
     public int smoothedHeading;
     public int tileSize;
@@ -113,7 +113,7 @@ public final class MapCanvas extends BaseCanvas
     public double targetLon;
     public boolean hasPoi;
     public boolean panning;
-    public boolean hasFix;
+    public boolean hasPosition;
     public boolean skipTrack;
     public boolean fullscreen;
     public boolean menuOpen;
@@ -143,8 +143,8 @@ public final class MapCanvas extends BaseCanvas
     private Image menuBar;
     private Image gpsIcon;
     private Image gprsIcon;
-    private Image menuBgTop;
-    private Image menuBgBottom;
+    private Image mainRowImage;
+    private Image subRowImage;
     private Image listArrow;
     private Image listArrowRight;
     private Image pointIcon;
@@ -160,9 +160,9 @@ public final class MapCanvas extends BaseCanvas
     private Image favIcon;
     private Image poiIcon;
     private Image recordIcon;
-    private Image menuPanelTop;
-    private Image menuPanelBottom;
-    private Image trackBuffer;
+    private Image mainPanelImage;
+    private Image subPanelImage;
+    private Image veilImage;
     private Image compassImage;
     private Image indicatorBg;
     private Image arrow0;
@@ -226,8 +226,8 @@ public final class MapCanvas extends BaseCanvas
         this.debugScrollX = 2;
         this.tileCount = 0;
         this.panStep = 0;
-        this.listWidthSelected = 0;
-        this.listWidthSub = 0;
+        this.mainTextWidth = 0;
+        this.subTextWidth = 0;
         this.listOffset = 0;
         this.visibleRows = 0;
         this.listSize = 0;
@@ -243,8 +243,8 @@ public final class MapCanvas extends BaseCanvas
         this.satelliteCount = 0;
         this.peakQuality = 0;
         this.tickCounter = 0;
-        this.routeCounter = 0;
-        this.progressPercent = 0;
+        this.movingTicks = 0;
+        this.movingPercent = 0;
         this.nextWaypointBearing = -10000;
         this.halfViewWidth = 0;
         this.halfViewHeight = 0;
@@ -266,10 +266,10 @@ public final class MapCanvas extends BaseCanvas
         this.prevAltitude = 0.0;
         this.lastAltitude = 0.0;
         this.avgAltitude = 0.0;
-        this.maxDistance = 0.0;
+        this.maxEstimate = 0.0;
         this.hasPoi = false;
         this.panning = false;
-        this.hasFix = false;
+        this.hasPosition = false;
         this.skipTrack = false;
         this.fullscreen = false;
         this.menuOpen = false;
@@ -410,14 +410,14 @@ public final class MapCanvas extends BaseCanvas
     public final void setSize(final int width, final int height) {
         this.width = width;
         this.height = height;
-        this.trackBuffer = Image.createImage(width, height - 27 - 30);
+        this.veilImage = Image.createImage(width, height - 27 - 30);
         final int[] array = new int[width * (height - 27 - 30)];
-        this.trackBuffer.getRGB(array, 0, width, 0, 0, width, height - 27 - 30);
+        this.veilImage.getRGB(array, 0, width, 0, 0, width, height - 27 - 30);
         // make the overlay half transparent
         for (int i = array.length - 1; i >= 0; --i) {
             array[i] &= 0x80FFFFFF;
         }
-        this.trackBuffer = Image.createRGBImage(array, width, height - 27 - 30, true);
+        this.veilImage = Image.createRGBImage(array, width, height - 27 - 30, true);
         this.app.viewManager.createTopBar(width, height);
         this.mapRenderer.setSize(width, height);
     }
@@ -725,7 +725,7 @@ public final class MapCanvas extends BaseCanvas
                     this.debugScrollX += 12;
                 }
                 else if (this.menuOpen) {
-                    this.resetSelection(false);
+                    this.closeMenu(false);
                 }
                 else {
                     // panStep is the accelerated step reached while the key was held; clearPan
@@ -768,7 +768,7 @@ public final class MapCanvas extends BaseCanvas
             }
             if (keyCode == -11 || keyCode == -8) {
                 if (this.menuOpen) {
-                    this.resetSelection(false);
+                    this.closeMenu(false);
                 }
                 else {
                     this.app.viewManager.setCurrent(2);
@@ -781,7 +781,7 @@ public final class MapCanvas extends BaseCanvas
                     }
                     return;
                 }
-                this.resetSelection(false);
+                this.closeMenu(false);
                 this.needsRedraw = true;
                 return;
             }
@@ -830,15 +830,15 @@ public final class MapCanvas extends BaseCanvas
      * closeAll drops both levels. Otherwise one level closes: the submenu if it is open, else the
      * main list. Cached images are dropped so drawList rebuilds them for the next menu.
      */
-    private void resetSelection(final boolean closeAll) {
+    private void closeMenu(final boolean closeAll) {
         if (closeAll) {
             this.subMenuItems = null;
-            this.menuPanelBottom = null;
+            this.subPanelImage = null;
             this.menuItems = null;
-            this.menuPanelTop = null;
+            this.mainPanelImage = null;
             this.menuOpen = false;
-            this.menuBgTop = null;
-            this.menuBgBottom = null;
+            this.mainRowImage = null;
+            this.subRowImage = null;
             this.listArrow = null;
             this.listArrowRight = null;
         }
@@ -847,15 +847,15 @@ public final class MapCanvas extends BaseCanvas
             this.listOffset = 0;
             this.listSelection = 0;
             this.subMenuItems = null;
-            this.menuPanelBottom = null;
+            this.subPanelImage = null;
             this.selectedIndex = this.listSelection;
-            this.menuBgBottom = null;
+            this.subRowImage = null;
         }
         else {
             this.menuItems = null;
-            this.menuPanelTop = null;
+            this.mainPanelImage = null;
             this.menuOpen = false;
-            this.menuBgTop = null;
+            this.mainRowImage = null;
             this.listArrow = null;
             this.listArrowRight = null;
         }
@@ -1139,7 +1139,7 @@ public final class MapCanvas extends BaseCanvas
             }
             // Entries without a branch above, such as "Schließen", just close the whole menu.
             if (closeAfter) {
-                this.resetSelection(true);
+                this.closeMenu(true);
             }
         }
         else {
@@ -1157,20 +1157,20 @@ public final class MapCanvas extends BaseCanvas
         if (level == 1) {
             this.menuItems = new Vector();
             this.buildMenu(menuType, this.menuItems);
-            this.listWidthSelected = 0;
+            this.mainTextWidth = 0;
             for (int i = 0; i < this.menuItems.size(); ++i) {
-                if (MainApp.defaultFont.stringWidth((String)this.menuItems.elementAt(i)) > this.listWidthSelected) {
-                    this.listWidthSelected = MainApp.defaultFont.stringWidth((String)this.menuItems.elementAt(i));
+                if (MainApp.defaultFont.stringWidth((String)this.menuItems.elementAt(i)) > this.mainTextWidth) {
+                    this.mainTextWidth = MainApp.defaultFont.stringWidth((String)this.menuItems.elementAt(i));
                 }
             }
             return;
         }
         this.subMenuItems = new Vector();
         this.buildMenu(menuType, this.subMenuItems);
-        this.listWidthSub = 0;
+        this.subTextWidth = 0;
         for (int j = 0; j < this.subMenuItems.size(); ++j) {
-            if (MainApp.defaultFont.stringWidth((String)this.subMenuItems.elementAt(j)) > this.listWidthSub) {
-                this.listWidthSub = MainApp.defaultFont.stringWidth((String)this.subMenuItems.elementAt(j));
+            if (MainApp.defaultFont.stringWidth((String)this.subMenuItems.elementAt(j)) > this.subTextWidth) {
+                this.subTextWidth = MainApp.defaultFont.stringWidth((String)this.subMenuItems.elementAt(j));
             }
         }
     }
@@ -1344,7 +1344,7 @@ public final class MapCanvas extends BaseCanvas
                 // The half transparent veil lies between the tiles and the routes, so in mode 1
                 // the routes stand out against a paler map. Mode 2 draws no favourites or routes.
                 if (this.viewMode == 1) {
-                    graphics.drawImage(this.trackBuffer, 0, 30, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.veilImage, 0, 30, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.viewMode == 0 || this.viewMode == 1) {
                     this.drawFavorites(graphics);
@@ -1448,7 +1448,7 @@ public final class MapCanvas extends BaseCanvas
     }
     
     /**
-     * keepFollowing false also ends follow mode. Every call sets hasFix, even for a default
+     * keepFollowing false also ends follow mode. Every call sets hasPosition, even for a default
      * position.
      */
     public final void setPosition(final double lat, final double lon, final boolean keepFollowing) {
@@ -1456,7 +1456,7 @@ public final class MapCanvas extends BaseCanvas
             if (this.mapModel.located && this.app.startupStep == 5) {
                 ++this.app.startupStep;
             }
-            this.hasFix = true;
+            this.hasPosition = true;
             this.lat = lat;
             this.lon = lon;
             this.mapModel.setCenter(this.lat, this.lon);
@@ -1484,8 +1484,8 @@ public final class MapCanvas extends BaseCanvas
         this.maxSpeed = 0;
         this.minSpeed = 0;
         this.peakQuality = 0;
-        this.progressPercent = 0;
-        this.routeCounter = 0;
+        this.movingPercent = 0;
+        this.movingTicks = 0;
         this.tickCounter = 0;
         this.startTime = System.currentTimeMillis();
         this.followGps(true);
@@ -1554,7 +1554,7 @@ public final class MapCanvas extends BaseCanvas
     
     /**
      * Fills in statistics and the end point and hands the route to the summary. computeEstimate
-     * reads progressPercent and startTime, so it must run before the counters are reset below.
+     * reads movingPercent and startTime, so it must run before the counters are reset below.
      */
     public final void saveRoute() {
         this.directionOn = false;
@@ -1565,7 +1565,7 @@ public final class MapCanvas extends BaseCanvas
             this.app.trackRoute.minSpeed = this.minSpeed;
             this.app.trackRoute.averageSpeed = this.speedKmh;
             this.app.trackRoute.peakQuality = this.peakQuality;
-            this.app.trackRoute.progress = this.progressPercent;
+            this.app.trackRoute.progress = this.movingPercent;
             this.app.trackRoute.estimate = this.computeEstimate();
             this.app.trackRoute.addPoint(2, this.targetLon, this.targetLat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
             this.app.trackRoute.seal();
@@ -1579,7 +1579,7 @@ public final class MapCanvas extends BaseCanvas
             this.app.route.minSpeed = this.minSpeed;
             this.app.route.averageSpeed = this.speedKmh;
             this.app.route.peakQuality = this.peakQuality;
-            this.app.route.progress = this.progressPercent;
+            this.app.route.progress = this.movingPercent;
             this.app.route.estimate = this.computeEstimate();
             this.app.route.addPoint(2, this.targetLon, this.targetLat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
             this.app.route.seal();
@@ -1588,8 +1588,8 @@ public final class MapCanvas extends BaseCanvas
         this.maxSpeed = 0;
         this.minSpeed = 0;
         this.peakQuality = 0;
-        this.progressPercent = 0;
-        this.routeCounter = 0;
+        this.movingPercent = 0;
+        this.movingTicks = 0;
         this.tickCounter = 0;
         // index is -1 when there is no GPS state.
         if (this.app.gpsState != null) {
@@ -1605,7 +1605,7 @@ public final class MapCanvas extends BaseCanvas
     
     /**
      * The app's tick, once a second. While recording with a fix and not paused: tickCounter
-     * counts the seconds, routeCounter those in motion, and progressPercent is their share, which
+     * counts the seconds, movingTicks those in motion, and movingPercent is their share, which
      * computeEstimate reads. The track (trackRoute while a route is followed) gets a point each
      * 20 m. A followed route moves on to its next point; more than 100 m from it, the indicator
      * points back to the route's nearest point (routeMode 1).
@@ -1616,9 +1616,9 @@ public final class MapCanvas extends BaseCanvas
         }
         ++this.tickCounter;
         if (this.smoothedHeading > 0) {
-            ++this.routeCounter;
+            ++this.movingTicks;
         }
-        this.progressPercent = this.routeCounter * 100 / this.tickCounter;
+        this.movingPercent = this.movingTicks * 100 / this.tickCounter;
         final Route track = (this.app.trackRoute != null) ? this.app.trackRoute : this.app.route;
         final RoutePoint last = track.endPoint();
         if (last == null || Route.km(last.lat, last.lon, this.targetLat, this.targetLon) >= 0.02) {
@@ -1997,7 +1997,7 @@ public final class MapCanvas extends BaseCanvas
     public final void drawMenu(final Graphics graphics) {
         try {
             if (this.menuItems != null) {
-                this.drawList(graphics, this.menuItems, 0, (this.subMenuItems == null) ? this.selectedIndex : this.listSelection, true, this.listWidthSelected);
+                this.drawList(graphics, this.menuItems, 0, (this.subMenuItems == null) ? this.selectedIndex : this.listSelection, true, this.mainTextWidth);
             }
             if (this.subMenuItems == null) {
                 return;
@@ -2005,7 +2005,7 @@ public final class MapCanvas extends BaseCanvas
             // The submenu is shifted right by a quarter of the screen minus 10 px, which is 50 px
             // on a 240 px screen. While it is open, the main list highlights listSelection, the
             // entry that opened it.
-            this.drawList(graphics, this.subMenuItems, (int)(this.width * 0.25) - 10, this.selectedIndex, false, this.listWidthSub);
+            this.drawList(graphics, this.subMenuItems, (int)(this.width * 0.25) - 10, this.selectedIndex, false, this.subTextWidth);
         }
         catch (Exception ex) {
             logMessage(" drCo " + ex.toString());
@@ -2018,9 +2018,9 @@ public final class MapCanvas extends BaseCanvas
         this.listSize = items.size();
         graphics.setFont(MainApp.listFont);
         int panelWidth = (int)(this.width * 0.75);
-        // Panel and row images are built once per menu level and kept until resetSelection drops
+        // Panel and row images are built once per menu level and kept until closeMenu drops
         // them. Low memory mode keeps no images and draws rounded rectangles instead.
-        if ((primary && this.menuPanelTop == null) || (!primary && this.menuPanelBottom == null)) {
+        if ((primary && this.mainPanelImage == null) || (!primary && this.subPanelImage == null)) {
             Image top = null;
             Image rightCorner = null;
             Image leftCorner = null;
@@ -2058,10 +2058,10 @@ public final class MapCanvas extends BaseCanvas
                 rowGraphics.drawImage(rowLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
                 rowGraphics.drawImage(rowRight, rowImage.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
                 if (primary) {
-                    this.menuBgTop = rowImage;
+                    this.mainRowImage = rowImage;
                 }
                 else {
-                    this.menuBgBottom = rowImage;
+                    this.subRowImage = rowImage;
                 }
             }
             final int rowHeight = this.listArrow.getHeight();
@@ -2131,10 +2131,10 @@ public final class MapCanvas extends BaseCanvas
                 array[panelWidth - 2 + 4 * panelWidth] = (array[panelWidth - 2 + 4 * panelWidth] & 0x40FFFFFF);
                 final Image rgbImage = Image.createRGBImage(array, panelWidth, panel.getHeight(), true);
                 if (primary) {
-                    this.menuPanelTop = rgbImage;
+                    this.mainPanelImage = rgbImage;
                 }
                 else {
-                    this.menuPanelBottom = rgbImage;
+                    this.subPanelImage = rgbImage;
                 }
             }
         }
@@ -2161,14 +2161,14 @@ public final class MapCanvas extends BaseCanvas
                 graphics.fillRoundRect(x + 5, this.height - this.listHeight - 26, panelWidth, this.listHeight, 10, 10);
             }
             else {
-                graphics.drawImage(this.menuPanelTop, x + 5, this.height - this.listHeight - 26, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.mainPanelImage, x + 5, this.height - this.listHeight - 26, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (this.app.lowMemory) {
             graphics.fillRoundRect(x + 5, this.height - this.listHeight - 26, panelWidth, this.listHeight, 10, 10);
         }
         else {
-            graphics.drawImage(this.menuPanelBottom, x + 5, this.height - this.listHeight - 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.subPanelImage, x + 5, this.height - this.listHeight - 26, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(0, 0, 0);
         // The down marker appears when entries follow the selection and not all of them fit.
@@ -2204,10 +2204,10 @@ public final class MapCanvas extends BaseCanvas
                     graphics.fillRoundRect(rightEdge - rowWidth, imageY + (rowHeight * row + 3), rowWidth, 21, 10, 10);
                 }
                 else if (primary) {
-                    graphics.drawImage(this.menuBgTop, rightEdge, imageY + (rowHeight * row + 3), Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(this.mainRowImage, rightEdge, imageY + (rowHeight * row + 3), Graphics.TOP | Graphics.RIGHT);
                 }
                 else {
-                    graphics.drawImage(this.menuBgBottom, rightEdge, imageY + (rowHeight * row + 3), Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(this.subRowImage, rightEdge, imageY + (rowHeight * row + 3), Graphics.TOP | Graphics.RIGHT);
                 }
                 if (items.elementAt(itemIndex).toString().endsWith("...")) {
                 	graphics.drawImage(this.listArrowRight, rightEdge, imageY + (rowHeight * row + 3), Graphics.TOP | Graphics.RIGHT);
@@ -2337,7 +2337,7 @@ public final class MapCanvas extends BaseCanvas
      * image again. It sits 35 px from the right above the menu bar, so menuBar must exist.
      */
     private void drawGprsActivity(final Graphics graphics) {
-        if (this.hasFix && !this.mapModel.offline) {
+        if (this.hasPosition && !this.mapModel.offline) {
             try {
                 if (this.gprsFrame == 0) {
                     this.gprsIcon = Image.createImage("/icons/gprsactivity.png");
@@ -2506,8 +2506,8 @@ public final class MapCanvas extends BaseCanvas
     
     /**
      * Needs app.route or app.trackRoute. Example for "Wandern" with ascent 100, 60 minutes, 50 %
-     * progress and weightFactor 1: (5 + 96 * 1.5) * 60 * 0.5 = 4470. An unknown activity or a
-     * weightFactor of 0 adds nothing. The result is the highest estimate so far, since maxDistance
+     * moving and weightFactor 1: (5 + 96 * 1.5) * 60 * 0.5 = 4470. An unknown activity or a
+     * weightFactor of 0 adds nothing. The result is the highest estimate so far, since maxEstimate
      * is only ever raised, truncated to two decimals.
      */
     public final double computeEstimate() {
@@ -2564,12 +2564,12 @@ public final class MapCanvas extends BaseCanvas
         }
         if (baseRate != 0.0 && this.app.weightFactor != 0.0) {
             final double ascent = (this.app.trackRoute != null) ? this.app.trackRoute.ascent() : this.app.route.ascent();
-            estimate = (baseRate + (ascent - reference) * factor) * ((System.currentTimeMillis() - this.startTime) / 60000.0) * (this.progressPercent / 100.0) * this.app.weightFactor;
+            estimate = (baseRate + (ascent - reference) * factor) * ((System.currentTimeMillis() - this.startTime) / 60000.0) * (this.movingPercent / 100.0) * this.app.weightFactor;
         }
-        if (estimate > this.maxDistance) {
-            this.maxDistance = estimate;
+        if (estimate > this.maxEstimate) {
+            this.maxEstimate = estimate;
         }
-        return roundTo(this.maxDistance, 2);
+        return roundTo(this.maxEstimate, 2);
     }
     
     /**
