@@ -128,7 +128,7 @@ public final class MapCanvas extends BaseCanvas
     private boolean directionOn;
     private boolean needsRedraw;
     private boolean gpsLost;
-    private boolean noSignal;
+    private boolean courseInvalid;
     /**
      * Static, so debug mode applies to every canvas.
      */
@@ -185,7 +185,7 @@ public final class MapCanvas extends BaseCanvas
     private Vector trackPoints;
     public long startTime;
     public long lastGpsTime;
- 	private String hoverText;
+ 	private String selectedText;
     private GpsReceiver gpsConnection;
     private LocationHandler locationListener;
     private static Calendar calendar;
@@ -282,7 +282,7 @@ public final class MapCanvas extends BaseCanvas
         this.directionOn = false;
         this.needsRedraw = false;
         this.gpsLost = false;
-        this.noSignal = false;
+        this.courseInvalid = false;
         this.menuItems = null;
         this.subMenuItems = null;
         this.lastKeyTime = 0L;
@@ -291,7 +291,7 @@ public final class MapCanvas extends BaseCanvas
         this.mapModel = null;
         this.startTime = 0L;
         this.lastGpsTime = 0L;
-        this.hoverText = "";
+        this.selectedText = "";
         this.locationListener = null;
         this.manualPath = "";
         this.gameCanvas = gameCanvas;
@@ -2198,7 +2198,7 @@ public final class MapCanvas extends BaseCanvas
         final int imageY = textY - (this.listArrow.getHeight() - MainApp.listFont.getHeight()) / 2;
         for (int row = 0; row < this.visibleRows && row < this.listSize && this.listSize > itemIndex; ++row, ++itemIndex) {
             if (row == selected - firstVisible) {
-                this.hoverText = items.elementAt(itemIndex).toString();
+                this.selectedText = items.elementAt(itemIndex).toString();
                 if (this.app.lowMemory) {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRoundRect(rightEdge - rowWidth, imageY + (rowHeight * row + 3), rowWidth, 21, 10, 10);
@@ -2213,13 +2213,13 @@ public final class MapCanvas extends BaseCanvas
                 	graphics.drawImage(this.listArrowRight, rightEdge, imageY + (rowHeight * row + 3), Graphics.TOP | Graphics.RIGHT);
                 }
                 graphics.setColor(255, 255, 255);
-                if (MainApp.listFont.stringWidth(this.hoverText) >= rowWidth) {
+                if (MainApp.listFont.stringWidth(this.selectedText) >= rowWidth) {
                     // long selected entries scroll through their text
-                    graphics.drawString(ellipsize(this.hoverText.substring(this.listScrollTick, this.hoverText.length()), rowWidth, false), x + 14, textY + (rowHeight * row + 3), 0);
+                    graphics.drawString(ellipsize(this.selectedText.substring(this.listScrollTick, this.selectedText.length()), rowWidth, false), x + 14, textY + (rowHeight * row + 3), 0);
                     // Each frame drops one more leading character; the offset restarts after half
                     // the text length.
                     ++this.listScrollTick;
-                    if (this.listScrollTick > this.hoverText.length() / 2) {
+                    if (this.listScrollTick > this.selectedText.length() / 2) {
                         this.listScrollTick = 0;
                     }
                 }
@@ -2240,8 +2240,8 @@ public final class MapCanvas extends BaseCanvas
                 }
             }
         }
-        // hoverText only holds a value while the list is being drawn.
-        this.hoverText = null;
+        // selectedText only holds a value while the list is being drawn.
+        this.selectedText = null;
     }
     
     /**
@@ -3148,16 +3148,16 @@ public final class MapCanvas extends BaseCanvas
                     }
                 }
                 // A bearing is derived only when no spike is pending, speed is at least 2.5 and
-                // pace is a real value. The first bad sample sets noSignal. While noSignal is set,
-                // a good sample clears it but still yields -10000, so the bearing returns one
-                // sample after the signal recovers.
-                if (this.speedSpike != -1.0 || this.lastSpeed < 2.5 || Double.isNaN(fix.pace) || fix.pace == -1.0 || this.noSignal) {
+                // pace is a real value. The first bad sample sets courseInvalid. While it is set, a
+                // good sample clears it but still yields -10000, so the bearing returns one sample
+                // after the signal recovers.
+                if (this.speedSpike != -1.0 || this.lastSpeed < 2.5 || Double.isNaN(fix.pace) || fix.pace == -1.0 || this.courseInvalid) {
                     this.nextWaypointBearing = -10000;
-                    if (!this.noSignal) {
-                        this.noSignal = true;
+                    if (!this.courseInvalid) {
+                        this.courseInvalid = true;
                     }
                     else if (this.lastSpeed >= 2.5 && !Double.isNaN(fix.pace) && fix.pace != -1.0) {
-                        this.noSignal = false;
+                        this.courseInvalid = false;
                     }
                 }
                 else {
