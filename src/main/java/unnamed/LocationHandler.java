@@ -35,17 +35,17 @@ public final class LocationHandler implements LocationListener
     public void locationUpdated(final LocationProvider p, final Location location)
     {
         final SpeedData fix = new SpeedData();
-        // An invalid location is handed on with satellites 0, which the canvas takes as a loss.
+        // An invalid location is handed on with fixStatus 0, which the canvas takes as a loss.
         if (location.isValid()) {
             final QualifiedCoordinates c = location.getQualifiedCoordinates();
-            fix.slope = c.getLatitude();
-            fix.distance = c.getLongitude();
+            fix.latitude = c.getLatitude();
+            fix.longitude = c.getLongitude();
             if (!Float.isNaN(c.getAltitude())) {
-                fix.heading = c.getAltitude();
+                fix.altitude = c.getAltitude();
             }
             fix.setSpeedMs(location.getSpeed());
-            fix.setPace(location.getCourse());
-            fix.satellites = 1;
+            fix.setCourse(location.getCourse());
+            fix.fixStatus = 1;
         }
         mapCanvas.onFix(fix);
     }

@@ -2402,9 +2402,9 @@ public final class MapCanvas extends BaseCanvas
                 this.lastGpsTime = 0L;
             }
             // Levels: 0 no running source, 1 source running but no satellites, 2 to 4 a position
-            // with up to 3, up to 5, or more satellites. slope and distance of lastFix are used as
-            // latitude and longitude here, and a fix counts only when both are nonzero.
-            if (this.lastFix != null && this.lastFix.slope != 0.0 && this.lastFix.distance != 0.0) {
+            // with up to 3, up to 5, or more satellites. A fix counts only when its latitude and
+            // longitude are both nonzero.
+            if (this.lastFix != null && this.lastFix.latitude != 0.0 && this.lastFix.longitude != 0.0) {
                 if (this.satelliteCount <= 3) {
                     fixLevel = 2;
                 }
@@ -2418,7 +2418,7 @@ public final class MapCanvas extends BaseCanvas
             // Whatever the satellite count, the level drops to 0 when neither the GPS connection
             // nor the location API is running.
             if ((this.gpsConnection != null && this.gpsConnection.isRunning()) || this.app.locationApiActive) {
-                if (this.lastFix == null || this.lastFix.satellites == 0) {
+                if (this.lastFix == null || this.lastFix.fixStatus == 0) {
                     fixLevel = 1;
                 }
             }
@@ -2432,17 +2432,17 @@ public final class MapCanvas extends BaseCanvas
                     // fix. Otherwise it jumps there with follow mode kept on.
                     if (!this.mapModel.located) {
                         if ((this.lat != 0.0 || this.lon != 0.0) && this.mapModel.centered) {
-                            this.mapModel.scrollTo(this.lastFix.slope, this.lastFix.distance);
+                            this.mapModel.scrollTo(this.lastFix.latitude, this.lastFix.longitude);
                         }
                         else {
-                            this.setPosition(this.lastFix.slope, this.lastFix.distance, true);
+                            this.setPosition(this.lastFix.latitude, this.lastFix.longitude, true);
                         }
                     }
-                    this.lat = this.lastFix.slope;
-                    this.lon = this.lastFix.distance;
+                    this.lat = this.lastFix.latitude;
+                    this.lon = this.lastFix.longitude;
                 }
-                this.targetLat = this.lastFix.slope;
-                this.targetLon = this.lastFix.distance;
+                this.targetLat = this.lastFix.latitude;
+                this.targetLon = this.lastFix.longitude;
             }
             // With no position and no source, fall back to a pending, last known or default
             // position.
@@ -3122,7 +3122,7 @@ public final class MapCanvas extends BaseCanvas
     
     public final void onFix(final SpeedData fix) {
         try {
-            if (fix.satellites > 0 && !this.gpsLost) {
+            if (fix.fixStatus > 0 && !this.gpsLost) {
                 this.lastGpsTime = System.currentTimeMillis();
                 this.lastFix = fix;
                 this.speedHistory2 = this.speedHistory1;
@@ -3148,30 +3148,30 @@ public final class MapCanvas extends BaseCanvas
                     }
                 }
                 // A bearing is derived only when no spike is pending, speed is at least 2.5 and
-                // pace is a real value. The first bad sample sets courseInvalid. While it is set, a
+                // the course is a real value. The first bad sample sets courseInvalid. While it is set, a
                 // good sample clears it but still yields -10000, so the bearing returns one sample
                 // after the signal recovers.
-                if (this.speedSpike != -1.0 || this.lastSpeed < 2.5 || Double.isNaN(fix.pace) || fix.pace == -1.0 || this.courseInvalid) {
+                if (this.speedSpike != -1.0 || this.lastSpeed < 2.5 || Double.isNaN(fix.course) || fix.course == -1.0 || this.courseInvalid) {
                     this.nextWaypointBearing = -10000;
                     if (!this.courseInvalid) {
                         this.courseInvalid = true;
                     }
-                    else if (this.lastSpeed >= 2.5 && !Double.isNaN(fix.pace) && fix.pace != -1.0) {
+                    else if (this.lastSpeed >= 2.5 && !Double.isNaN(fix.course) && fix.course != -1.0) {
                         this.courseInvalid = false;
                     }
                 }
                 else {
                     this.headingHistory2 = this.headingHistory1;
                     this.headingHistory1 = this.headingHistory0;
-                    this.headingHistory0 = (int)fix.pace;
+                    this.headingHistory0 = (int)fix.course;
                     this.nextWaypointBearing = averageHeading(this.headingHistory0, this.headingHistory1, this.headingHistory2);
                 }
-                // avgAltitude is the mean of its previous value and the last two fix.heading
+                // avgAltitude is the mean of its previous value and the last two fix.altitude
                 // values. It is seeded with the first value so the average does not start from 0,
                 // and speedKmh is its integer part. Example: avg 100, previous 100, new 106 gives
                 // 102.
                 this.prevAltitude = this.lastAltitude;
-                this.lastAltitude = fix.heading;
+                this.lastAltitude = fix.altitude;
                 if (this.avgAltitude == 0.0) {
                     this.avgAltitude = this.lastAltitude;
                 }
@@ -3184,12 +3184,12 @@ public final class MapCanvas extends BaseCanvas
                 if (this.minSpeed == 0 || this.speedKmh < this.minSpeed) {
                     this.minSpeed = this.speedKmh;
                 }
-                this.satelliteCount = fix.status;
+                this.satelliteCount = fix.satelliteCount;
             }
             else if (!this.gpsLost) {
                 this.gpsLost = true;
             }
-            else if (fix.satellites > 0) {
+            else if (fix.fixStatus > 0) {
                 this.gpsLost = false;
             }
             // updateGpsState runs from here only for the first fix; fixInitialized stays set

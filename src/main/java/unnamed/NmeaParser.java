@@ -4,9 +4,7 @@ package unnamed;
  * Parses the NMEA sentences $GPGGA and $GPRMC of a GPS receiver.
  * $GPGGA gives the altitude and the number of satellites; $GPRMC gives the position, the speed
  * over ground in knots, the course and whether the fix is valid. Each $GPRMC completes a fix,
- * which is handed to the map canvas as a SpeedData filled the way MapCanvas.onFix reads it:
- * slope and distance hold latitude and longitude, pace the course, heading the altitude,
- * status the number of satellites, and satellites is 1 for a valid fix, 0 otherwise.
+ * which is handed to the map canvas as a SpeedData; its fixStatus is 1 for a valid fix.
  * A sentence with a wrong checksum, a missing required field or an unreadable number is dropped.
  */
 public final class NmeaParser
@@ -61,13 +59,13 @@ public final class NmeaParser
         if (fields[2].equals("A")) {
             final double lat = coordinate(fields[3], fields[4], 'S');
             final double lon = coordinate(fields[5], fields[6], 'W');
-            fix.slope = lat;
-            fix.distance = lon;
+            fix.latitude = lat;
+            fix.longitude = lon;
             fix.setSpeedKnots(fields[7].length() > 0 ? Double.parseDouble(fields[7]) : -1);
-            fix.setPace(fields[8].length() > 0 ? Double.parseDouble(fields[8]) : -1);
-            fix.heading = altitude;
-            fix.status = satelliteCount;
-            fix.satellites = 1;
+            fix.setCourse(fields[8].length() > 0 ? Double.parseDouble(fields[8]) : -1);
+            fix.altitude = altitude;
+            fix.satelliteCount = satelliteCount;
+            fix.fixStatus = 1;
         }
         else if (!fields[2].equals("V")) {
             return;

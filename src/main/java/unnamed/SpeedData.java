@@ -4,25 +4,25 @@ package unnamed;
 public final class SpeedData {
     
     /** The course in degrees from north, -1 below 1 km/h **/ 
-    public double pace = 0.0;
+    public double course = 0.0;
     
     /** The speed, speed in kilometers per hour **/    
     public double speed = 0.0;
 
     /** The latitude in degrees */
-    public double slope = 0.0;
+    public double latitude = 0.0;
 
     /** The longitude in degrees */
-    public double distance = 0.0;  
+    public double longitude = 0.0;  
     
     /** 1 for a valid fix, 0 for none **/    
-    public int  satellites = 0;
+    public int  fixStatus = 0;
 
     /** The number of satellites in use **/    
-    public int status = 0;
+    public int satelliteCount = 0;
 
     /** The altitude in metres */
-    public double heading = 0.0;
+    public double altitude = 0.0;
 
     /**
      * Sets the current Speed
@@ -52,17 +52,17 @@ public final class SpeedData {
     }
     
     /**
-     * Sets the pace if the current speed is at least 1 km/h,
-     * otherwise the pace is set to an invalid value (-1). 
+     * Sets the course if the current speed is at least 1 km/h,
+     * otherwise the course is set to an invalid value (-1). 
      *
      */
-    public void setPace(final double pace) {
-        // Depends on speed being set first. Below 1 km/h, including the unknown value -1, pace is
+    public void setCourse(final double course) {
+        // Depends on speed being set first. Below 1 km/h, including the unknown value -1, course is
         // stored as -1.
         if(speed >= 1.0) {
-            this.pace = pace;
+            this.course = course;
         } else {
-            this.pace = -1;
+            this.course = -1;
         }
     }   
 

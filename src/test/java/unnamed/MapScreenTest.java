@@ -243,10 +243,10 @@ public class MapScreenTest {
 
     private static SpeedData fix(final double lat, final double lon) {
         final SpeedData fix = new SpeedData();
-        fix.slope = lat;
-        fix.distance = lon;
-        fix.satellites = 1;
-        fix.status = 6;
+        fix.latitude = lat;
+        fix.longitude = lon;
+        fix.fixStatus = 1;
+        fix.satelliteCount = 6;
         return fix;
     }
 

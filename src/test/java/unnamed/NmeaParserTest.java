@@ -50,13 +50,13 @@ public class NmeaParserTest {
         parser.parse("$GPGGA,101010.00,4715.6000,N,01123.4000,E,1,07,1.2,612.5,M,47.0,M,,");
         parser.parse("$GPRMC,101010.00,A,4715.6000,S,01123.4000,W,10.0,270.0,181226,,,A");
         final SpeedData fix = lastFix();
-        assertEquals(-47.26, fix.slope, 1e-9);
-        assertEquals(-11.39, fix.distance, 1e-9);
+        assertEquals(-47.26, fix.latitude, 1e-9);
+        assertEquals(-11.39, fix.longitude, 1e-9);
         assertEquals(18.52, fix.speed, 1e-9);
-        assertEquals(270.0, fix.pace, 1e-9);
-        assertEquals(612.5, fix.heading, 1e-9);
-        assertEquals(7, fix.status);
-        assertEquals(1, fix.satellites);
+        assertEquals(270.0, fix.course, 1e-9);
+        assertEquals(612.5, fix.altitude, 1e-9);
+        assertEquals(7, fix.satelliteCount);
+        assertEquals(1, fix.fixStatus);
         assertEquals(7, app.mapCanvas.satelliteCount);
     }
 
@@ -64,8 +64,8 @@ public class NmeaParserTest {
     public void badSentencesAreDropped() throws Exception {
         parser.parse("$GPRMC,101011.00,A,4715.6000,N,01123.4000,E,0.5,,181226,,,A*7F");
         final SpeedData fix = lastFix();
-        assertEquals(47.26, fix.slope, 1e-9);
-        assertEquals(-1.0, fix.pace, 1e-9);
+        assertEquals(47.26, fix.latitude, 1e-9);
+        assertEquals(-1.0, fix.course, 1e-9);
         // wrong checksum, missing position, unreadable number, too few fields, empty lines
         parser.parse("$GPRMC,101012.00,A,4715.6000,N,01123.4000,E,0.5,,181226,,,A*00");
         parser.parse("$GPRMC,101012.00,A,,,,,0.5,10.0,181226,,,A");
@@ -90,7 +90,7 @@ public class NmeaParserTest {
         parser.parse("$GPRMC,101015.00,A,4715.6000,N,01123.4000,E,5.0,90.0,181226,,,A");
         parser.parse("$GPRMC,101016.00,A,4716.0000,N,01123.4000,E,5.0,90.0,181226,,,A");
         assertTrue(lastFix() != fix);
-        assertEquals(47.2666, lastFix().slope, 1e-4);
-        assertEquals(0, lastFix().status);
+        assertEquals(47.2666, lastFix().latitude, 1e-4);
+        assertEquals(0, lastFix().satelliteCount);
     }
 }
