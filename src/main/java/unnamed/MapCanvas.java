@@ -63,7 +63,7 @@ public final class MapCanvas extends BaseCanvas
     /**
      * -1.0 means no value is held back. It starts at 0.0, not -1.0, so the first positive speed
      * after construction is always treated as a spike. Only the second sample updates
-     * smoothedHeading.
+     * speed.
      */
     private double speedSpike;
     private double prevAltitude;
@@ -73,15 +73,15 @@ public final class MapCanvas extends BaseCanvas
      * Only ever raised, so computeEstimate never returns less than before.
      */
     private double maxEstimate;
-    public int speedKmh;
-    public int minSpeed;
-    public int maxSpeed;
+    public int altitude;
+    public int minAltitude;
+    public int maxAltitude;
     public int satelliteCount;
-    public int peakQuality;
+    public int maxSpeed;
     /**
      * -10000 means unknown.
      */
-    public int nextWaypointBearing;
+    public int course;
     /**
      * Row of the main list that opened the current submenu.
      */
@@ -90,7 +90,7 @@ public final class MapCanvas extends BaseCanvas
     public int movingTicks;
     public int movingPercent;
     public int gpsFixLevel;
-    public int smoothedHeading;
+    public int speed;
     public int tileSize;
     public int halfViewWidth;
     public int halfViewHeight;
@@ -236,21 +236,21 @@ public final class MapCanvas extends BaseCanvas
         this.crossY = 0;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.speedKmh = 0;
-        this.maxSpeed = 0;
-        this.minSpeed = 0;
+        this.altitude = 0;
+        this.maxAltitude = 0;
+        this.minAltitude = 0;
         this.listSelection = 0;
         this.satelliteCount = 0;
-        this.peakQuality = 0;
+        this.maxSpeed = 0;
         this.tickCounter = 0;
         this.movingTicks = 0;
         this.movingPercent = 0;
-        this.nextWaypointBearing = -10000;
+        this.course = -10000;
         this.halfViewWidth = 0;
         this.halfViewHeight = 0;
         this.gpsFixLevel = 0;
         this.tileSize = 0;
-        this.smoothedHeading = 0;
+        this.speed = 0;
         this.lon = 0.0;
         this.lat = 0.0;
         this.pendingLon = 0.0;
@@ -884,8 +884,8 @@ public final class MapCanvas extends BaseCanvas
                 this.app.display.setCurrent(new SearchForm(this.app, true, "", "", -1, this.app.searchLimit, null));
             }
             else if (item.equals("Als Startpunkt")) {
-                this.app.route.addPoint(1, this.lon, this.lat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
-                this.app.route.currentSpeed = this.speedKmh;
+                this.app.route.addPoint(1, this.lon, this.lat, this.altitude, this.speed, this.course);
+                this.app.route.startAltitude = this.altitude;
                 this.mapModel.setRoutePoint(this.app.route.endPoint(), -1, false);
             }
             else if (item.equals("Als Wegpunkt (1)")) {
@@ -898,7 +898,7 @@ public final class MapCanvas extends BaseCanvas
                 this.app.notifier.show(5, 16, "Route wird gespeichert...", true);
             }
             else if (item.equals("POI als Wegpunkt")) {
-                this.app.route.addPoint(5, this.poi.longitude, this.poi.latitude, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+                this.app.route.addPoint(5, this.poi.longitude, this.poi.latitude, this.altitude, this.speed, this.course);
                 this.mapModel.setRoutePoint(this.app.route.endPoint(), -1, false);
             }
             else if (item.equals("Route verwerfen")) {
@@ -935,11 +935,11 @@ public final class MapCanvas extends BaseCanvas
                         fromPoi = true;
                     }
                     else {
-                        this.app.pendingFavorite = new POI(0, "", this.lon, this.lat, "fav", "", this.speedKmh, "", "");
+                        this.app.pendingFavorite = new POI(0, "", this.lon, this.lat, "fav", "", this.altitude, "", "");
                     }
                 }
                 else {
-                    this.app.pendingFavorite = new POI(0, "", this.lon, this.lat, "fav", "", this.speedKmh, "", "");
+                    this.app.pendingFavorite = new POI(0, "", this.lon, this.lat, "fav", "", this.altitude, "", "");
                 }
                 this.app.savePoi(false, false, fromPoi);
             }
@@ -950,7 +950,7 @@ public final class MapCanvas extends BaseCanvas
                 this.app.route = new Route(0, "Richtung zeigen", "", "", 2, 0, 0, true, new Vector(2), 0);
                 this.app.viewingRecorded = false;
                 this.routePaused = false;
-                this.app.route.addPoint(1, this.targetLon, this.targetLat, this.speedKmh, this.smoothedHeading, 0);
+                this.app.route.addPoint(1, this.targetLon, this.targetLat, this.altitude, this.speed, 0);
                 this.app.route.addPoint(2, this.lon, this.lat, 0, 0, 0);
                 this.app.route.noTrack = true;
                 this.app.route.reversed = true;
@@ -1182,10 +1182,10 @@ public final class MapCanvas extends BaseCanvas
     private void addWaypoint() {
         if (this.app.route != null) {
             if (this.app.route.pointCount() == 0) {
-                this.app.route.addPoint(1, this.lon, this.lat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+                this.app.route.addPoint(1, this.lon, this.lat, this.altitude, this.speed, this.course);
             }
             else {
-                this.app.route.addPoint(5, this.lon, this.lat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+                this.app.route.addPoint(5, this.lon, this.lat, this.altitude, this.speed, this.course);
             }
             this.mapModel.setRoutePoint(this.app.route.endPoint(), -1, false);
         }
@@ -1481,9 +1481,9 @@ public final class MapCanvas extends BaseCanvas
         System.gc();
         Runtime.getRuntime().gc();
         this.app.recording = true;
+        this.maxAltitude = 0;
+        this.minAltitude = 0;
         this.maxSpeed = 0;
-        this.minSpeed = 0;
-        this.peakQuality = 0;
         this.movingPercent = 0;
         this.movingTicks = 0;
         this.tickCounter = 0;
@@ -1504,24 +1504,24 @@ public final class MapCanvas extends BaseCanvas
             }
             // parentId links the recorded track to the followed route.
             this.app.trackRoute = new Route(0, "", "", "", 2, 0, 0, false, new Vector(30, 10), this.app.route.parentId);
-            this.app.trackRoute.currentSpeed = this.speedKmh;
+            this.app.trackRoute.startAltitude = this.altitude;
             this.app.trackRoute.startTime = this.startTime;
             if (this.targetLat != 0.0) {
-                this.app.trackRoute.addPoint(5, this.targetLon, this.targetLat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+                this.app.trackRoute.addPoint(5, this.targetLon, this.targetLat, this.altitude, this.speed, this.course);
             }
             else {
-                this.app.trackRoute.addPoint(5, this.lon, this.lat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+                this.app.trackRoute.addPoint(5, this.lon, this.lat, this.altitude, this.speed, this.course);
             }
             this.directionOn = true;
         }
         else {
             this.app.route.startTime = this.startTime;
-            this.app.route.currentSpeed = this.speedKmh;
+            this.app.route.startAltitude = this.altitude;
             if (this.targetLat != 0.0) {
-                this.app.route.addPoint(1, this.targetLon, this.targetLat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+                this.app.route.addPoint(1, this.targetLon, this.targetLat, this.altitude, this.speed, this.course);
             }
             else {
-                this.app.route.addPoint(1, this.lon, this.lat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+                this.app.route.addPoint(1, this.lon, this.lat, this.altitude, this.speed, this.course);
             }
         }
         this.app.viewManager.markDirty();
@@ -1539,7 +1539,7 @@ public final class MapCanvas extends BaseCanvas
         this.directionOn = false;
         this.app.viewingRecorded = false;
         this.routePaused = false;
-        this.app.route.addPoint(2, this.lon, this.lat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+        this.app.route.addPoint(2, this.lon, this.lat, this.altitude, this.speed, this.course);
         this.mapModel.setRoutePoint(this.app.route.endPoint(), -1, false);
         this.app.pendingRoute = this.app.route;
         if (this.app.gpsState != null) {
@@ -1561,13 +1561,13 @@ public final class MapCanvas extends BaseCanvas
         this.app.viewingRecorded = false;
         this.routePaused = false;
         if (this.app.trackRoute != null) {
+            this.app.trackRoute.maxAltitude = this.maxAltitude;
+            this.app.trackRoute.minAltitude = this.minAltitude;
+            this.app.trackRoute.endAltitude = this.altitude;
             this.app.trackRoute.maxSpeed = this.maxSpeed;
-            this.app.trackRoute.minSpeed = this.minSpeed;
-            this.app.trackRoute.averageSpeed = this.speedKmh;
-            this.app.trackRoute.peakQuality = this.peakQuality;
-            this.app.trackRoute.progress = this.movingPercent;
-            this.app.trackRoute.estimate = this.computeEstimate();
-            this.app.trackRoute.addPoint(2, this.targetLon, this.targetLat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+            this.app.trackRoute.movingPercent = this.movingPercent;
+            this.app.trackRoute.calories = this.computeEstimate();
+            this.app.trackRoute.addPoint(2, this.targetLon, this.targetLat, this.altitude, this.speed, this.course);
             this.app.trackRoute.seal();
             // The recorded track replaces the followed route.
             this.app.route = this.app.trackRoute;
@@ -1575,19 +1575,19 @@ public final class MapCanvas extends BaseCanvas
             this.app.trackRoute = null;
         }
         else {
+            this.app.route.maxAltitude = this.maxAltitude;
+            this.app.route.minAltitude = this.minAltitude;
+            this.app.route.endAltitude = this.altitude;
             this.app.route.maxSpeed = this.maxSpeed;
-            this.app.route.minSpeed = this.minSpeed;
-            this.app.route.averageSpeed = this.speedKmh;
-            this.app.route.peakQuality = this.peakQuality;
-            this.app.route.progress = this.movingPercent;
-            this.app.route.estimate = this.computeEstimate();
-            this.app.route.addPoint(2, this.targetLon, this.targetLat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+            this.app.route.movingPercent = this.movingPercent;
+            this.app.route.calories = this.computeEstimate();
+            this.app.route.addPoint(2, this.targetLon, this.targetLat, this.altitude, this.speed, this.course);
             this.app.route.seal();
             this.app.pendingRoute = this.app.route;
         }
+        this.maxAltitude = 0;
+        this.minAltitude = 0;
         this.maxSpeed = 0;
-        this.minSpeed = 0;
-        this.peakQuality = 0;
         this.movingPercent = 0;
         this.movingTicks = 0;
         this.tickCounter = 0;
@@ -1615,14 +1615,14 @@ public final class MapCanvas extends BaseCanvas
             return;
         }
         ++this.tickCounter;
-        if (this.smoothedHeading > 0) {
+        if (this.speed > 0) {
             ++this.movingTicks;
         }
         this.movingPercent = this.movingTicks * 100 / this.tickCounter;
         final Route track = (this.app.trackRoute != null) ? this.app.trackRoute : this.app.route;
         final RoutePoint last = track.endPoint();
         if (last == null || Route.km(last.lat, last.lon, this.targetLat, this.targetLon) >= 0.02) {
-            track.addPoint(5, this.targetLon, this.targetLat, this.speedKmh, this.smoothedHeading, this.nextWaypointBearing);
+            track.addPoint(5, this.targetLon, this.targetLat, this.altitude, this.speed, this.course);
         }
         if (this.app.route.reversed) {
             final double offRoute = this.app.route.follow(this.targetLat, this.targetLon);
@@ -2302,8 +2302,8 @@ public final class MapCanvas extends BaseCanvas
                         case 13:
                         case 14:
                         case 15: {
-                            if (this.nextWaypointBearing != -10000) {
-                                drawPointer(graphics, this.nextWaypointBearing, 9, this.crossX, this.crossY, 1.1f, 1.9f, 0, 16744512);
+                            if (this.course != -10000) {
+                                drawPointer(graphics, this.course, 9, this.crossX, this.crossY, 1.1f, 1.9f, 0, 16744512);
                             }
                             graphics.drawImage(this.pointSelectedIcon, this.crossX, this.crossY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
@@ -2395,10 +2395,10 @@ public final class MapCanvas extends BaseCanvas
                 // -10000 marks an unknown heading, speed or bearing throughout this class. Setting
                 // lastGpsTime to 0 keeps this reset from repeating until new data arrives.
                 this.lastFix = new SpeedData();
-                this.smoothedHeading = -10000;
-                this.speedKmh = -10000;
+                this.speed = -10000;
+                this.altitude = -10000;
                 this.satelliteCount = 0;
-                this.nextWaypointBearing = -10000;
+                this.course = -10000;
                 this.lastGpsTime = 0L;
             }
             // Levels: 0 no running source, 1 source running but no satellites, 2 to 4 a position
@@ -2692,7 +2692,7 @@ public final class MapCanvas extends BaseCanvas
     
     /**
      * The background reloads when routeMode changes. The pointer shows the bearing to the next
-     * waypoint minus nextWaypointBearing, so up means that direction. The labels show "-" until
+     * waypoint minus course, so up means that direction. The labels show "-" until
      * the fix level exceeds 1.
      */
     private void drawIndicator(final Graphics graphics, final Route route) {
@@ -2712,15 +2712,15 @@ public final class MapCanvas extends BaseCanvas
             logMessage(" indicator " + ex.toString());
         }
         if (this.app.recording && route != null && route.reversed) {
-            if (this.nextWaypointBearing != -10000) {
+            if (this.course != -10000) {
                 try {
                     if (this.mapModel.routeMode > 0) {
                         if (this.mapModel.nextWaypoint != null) {
-                            drawPointer(graphics, this.bearingTo(this.mapModel.nextWaypoint.lat, this.mapModel.nextWaypoint.lon) - this.nextWaypointBearing, 40, this.width - 45, this.height - 70, 0.5f, 0.5f, 15132390, 0);
+                            drawPointer(graphics, this.bearingTo(this.mapModel.nextWaypoint.lat, this.mapModel.nextWaypoint.lon) - this.course, 40, this.width - 45, this.height - 70, 0.5f, 0.5f, 15132390, 0);
                         }
                     }
                     else {
-                        drawPointer(graphics, this.bearingTo(route.nextPoint().lat, route.nextPoint().lon) - this.nextWaypointBearing, 40, this.width - 45, this.height - 70, 0.5f, 0.5f, 15132390, 0);
+                        drawPointer(graphics, this.bearingTo(route.nextPoint().lat, route.nextPoint().lon) - this.course, 40, this.width - 45, this.height - 70, 0.5f, 0.5f, 15132390, 0);
                     }
                 }
                 catch (Exception ex) {
@@ -2769,9 +2769,9 @@ public final class MapCanvas extends BaseCanvas
         }
         // -10000 means no heading, and then only the dial is drawn. The north icon sits 30 px out
         // along the arrow tip.
-        if (this.smoothedHeading != -10000) {
-            drawArrow(graphics, 45, this.height - 70, 20, Math.toRadians(this.smoothedHeading));
-            this.drawRotatedIcon(graphics, 45, this.height - 70, 30, Math.toRadians(this.smoothedHeading), 0);
+        if (this.speed != -10000) {
+            drawArrow(graphics, 45, this.height - 70, 20, Math.toRadians(this.speed));
+            this.drawRotatedIcon(graphics, 45, this.height - 70, 30, Math.toRadians(this.speed), 0);
         }
     }
     
@@ -3133,18 +3133,18 @@ public final class MapCanvas extends BaseCanvas
                     // A value is held back as a spike when it exceeds the reference by more than
                     // 40% of itself. The reference is the pending spike if there is one, else the
                     // previous value. Example: previous 10, new 20 gives 20 - 10 = 10 > 8, so 20
-                    // is held and smoothedHeading stays. A following 21 is compared with 20, and 1
+                    // is held and speed stays. A following 21 is compared with 20, and 1
                     // < 8.4, so it is accepted.
                     this.speedSpike = this.lastSpeed;
                 }
                 else {
                     // Accepted values are smoothed over the last three samples with weights 0.5,
                     // 0.3 and 0.2. For 21, 20 and 10 that is 10.5 + 6 + 2 = 18.5, stored as 18.
-                    // peakQuality keeps the highest smoothed value.
+                    // maxSpeed keeps the highest smoothed value.
                     this.speedSpike = -1.0;
-                    this.smoothedHeading = (int)(this.lastSpeed * 0.5 + this.speedHistory1 * 0.3 + this.speedHistory2 * 0.2);
-                    if (this.smoothedHeading > this.peakQuality) {
-                        this.peakQuality = this.smoothedHeading;
+                    this.speed = (int)(this.lastSpeed * 0.5 + this.speedHistory1 * 0.3 + this.speedHistory2 * 0.2);
+                    if (this.speed > this.maxSpeed) {
+                        this.maxSpeed = this.speed;
                     }
                 }
                 // A bearing is derived only when no spike is pending, speed is at least 2.5 and
@@ -3152,7 +3152,7 @@ public final class MapCanvas extends BaseCanvas
                 // good sample clears it but still yields -10000, so the bearing returns one sample
                 // after the signal recovers.
                 if (this.speedSpike != -1.0 || this.lastSpeed < 2.5 || Double.isNaN(fix.course) || fix.course == -1.0 || this.courseInvalid) {
-                    this.nextWaypointBearing = -10000;
+                    this.course = -10000;
                     if (!this.courseInvalid) {
                         this.courseInvalid = true;
                     }
@@ -3164,11 +3164,11 @@ public final class MapCanvas extends BaseCanvas
                     this.headingHistory2 = this.headingHistory1;
                     this.headingHistory1 = this.headingHistory0;
                     this.headingHistory0 = (int)fix.course;
-                    this.nextWaypointBearing = averageHeading(this.headingHistory0, this.headingHistory1, this.headingHistory2);
+                    this.course = averageHeading(this.headingHistory0, this.headingHistory1, this.headingHistory2);
                 }
                 // avgAltitude is the mean of its previous value and the last two fix.altitude
                 // values. It is seeded with the first value so the average does not start from 0,
-                // and speedKmh is its integer part. Example: avg 100, previous 100, new 106 gives
+                // and altitude is its integer part. Example: avg 100, previous 100, new 106 gives
                 // 102.
                 this.prevAltitude = this.lastAltitude;
                 this.lastAltitude = fix.altitude;
@@ -3176,13 +3176,13 @@ public final class MapCanvas extends BaseCanvas
                     this.avgAltitude = this.lastAltitude;
                 }
                 this.avgAltitude = (this.avgAltitude + this.lastAltitude + this.prevAltitude) / 3.0;
-                this.speedKmh = (int)this.avgAltitude;
-                if (this.speedKmh > this.maxSpeed) {
-                    this.maxSpeed = this.speedKmh;
+                this.altitude = (int)this.avgAltitude;
+                if (this.altitude > this.maxAltitude) {
+                    this.maxAltitude = this.altitude;
                 }
-                // minSpeed 0 means no minimum recorded yet.
-                if (this.minSpeed == 0 || this.speedKmh < this.minSpeed) {
-                    this.minSpeed = this.speedKmh;
+                // minAltitude 0 means no minimum recorded yet.
+                if (this.minAltitude == 0 || this.altitude < this.minAltitude) {
+                    this.minAltitude = this.altitude;
                 }
                 this.satelliteCount = fix.satelliteCount;
             }

@@ -159,10 +159,10 @@ public final class MapRenderer extends BaseCanvas {
             final long millis = elapsed();
             final double average = millis > 0L ? distanceKm() / (millis / 3600000.0) : -10000;
             return new String[] {
-                "Geschwindigkeit", speed(mapCanvas.smoothedHeading),
-                "Max. Geschwindigkeit", speed(mapCanvas.peakQuality),
+                "Geschwindigkeit", speed(mapCanvas.speed),
+                "Max. Geschwindigkeit", speed(mapCanvas.maxSpeed),
                 "Durchschnitt", speed(average),
-                "Richtung", mapCanvas.nextWaypointBearing == -10000 ? "--" : mapCanvas.nextWaypointBearing + "\u00b0"};
+                "Richtung", mapCanvas.course == -10000 ? "--" : mapCanvas.course + "\u00b0"};
         }
         if (page == 1) {
             return new String[] {
@@ -171,9 +171,9 @@ public final class MapRenderer extends BaseCanvas {
                 "Wegpunkte", String.valueOf(route != null ? route.pointCount() : 0)};
         }
         return new String[] {
-            "H\u00f6he", altitude(mapCanvas.speedKmh),
-            "Max. H\u00f6he", altitude(mapCanvas.maxSpeed),
-            "Min. H\u00f6he", altitude(mapCanvas.minSpeed),
+            "H\u00f6he", altitude(mapCanvas.altitude),
+            "Max. H\u00f6he", altitude(mapCanvas.maxAltitude),
+            "Min. H\u00f6he", altitude(mapCanvas.minAltitude),
             "Aufstieg", (int) ((route != null ? route.ascent() : 0.0) * altitudeFactor) + " " + altitudeUnit};
     }
 

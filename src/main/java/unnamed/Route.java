@@ -42,13 +42,13 @@ public final class Route {
      */
     public int parentId;
     public int index;
-    public int currentSpeed;
+    public int startAltitude;
+    public int maxAltitude;
+    public int minAltitude;
+    public int endAltitude;
     public int maxSpeed;
-    public int minSpeed;
-    public int averageSpeed;
-    public int peakQuality;
-    public int progress;
-    public double estimate;
+    public int movingPercent;
+    public double calories;
     private int nearest = -1;
 
     public Route() {

@@ -47,13 +47,12 @@ public final class RouteSummary extends Form implements CommandListener {
         this.line("Aufstieg", (int)route.ascent() + " m");
         this.line("Wegpunkte", String.valueOf(route.pointCount()));
         if (route.kind == 2 && route.reversed) {
-            // the recording's figures: MapCanvas keeps altitudes in its speed fields and the
-            // speed in peakQuality
-            this.line("Max. Geschwindigkeit", route.peakQuality + " km/h");
-            this.line("Max. Höhe", route.maxSpeed + " m");
-            this.line("Min. Höhe", route.minSpeed + " m");
-            this.line("In Bewegung", route.progress + " %");
-            this.line("Kalorien", MapCanvas.formatDouble(route.estimate));
+            // the recording's figures
+            this.line("Max. Geschwindigkeit", route.maxSpeed + " km/h");
+            this.line("Max. Höhe", route.maxAltitude + " m");
+            this.line("Min. Höhe", route.minAltitude + " m");
+            this.line("In Bewegung", route.movingPercent + " %");
+            this.line("Kalorien", MapCanvas.formatDouble(route.calories));
         }
         if (route.category.length() > 0) {
             this.line("Kategorie", route.category);

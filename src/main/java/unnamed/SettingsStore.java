@@ -237,11 +237,11 @@ public final class SettingsStore {
         out.writeBoolean(route.fromServer);
         out.writeBoolean(route.noTrack);
         out.writeInt(route.parentId);
-        out.writeInt(route.maxSpeed);
-        out.writeInt(route.minSpeed);
-        out.writeInt(route.averageSpeed);
-        out.writeInt(route.progress);
-        out.writeDouble(route.estimate);
+        out.writeInt(route.maxAltitude);
+        out.writeInt(route.minAltitude);
+        out.writeInt(route.endAltitude);
+        out.writeInt(route.movingPercent);
+        out.writeDouble(route.calories);
         out.writeInt(route.points.size());
         for (int i = 0; i < route.points.size(); ++i) {
             final RoutePoint point = (RoutePoint)route.points.elementAt(i);
@@ -292,11 +292,11 @@ public final class SettingsStore {
                 route.fromServer = in.readBoolean();
                 route.noTrack = in.readBoolean();
                 route.parentId = in.readInt();
-                route.maxSpeed = in.readInt();
-                route.minSpeed = in.readInt();
-                route.averageSpeed = in.readInt();
-                route.progress = in.readInt();
-                route.estimate = in.readDouble();
+                route.maxAltitude = in.readInt();
+                route.minAltitude = in.readInt();
+                route.endAltitude = in.readInt();
+                route.movingPercent = in.readInt();
+                route.calories = in.readDouble();
                 final int count = in.readInt();
                 route.ensureCapacity(count);
                 for (int i = 0; i < count; ++i) {

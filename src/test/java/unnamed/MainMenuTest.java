@@ -116,7 +116,7 @@ public class MainMenuTest {
         app.route = route;
         app.recording = true;
         app.mapCanvas.startTime = System.currentTimeMillis() - 3600000L;
-        app.mapCanvas.smoothedHeading = 18;
+        app.mapCanvas.speed = 18;
         app.imperialUnits = false;
         stats.refresh();
         assertEquals("1,11 km", stats.figures(1)[1]);

@@ -146,7 +146,7 @@ public class SetupWizardTest {
         waitFor("reconnect", () -> map.lastGpsTime > stopped);
         waitFor("3 satellites", () -> map.gpsFixLevel == 2 && map.satelliteCount == 3);
         waitFor("5 satellites", () -> map.gpsFixLevel == 3 && map.satelliteCount == 5);
-        assertEquals(13.5, map.smoothedHeading, 1.5);
+        assertEquals(13.5, map.speed, 1.5);
 
         // with it off, the notice, and the level falls to 0
         app.autoGpsReconnect = false;
