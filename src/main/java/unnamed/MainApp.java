@@ -707,8 +707,8 @@ public final class MainApp extends MIDlet {
 
     /** Action 9: the emergency event with the GPS position (the map centre without one). */
     public void sendEmergency() {
-        if (mapCanvas.targetLat != 0.0) {
-            mapServer.sendEvent(mapCanvas.targetLat, mapCanvas.targetLon, 1);
+        if (mapCanvas.gpsLat != 0.0) {
+            mapServer.sendEvent(mapCanvas.gpsLat, mapCanvas.gpsLon, 1);
         } else {
             mapServer.sendEvent(mapCanvas.lat, mapCanvas.lon, 1);
         }

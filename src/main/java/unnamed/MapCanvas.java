@@ -107,10 +107,10 @@ public final class MapCanvas extends BaseCanvas
     public double lastPanLat;
     public double lastPanLon;
     /**
-     * Last GPS position; 0 in targetLat means none yet.
+     * Last GPS position; 0 in gpsLat means none yet.
      */
-    public double targetLat;
-    public double targetLon;
+    public double gpsLat;
+    public double gpsLon;
     public boolean hasPoi;
     public boolean panning;
     public boolean hasPosition;
@@ -257,8 +257,8 @@ public final class MapCanvas extends BaseCanvas
         this.pendingLat = 0.0;
         this.lastPanLat = 0.0;
         this.lastPanLon = 0.0;
-        this.targetLat = 0.0;
-        this.targetLon = 0.0;
+        this.gpsLat = 0.0;
+        this.gpsLon = 0.0;
         this.speedHistory2 = 0.0;
         this.speedHistory1 = 0.0;
         this.lastSpeed = 0.0;
@@ -950,7 +950,7 @@ public final class MapCanvas extends BaseCanvas
                 this.app.route = new Route(0, "Richtung zeigen", "", "", 2, 0, 0, true, new Vector(2), 0);
                 this.app.viewingRecorded = false;
                 this.routePaused = false;
-                this.app.route.addPoint(1, this.targetLon, this.targetLat, this.altitude, this.speed, 0);
+                this.app.route.addPoint(1, this.gpsLon, this.gpsLat, this.altitude, this.speed, 0);
                 this.app.route.addPoint(2, this.lon, this.lat, 0, 0, 0);
                 this.app.route.noTrack = true;
                 this.app.route.reversed = true;
@@ -1506,8 +1506,8 @@ public final class MapCanvas extends BaseCanvas
             this.app.trackRoute = new Route(0, "", "", "", 2, 0, 0, false, new Vector(30, 10), this.app.route.parentId);
             this.app.trackRoute.startAltitude = this.altitude;
             this.app.trackRoute.startTime = this.startTime;
-            if (this.targetLat != 0.0) {
-                this.app.trackRoute.addPoint(5, this.targetLon, this.targetLat, this.altitude, this.speed, this.course);
+            if (this.gpsLat != 0.0) {
+                this.app.trackRoute.addPoint(5, this.gpsLon, this.gpsLat, this.altitude, this.speed, this.course);
             }
             else {
                 this.app.trackRoute.addPoint(5, this.lon, this.lat, this.altitude, this.speed, this.course);
@@ -1517,8 +1517,8 @@ public final class MapCanvas extends BaseCanvas
         else {
             this.app.route.startTime = this.startTime;
             this.app.route.startAltitude = this.altitude;
-            if (this.targetLat != 0.0) {
-                this.app.route.addPoint(1, this.targetLon, this.targetLat, this.altitude, this.speed, this.course);
+            if (this.gpsLat != 0.0) {
+                this.app.route.addPoint(1, this.gpsLon, this.gpsLat, this.altitude, this.speed, this.course);
             }
             else {
                 this.app.route.addPoint(1, this.lon, this.lat, this.altitude, this.speed, this.course);
@@ -1567,7 +1567,7 @@ public final class MapCanvas extends BaseCanvas
             this.app.trackRoute.maxSpeed = this.maxSpeed;
             this.app.trackRoute.movingPercent = this.movingPercent;
             this.app.trackRoute.calories = this.computeEstimate();
-            this.app.trackRoute.addPoint(2, this.targetLon, this.targetLat, this.altitude, this.speed, this.course);
+            this.app.trackRoute.addPoint(2, this.gpsLon, this.gpsLat, this.altitude, this.speed, this.course);
             this.app.trackRoute.seal();
             // The recorded track replaces the followed route.
             this.app.route = this.app.trackRoute;
@@ -1581,7 +1581,7 @@ public final class MapCanvas extends BaseCanvas
             this.app.route.maxSpeed = this.maxSpeed;
             this.app.route.movingPercent = this.movingPercent;
             this.app.route.calories = this.computeEstimate();
-            this.app.route.addPoint(2, this.targetLon, this.targetLat, this.altitude, this.speed, this.course);
+            this.app.route.addPoint(2, this.gpsLon, this.gpsLat, this.altitude, this.speed, this.course);
             this.app.route.seal();
             this.app.pendingRoute = this.app.route;
         }
@@ -1621,12 +1621,12 @@ public final class MapCanvas extends BaseCanvas
         this.movingPercent = this.movingTicks * 100 / this.tickCounter;
         final Route track = (this.app.trackRoute != null) ? this.app.trackRoute : this.app.route;
         final RoutePoint last = track.endPoint();
-        if (last == null || Route.km(last.lat, last.lon, this.targetLat, this.targetLon) >= 0.02) {
-            track.addPoint(5, this.targetLon, this.targetLat, this.altitude, this.speed, this.course);
+        if (last == null || Route.km(last.lat, last.lon, this.gpsLat, this.gpsLon) >= 0.02) {
+            track.addPoint(5, this.gpsLon, this.gpsLat, this.altitude, this.speed, this.course);
         }
         if (this.app.route.reversed) {
-            final double offRoute = this.app.route.follow(this.targetLat, this.targetLon);
-            this.mapModel.targetLabel = formatKm(this.app.route.getDistance(true, this.targetLat, this.targetLon));
+            final double offRoute = this.app.route.follow(this.gpsLat, this.gpsLon);
+            this.mapModel.targetLabel = formatKm(this.app.route.getDistance(true, this.gpsLat, this.gpsLon));
             this.mapModel.routeLabel = formatKm(offRoute);
             if (offRoute <= 0.1) {
                 this.mapModel.routeMode = 0;
@@ -2275,8 +2275,8 @@ public final class MapCanvas extends BaseCanvas
                         this.crossY = this.height / 2;
                     }
                     else {
-                        this.crossX = this.lonToX(this.targetLon);
-                        this.crossY = this.latToY(this.targetLat);
+                        this.crossX = this.lonToX(this.gpsLon);
+                        this.crossY = this.latToY(this.gpsLat);
                     }
                     if (!this.followGps) {
                         graphics.drawImage(this.cursorStandard, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -2372,7 +2372,7 @@ public final class MapCanvas extends BaseCanvas
             try {
                 if (this.gpsFixLevel > 1) {
                     this.followGps = true;
-                    this.setPosition(this.targetLat, this.targetLon, this.followGps);
+                    this.setPosition(this.gpsLat, this.gpsLon, this.followGps);
                 }
                 else {
                     if (!showMessage) {
@@ -2441,8 +2441,8 @@ public final class MapCanvas extends BaseCanvas
                     this.lat = this.lastFix.latitude;
                     this.lon = this.lastFix.longitude;
                 }
-                this.targetLat = this.lastFix.latitude;
-                this.targetLon = this.lastFix.longitude;
+                this.gpsLat = this.lastFix.latitude;
+                this.gpsLon = this.lastFix.longitude;
             }
             // With no position and no source, fall back to a pending, last known or default
             // position.
@@ -2779,8 +2779,8 @@ public final class MapCanvas extends BaseCanvas
      * Bearing from the GPS position to the point in degrees, folded into 0 to 360.
      */
     private double bearingTo(final double pointLat, final double pointLon) {
-        final double deltaLat = pointLat - this.targetLat;
-        final double deltaLon = pointLon - this.targetLon;
+        final double deltaLat = pointLat - this.gpsLat;
+        final double deltaLon = pointLon - this.gpsLon;
         double degrees = CoordinateConverter.angleOf(deltaLon, deltaLat) * 180.0 / Math.PI;
         if (degrees < 0.0) {
             degrees += 360.0;

@@ -224,12 +224,12 @@ public final class MapRenderer extends BaseCanvas {
             offtrack = false;
             return;
         }
-        final int index = route.closestPoint(mapCanvas.targetLat, mapCanvas.targetLon);
+        final int index = route.closestPoint(mapCanvas.gpsLat, mapCanvas.gpsLon);
         if (index < 0) {
             return;
         }
         final RoutePoint point = (RoutePoint) route.points.elementAt(index);
-        final boolean away = Route.km(mapCanvas.targetLat, mapCanvas.targetLon, point.lat, point.lon) > OFFTRACK_KM;
+        final boolean away = Route.km(mapCanvas.gpsLat, mapCanvas.gpsLon, point.lat, point.lon) > OFFTRACK_KM;
         if (away && !offtrack) {
             app.notifier.show(1, 0, "Sie haben die Route verlassen!", false);
         }

@@ -446,8 +446,8 @@ public final class MapView {
      * without points.
      */
     public int findNearestWaypoint() {
-        if (this.canvas.targetLat != 0.0) {
-            return this.app.route.closestPoint(this.canvas.targetLat, this.canvas.targetLon);
+        if (this.canvas.gpsLat != 0.0) {
+            return this.app.route.closestPoint(this.canvas.gpsLat, this.canvas.gpsLon);
         }
         return this.app.route.closestPoint(this.canvas.lat, this.canvas.lon);
     }

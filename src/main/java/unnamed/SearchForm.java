@@ -90,10 +90,10 @@ public final class SearchForm extends Form implements CommandListener {
         int category = this.categoryChoice.getSelectedIndex();
         String categoryKey = category > 0 ? this.app.categoryKeys[category - 1] : "";
         MapCanvas map = this.app.mapCanvas;
-        boolean gps = !this.fromMap && map.targetLat != 0.0D;
+        boolean gps = !this.fromMap && map.gpsLat != 0.0D;
         this.app.dialog.show(3, 0, "Suche läuft...", true);
         this.app.mapServer.sendSearch(this.nameField.getString(), wholeRegion ? 1 : 0,
-            gps ? map.targetLat : map.lat, gps ? map.targetLon : map.lon,
+            gps ? map.gpsLat : map.lat, gps ? map.gpsLon : map.lon,
             String.valueOf(this.app.regionIds[this.app.selectedRegionIndex]), categoryKey, this.app.searchLimit);
     }
 }

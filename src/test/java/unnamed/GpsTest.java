@@ -44,7 +44,7 @@ public class GpsTest {
         EmuHarness.await(GameScreen.class);
         assertEquals("comm:at5", app.gpsUrl);
         SetupWizardTest.waitFor("a fix", () -> app.mapCanvas.gpsFixLevel >= 2);
-        assertEquals(47.26, app.mapCanvas.targetLat, 0.01);
+        assertEquals(47.26, app.mapCanvas.gpsLat, 0.01);
         // the feed ends: the notice names the port as the setup's summary does
         app.autoGpsReconnect = false;
         gps.GpsStandIn.hangUp();

@@ -215,6 +215,6 @@ public class RouteJobsTest {
         awaitAlert("Wollen Sie jetzt einen Notruf");
         EmuHarness.command("Ja");
         ok("Nachricht wurde gesendet.");
-        assertTrue(stub.received.contains("27|" + map.targetLat + "|" + map.targetLon + "|1"));
+        assertTrue(stub.received.contains("27|" + map.gpsLat + "|" + map.gpsLon + "|1"));
     }
 }

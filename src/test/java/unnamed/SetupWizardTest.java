@@ -135,8 +135,8 @@ public class SetupWizardTest {
     public void receptionOverBluetooth() throws Exception {
         final MapCanvas map = app.mapCanvas;
         waitFor("a fix", () -> map.gpsFixLevel >= 2);
-        assertEquals(47.26, map.targetLat, 0.01);
-        assertEquals(11.39, map.targetLon, 0.01);
+        assertEquals(47.26, map.gpsLat, 0.01);
+        assertEquals(11.39, map.gpsLon, 0.01);
 
         // the device stops: with auto-reconnect on, the receiver connects again by itself and
         // the track starts again: 3 satellites, then 5
