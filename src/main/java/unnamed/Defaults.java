@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 public final class Defaults {
 
   /** The widget screen on show; only its widgets ask for a repaint. */
-  public static Form2 activeCanvas;
+  public static WidgetSurface activeCanvas;
 
   /** A style that keeps a widget's own flags. */
   public static final Style baseStyle = new Style(0);

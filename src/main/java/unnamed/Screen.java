@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * A form that keeps its widgets in the order they registered and knows the one in focus.
  */
-public abstract class Screen extends Form2 {
+public abstract class Screen extends WidgetSurface {
 
   public final Vector widgets = new Vector();
 

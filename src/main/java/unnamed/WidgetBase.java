@@ -57,7 +57,7 @@ public abstract class WidgetBase {
   
   public int minWidth;
   
-  public Form2 canvas;
+  public WidgetSurface canvas;
   
   public boolean sizeSet;
 
@@ -237,7 +237,7 @@ public abstract class WidgetBase {
   }
 
   public final void requestRepaint() {
-    Form2 canvas;
+    WidgetSurface canvas;
     if (parent instanceof Container) {
       ((Container) parent).layoutValid = false;
     }
@@ -263,7 +263,7 @@ public abstract class WidgetBase {
    * A widget without its own canvas uses the canvas of the topmost ancestor. It is null when that
    * ancestor has none either.
    */
-  public final Form2 getCanvas() {
+  public final WidgetSurface getCanvas() {
     if (canvas != null) {
       return canvas;
     } else if (parent != null) {
@@ -434,7 +434,7 @@ public abstract class WidgetBase {
     Style oldStyle = this.style;
     applyStyle(style);
     dirty = true;
-    Form2 canvas;
+    WidgetSurface canvas;
     if (attached != null && (canvas = getCanvas()) != null) {
       canvas.styleSwapped(this);
     }
@@ -457,7 +457,7 @@ public abstract class WidgetBase {
       this.style = null;
     }
     dirty = false;
-    Form2 canvas;
+    WidgetSurface canvas;
     if (attached != null && (canvas = getCanvas()) != null) {
       canvas.styleRestored(this);
     }
