@@ -15,7 +15,7 @@ public final class TopBar {
     private Image topBarImage;
     private Image[] tabIcons;
     private boolean dirty;
-    private boolean hs = false;
+    private boolean barHidden = false;
     private MainApp app;
 
     public TopBar(final int numTabs, final MainApp a) 
@@ -107,16 +107,16 @@ public final class TopBar {
             // Am I having the map or do we want a fullscreen map?
             if(current == 1 && app.mapCanvas.fullscreen) {
                 // Hide action bar only if on map and fullscreen with map
-                hs = true;
+                barHidden = true;
             } else {
-                hs = false;
+                barHidden = false;
                 drawActionBar(g);
             }
         }
 
         // With the bar shown, the clip starts at y 30 so the panel cannot paint over it. With the
         // bar hidden, the panel gets the whole screen.
-        if (hs) {
+        if (barHidden) {
             g.setClip(0,
                         0,
                         w,

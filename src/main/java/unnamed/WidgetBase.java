@@ -67,7 +67,7 @@ public abstract class WidgetBase {
 
   public boolean centered;
   
-  public boolean fixedHeight;
+  public boolean fullWidth;
 
   public boolean rightAligned;
 
@@ -143,7 +143,7 @@ public abstract class WidgetBase {
 
   /**
    * Flag bits: 0x3 means centred, 0x2 alone means right-aligned, 0x1 alone means neither, and
-   * 0x800 means fixed height. The base style keeps the widget's own flags.
+   * 0x800 means full width. The base style keeps the widget's own flags.
    */
   public void applyStyle(Style style) {
     layoutValid = false;
@@ -166,10 +166,10 @@ public abstract class WidgetBase {
     }
 
     if((flags & 0x800) == 2048) {
-      fixedHeight = true;
+      fullWidth = true;
     }
     else {
-      fixedHeight = false;
+      fullWidth = false;
     }
     
 
@@ -389,8 +389,8 @@ public abstract class WidgetBase {
       labelBesideIcon = false;
       contentHeight += labelHeight;
     }
-    // Fixed-height widgets always take the full limit; others are clamped to it.
-    if (fixedHeight || width > maxWidth) {
+    // Full-width widgets always take the full limit; others are clamped to it.
+    if (fullWidth || width > maxWidth) {
       width = maxWidth;
     }
     height = contentHeight + verticalInsets;

@@ -158,12 +158,12 @@ public class MapScreenTest {
         final Image screen = Image.createImage(map.width, map.height);
         app.viewManager.markDirty();
         app.viewManager.paint(screen.getGraphics());
-        assertEquals(Boolean.FALSE, get(app.viewManager, "hs"));
+        assertEquals(Boolean.FALSE, get(app.viewManager, "barHidden"));
         assertEquals(Boolean.FALSE, get(app.viewManager, "dirty"));
         map.fullscreen = true;
         app.viewManager.markDirty();
         app.viewManager.paint(screen.getGraphics());
-        assertEquals(Boolean.TRUE, get(app.viewManager, "hs"));
+        assertEquals(Boolean.TRUE, get(app.viewManager, "barHidden"));
         app.mainScreen.keyPressed(-3);
         assertTrue(map.panning);
         Thread.sleep(700);
