@@ -235,8 +235,8 @@ public final class CoordinateInputForm extends Form implements CommandListener, 
                     lon = Math.abs(lon) * (-1.0);                
                 }                
             
-                app.map.setPosition( lat, lon, false);  
-                app.mapMode.setCurrent(1);
+                app.mapCanvas.setPosition( lat, lon, false);  
+                app.viewManager.setCurrent(1);
                 app.showMainScreen();
             }
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * The one dialog of the program (app.dialog, app.alerts, app.notifier, app.indicator).
+ * The one dialog of the program (app.dialog, app.dialog, app.dialog, app.dialog).
  * Types: 1 a notice with OK, 2 a yes/no question, 3 and 5 a busy notice (5 runs its action at
  * once). The action code is carried out by MainApp.runAction on "yes" or at once for type 5.
  * Closing returns to the screen that was shown before the dialog.

@@ -156,7 +156,7 @@ public final class GpsDeviceForm extends Form implements CommandListener {
             if (gpsChoice != null && gpsChoice.isSelected(0)) {
                 
                 if (!app.useIntegratedGps)
-                    app.notifier.show(1, 0, "Outdoor von Nordnetz benutzt nun den integrierten GPS Empfänger.", false);
+                    app.dialog.show(1, 0, "Outdoor von Nordnetz benutzt nun den integrierten GPS Empfänger.", false);
                 
                 app.useIntegratedGps = true;
             }
@@ -164,7 +164,7 @@ public final class GpsDeviceForm extends Form implements CommandListener {
                 
                 //nur wenn vorher integrierter GPS und ext. ausgewählt wurde wird der Warnhinweis ausgegeben
                 if (app.useIntegratedGps && !app.gpsUrl.equals(""))
-                    app.notifier.show(1, 0, "Outdoor von Nordnetz benutzt nun diesen Bluetooth GPS Empfänger.", false);
+                    app.dialog.show(1, 0, "Outdoor von Nordnetz benutzt nun diesen Bluetooth GPS Empfänger.", false);
                 app.useIntegratedGps = false;
             }
             
@@ -178,14 +178,14 @@ public final class GpsDeviceForm extends Form implements CommandListener {
         
         //JSR-179 GPS Modus
         if (app.useIntegratedGps) {
-            app.map.stopGps();
-            app.map.startLocation();            
+            app.mapCanvas.stopGps();
+            app.mapCanvas.startLocation();            
         }
         else {
             //url gesetzt -> ext. GPS angeschlossen
             if (!app.gpsUrl.equals("")) {
-                app.map.stopLocation();
-                app.map.startGps();            
+                app.mapCanvas.stopLocation();
+                app.mapCanvas.startGps();            
             }
         }
         

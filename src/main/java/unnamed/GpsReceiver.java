@@ -124,7 +124,7 @@ public final class GpsReceiver implements Runnable
             app.mapCanvas.followGps = true;
           }
           else {
-             app.alerts.
+             app.dialog.
                 show(1, 0, "Es wurde eine Verbindung mit dem GPS Gerät hergestellt", false);
              app.mapCanvas.followGps(false);
           }
@@ -250,7 +250,7 @@ public final class GpsReceiver implements Runnable
         // autoGpsReconnect is off.
         if (!app.mapCanvas.mapModel.autoFollow && (showError) &&
 	    !app.autoGpsReconnect) {       
-            app.alerts. 
+            app.dialog. 
               show(1, 0, "Es besteht keine Verbindung mit dem GPS Gerät: " 
               + app.deviceName, false);   
         }        

@@ -50,24 +50,10 @@ public final class MainApp extends MIDlet {
 
     public Display display;
     public GameScreen mainScreen;
-    /** The one dialog under its callers' names. */
     public Dialog dialog;
-    public Dialog alerts;
-    public Dialog notifier;
-    public Dialog indicator;
-    /** The one map canvas under its callers' names. */
     public MapCanvas mapCanvas;
-    public MapCanvas map;
-    public MapCanvas mapView;
-    public MapCanvas controller;
-    /** The one map server client under its callers' names. */
     public MapServerClient mapServer;
-    public MapServerClient serverClient;
-    public MapServerClient connection;
-    /** The one TopBar under its callers' names. */
     public TopBar viewManager;
-    public TopBar views;
-    public TopBar mapMode;
     public MainMenu menu;
 
     // Edition and device
@@ -213,11 +199,11 @@ public final class MainApp extends MIDlet {
             btAvailable = false;
         }
         useCommConnection = BluetoothDeviceList.isCommPortAvailable();
-        dialog = alerts = notifier = indicator = new Dialog(this);
+        dialog = new Dialog(this);
         mainScreen = new GameScreen(this);
-        viewManager = views = mapMode = new TopBar(3, this);
+        viewManager = new TopBar(3, this);
         viewManager.loadTabIcons();
-        mapCanvas = map = mapView = controller = new MapCanvas(this, mainScreen);
+        mapCanvas = new MapCanvas(this, mainScreen);
         mapCanvas.backlightOn = "true".equals(settings.get("backlight"));
         menu = new MainMenu(this);
         viewManager.setPanel(mapCanvas, 1);
@@ -227,7 +213,7 @@ public final class MainApp extends MIDlet {
         menu.setSize(mainScreen.getWidth(), mainScreen.getHeight());
         mapCanvas.initMap();
         logger = MapCanvas.getLogger() != null ? MapCanvas.getLogger() : new Logger(this);
-        mapServer = serverClient = connection = new MapServerClient(this, serverUrl());
+        mapServer = new MapServerClient(this, serverUrl());
         if (!"true".equals(settings.get("license"))) {
             display.setCurrent(new LicenseForm(this, !btAvailable, "Lizenz", false));
         } else {

@@ -48,15 +48,15 @@ public final class MainMenu extends BaseCanvas {
       drawFooter(graphics);
     }
     // The overlay is painted last so it covers both the page and the footer.
-    if (app.controller.menuOpen) {
-      app.controller.drawMenu(graphics);
+    if (app.mapCanvas.menuOpen) {
+      app.mapCanvas.drawMenu(graphics);
     }
   }
 
   public final void keyPressed(int keyCode, int action) {
     // While the overlay is shown it receives every key, and the page receives none.
-    if (app.controller.menuOpen) {
-      app.controller.handleCommand(keyCode, action);
+    if (app.mapCanvas.menuOpen) {
+      app.mapCanvas.handleCommand(keyCode, action);
       return;
     } else if (items.size() == 0) {
       items.addElement(new PanelScreen(width, height, headerHeight, app
@@ -80,7 +80,7 @@ public final class MainMenu extends BaseCanvas {
           popItem();
           if (app.returnToMap) {
             app.returnToMap = false;
-            app.views.setCurrent(1);
+            app.viewManager.setCurrent(1);
           }
           return;
         }
@@ -94,7 +94,7 @@ public final class MainMenu extends BaseCanvas {
           popItem();
           if (app.returnToMap) {
             app.returnToMap = false;
-            app.views.setCurrent(1);
+            app.viewManager.setCurrent(1);
           }
           return;
         }
@@ -102,7 +102,7 @@ public final class MainMenu extends BaseCanvas {
       if (keyCode == -6 || action == Canvas.FIRE) {
         // On the root page only the -6 key opens view 5; FIRE still selects the highlighted entry.
         if ((items.size() == 1) && (keyCode == -6)) {
-          app.controller.openMenu(5, 1);
+          app.mapCanvas.openMenu(5, 1);
           return;
         }
 
@@ -116,10 +116,10 @@ public final class MainMenu extends BaseCanvas {
           popItem();
           return;
         } else if (selectedLabel.equals("Statistik anzeigen")) {
-          app.views.setCurrent(0);
+          app.viewManager.setCurrent(0);
           return;
         } else if (selectedLabel.equals("Karte anzeigen")) {
-          app.views.setCurrent(1);
+          app.viewManager.setCurrent(1);
           return;
         } else if (selectedLabel.equals("Route")) {
           items.addElement(new SubMenu(width, height, headerHeight,
@@ -151,7 +151,7 @@ public final class MainMenu extends BaseCanvas {
           return;
         } else if (selectedLabel.equals("GPS Aufnahme")) {
           if (app.recording) {
-            app.controller.finishRoute();
+            app.mapCanvas.finishRoute();
             return;
           } else {
             items.addElement(new SubMenu(width, height, headerHeight,
@@ -159,7 +159,7 @@ public final class MainMenu extends BaseCanvas {
             return;
           }
         } else if (selectedLabel.equals("Aufnahme stoppen")) {
-          app.controller.finishRoute();
+          app.mapCanvas.finishRoute();
           return;
         } else if (selectedLabel.equals("Route ausw\u00e4hlen")) {
           items.addElement(new SubMenu(width, height, headerHeight,
@@ -168,18 +168,18 @@ public final class MainMenu extends BaseCanvas {
         } else if (selectedLabel.equals("Suchen")) {
           // An exception while building the search form shows the same message as having no
           // connection.
-          if (app.connection.ready) {
+          if (app.mapServer.ready) {
             try {
               SearchForm searchDialog = new SearchForm(app, false, "",
                   "", -1, app.searchLimit, null);
               app.display.setCurrent(searchDialog);
             } catch (Exception ex) {
-              app.alerts.show(1, 0,
+              app.dialog.show(1, 0,
                   "Die Suche erfordert eine Verbindung zum Server!",
                   true);
             }
           } else {
-            app.alerts.show(1, 0,
+            app.dialog.show(1, 0,
                 "Die Suche erfordert eine Verbindung zum Server!",
                 true);
           }
@@ -197,30 +197,30 @@ public final class MainMenu extends BaseCanvas {
           app.openShop();
           return;
         } else if (selectedLabel.equals("More")) {
-          app.controller.openMenu(5, 1);
+          app.mapCanvas.openMenu(5, 1);
           return;
         } else if (selectedLabel.startsWith("Einheiten:")) {
           if (app.imperialUnits == true) {
             MainApp.settings.put("imperial", "false");
             app.imperialUnits = false;
-            app.alerts.show(1, 0,
+            app.dialog.show(1, 0,
                 "Es werden jetzt metrische Einheiten (Kilometer) verwendet.",
                 false);
           } else {
             MainApp.settings.put("imperial", "true");
             app.imperialUnits = true;
-            app.alerts.show(1, 0,
+            app.dialog.show(1, 0,
                 "Es werden jetzt imperiale Einheiten (Meilen) verwendet.",
                 false);
           }
-          app.controller.mapRenderer.refresh();
+          app.mapCanvas.mapRenderer.refresh();
           reopenSystemMenu();
           return;
         } else if (selectedLabel.startsWith("Roll. Statistik")) {
           if (app.autoRollStatistics == true) {
             MainApp.settings.put("autoroll", "false");
             app.autoRollStatistics = false;
-            app.alerts
+            app.dialog
                 .show(
                     1,
                     0,
@@ -229,7 +229,7 @@ public final class MainMenu extends BaseCanvas {
           } else {
             MainApp.settings.put("autoroll", "true");
             app.autoRollStatistics = true;
-            app.alerts.show(1, 0,
+            app.dialog.show(1, 0,
                 "Die Statistik wird jetzt automatisch weitergeschalten.",
                 false);
           }
@@ -239,7 +239,7 @@ public final class MainMenu extends BaseCanvas {
           if (app.autoGpsReconnect == true) {
             MainApp.settings.put("autogps", "false");
             app.autoGpsReconnect = false;
-            app.alerts
+            app.dialog
                 .show(
                     1,
                     0,
@@ -248,7 +248,7 @@ public final class MainMenu extends BaseCanvas {
           } else {
             MainApp.settings.put("autogps", "true");
             app.autoGpsReconnect = true;
-            app.alerts
+            app.dialog
                 .show(
                     1,
                     0,
@@ -261,17 +261,17 @@ public final class MainMenu extends BaseCanvas {
               footerY, app.getMenuPage(6), this, app.menuStyle));
           return;
         } else if (selectedLabel.startsWith("Hintergrundbel.")) {
-          if (app.controller.backlightOn) {
+          if (app.mapCanvas.backlightOn) {
             MainApp.settings.put("backlight", "false");
-            app.controller.backlightOn = false;
-            app.alerts
+            app.mapCanvas.backlightOn = false;
+            app.dialog
                 .show(1, 0, "Permanente Hintergrundbeleuchtung AUS.",
                     false);
             app.display.flashBacklight(0);
           } else {
             MainApp.settings.put("backlight", "true");
-            app.controller.backlightOn = true;
-            app.alerts.show(1, 0,
+            app.mapCanvas.backlightOn = true;
+            app.dialog.show(1, 0,
                 "Permanente Hintergrundbeleuchtung EIN.", false);
           }
           reopenSystemMenu();
@@ -280,7 +280,7 @@ public final class MainMenu extends BaseCanvas {
           if (app.offtrackAlert) {
             MainApp.settings.put("offtrack", "false");
             app.offtrackAlert = false;
-            app.alerts
+            app.dialog
                 .show(
                     1,
                     0,
@@ -289,7 +289,7 @@ public final class MainMenu extends BaseCanvas {
           } else {
             MainApp.settings.put("offtrack", "true");
             app.offtrackAlert = true;
-            app.alerts
+            app.dialog
                 .show(
                     1,
                     0,
@@ -334,7 +334,7 @@ public final class MainMenu extends BaseCanvas {
         | Graphics.HCENTER);
 
     // The sub-key images appear when a page lies above the root or the overlay is open.
-    if ((items != null && items.size() > 1) || app.controller.menuOpen) {
+    if ((items != null && items.size() > 1) || app.mapCanvas.menuOpen) {
       graphics.drawImage(MainApp.leftSubKeyImage, 0, height
           - (MainApp.leftSubKeyImage.getHeight() / 2), Graphics.VCENTER
           | Graphics.LEFT);

@@ -564,11 +564,11 @@ public final class MapCanvas extends BaseCanvas
             }
             if (this.keyLocked) {
                 this.keyLocked = false;
-                this.app.notifier.show(1, 0, "Tasten sind wieder freigegeben", false);
+                this.app.dialog.show(1, 0, "Tasten sind wieder freigegeben", false);
             }
             else {
                 this.keyLocked = true;
-                this.app.notifier.show(1, 0, "Tastensperre aktiviert", false);
+                this.app.dialog.show(1, 0, "Tastensperre aktiviert", false);
             }
             this.keyLockArmed = false;
             this.needsRedraw = true;
@@ -624,7 +624,7 @@ public final class MapCanvas extends BaseCanvas
         }
         if (this.keyLocked || this.app.suspended) {
             if (!this.keyLockArmed && !this.app.touch) {
-                this.app.notifier.show(1, 0, "Tastensperre: * und dann Freigabe drücken", false);
+                this.app.dialog.show(1, 0, "Tastensperre: * und dann Freigabe drücken", false);
                 this.needsRedraw = true;
             }
             return;
@@ -640,7 +640,7 @@ public final class MapCanvas extends BaseCanvas
                 this.startRoute();
                 return;
             }
-            this.app.notifier.show(1, 0, "Die Aufnahme einer Route ist nur mit einer gültigen GPS Position möglich!", false);
+            this.app.dialog.show(1, 0, "Die Aufnahme einer Route ist nur mit einer gültigen GPS Position möglich!", false);
             return;
         }
         else {
@@ -804,10 +804,10 @@ public final class MapCanvas extends BaseCanvas
         ++this.app.zoomLevel;
         if (this.app.zoomLevel > 3) {
             this.app.zoomLevel = 3;
-            this.app.notifier.show(1, 0, "Kein weiterer Zoomlevel vorhanden!", false);
+            this.app.dialog.show(1, 0, "Kein weiterer Zoomlevel vorhanden!", false);
             return;
         }
-        this.app.notifier.show(5, 4, "Die Karte wird verkleinert...", true);
+        this.app.dialog.show(5, 4, "Die Karte wird verkleinert...", true);
         MainApp.settings.put("zoom", String.valueOf(this.app.zoomLevel));
     }
     
@@ -815,10 +815,10 @@ public final class MapCanvas extends BaseCanvas
         --this.app.zoomLevel;
         if (this.app.zoomLevel < 0) {
             this.app.zoomLevel = 0;
-            this.app.notifier.show(1, 0, "Kein weiterer Zoomlevel vorhanden!", false);
+            this.app.dialog.show(1, 0, "Kein weiterer Zoomlevel vorhanden!", false);
             return;
         }
-        this.app.notifier.show(5, 4, "Die Karte wird vergrößert...", true);
+        this.app.dialog.show(5, 4, "Die Karte wird vergrößert...", true);
         MainApp.settings.put("zoom", String.valueOf(this.app.zoomLevel));
     }
     
@@ -895,7 +895,7 @@ public final class MapCanvas extends BaseCanvas
                 this.mapModel.setRoutePoint(this.app.route.removeLast(), -1, true);
             }
             else if (item.equals("Als Endpunkt")) {
-                this.app.notifier.show(5, 16, "Route wird gespeichert...", true);
+                this.app.dialog.show(5, 16, "Route wird gespeichert...", true);
             }
             else if (item.equals("POI als Wegpunkt")) {
                 this.app.route.addPoint(5, this.poi.longitude, this.poi.latitude, this.altitude, this.speed, this.course);
@@ -905,7 +905,7 @@ public final class MapCanvas extends BaseCanvas
                 this.app.route = null;
                 this.app.trackRoute = null;
                 this.app.recording = false;
-                this.app.notifier.show(5, 12, "Route wird verworfen...", true);
+                this.app.dialog.show(5, 12, "Route wird verworfen...", true);
             }
             else if (item.equals("Als E-Mail senden")) {
                 if (this.app.trackRoute != null) {
@@ -917,7 +917,7 @@ public final class MapCanvas extends BaseCanvas
                 this.app.openEmail();
             }
             else if (item.equals("Route speichern")) {
-                this.app.notifier.show(5, 16, "Route wird gespeichert...", true);
+                this.app.dialog.show(5, 16, "Route wird gespeichert...", true);
             }
             else if (item.equals("POI Details") || item.equals("Startpunkt Details")) {
                 this.app.detailsOpen = false;
@@ -960,18 +960,18 @@ public final class MapCanvas extends BaseCanvas
                 this.startRoute();
             }
             else if (item.equals("Route beenden")) {
-                this.app.notifier.show(5, 13, "Route wird gespeichert...", true);
+                this.app.dialog.show(5, 13, "Route wird gespeichert...", true);
             }
             else if (item.equals("Route retour")) {
                 this.app.route.reverse();
             }
             else if (item.equals("Route pausieren")) {
-                this.app.notifier.show(1, 0, "Die Routenaufnahme ist jetzt pausiert!", false);
+                this.app.dialog.show(1, 0, "Die Routenaufnahme ist jetzt pausiert!", false);
                 this.routePaused = true;
                 this.pauseStart = System.currentTimeMillis();
             }
             else if (item.equals("Route fortsetzen")) {
-                this.app.notifier.show(1, 0, "Die Routenaufnahme wird fortgesetzt!", false);
+                this.app.dialog.show(1, 0, "Die Routenaufnahme wird fortgesetzt!", false);
                 this.routePaused = false;
                 // Paused time is added to the recorded track if one exists, else to the route.
                 // pauseStart 0 means no pause was started.
@@ -1020,7 +1020,7 @@ public final class MapCanvas extends BaseCanvas
                 this.app.openUrl("http://manuals.example/help/" + this.manualPath + "/legend.html");
             }
             else if (item.equals("Route verlassen")) {
-                this.app.notifier.show(2, 27, "Möchten Sie die vorgegebene Route verlassen? Ihre Route wird weiter aufgezeichnet.", true);
+                this.app.dialog.show(2, 27, "Möchten Sie die vorgegebene Route verlassen? Ihre Route wird weiter aufgezeichnet.", true);
             }
             else if (item.equals("Darstellung (#)")) {
                 this.cycleDisplayMode();
@@ -1060,10 +1060,10 @@ public final class MapCanvas extends BaseCanvas
                 this.app.viewManager.setCurrent(2);
             }
             else if (item.equals("Beenden")) {
-                this.app.notifier.show(2, 1, this.app.isActiveEdition ? "Möchten Sie Trailmate Active verlassen?" : "Möchten Sie Trailmate Outdoor von Alpcom verlassen?", true);
+                this.app.dialog.show(2, 1, this.app.isActiveEdition ? "Möchten Sie Trailmate Active verlassen?" : "Möchten Sie Trailmate Outdoor von Alpcom verlassen?", true);
             }
             else if (item.equals("Bergrettung")) {
-                this.app.notifier.show(2, 9, "Wollen Sie jetzt einen Notruf an die Bergrettung senden?", true);
+                this.app.dialog.show(2, 9, "Wollen Sie jetzt einen Notruf an die Bergrettung senden?", true);
             }
             else if (item.equals("Verbinde mit Server")) {
                 this.app.mapServer.resetRetries();
@@ -1071,11 +1071,11 @@ public final class MapCanvas extends BaseCanvas
             else if (item.startsWith("Roll. Statistik")) {
                 if (this.app.autoRollStatistics) {
                     this.app.autoRollStatistics = false;
-                    this.app.notifier.show(1, 0, "Das automatische rollieren der Statistik ist nun abgeschaltet. Sie können diese Funktion über das Optionsmenü wieder aktivieren.", true);
+                    this.app.dialog.show(1, 0, "Das automatische rollieren der Statistik ist nun abgeschaltet. Sie können diese Funktion über das Optionsmenü wieder aktivieren.", true);
                 }
                 else {
                     this.app.autoRollStatistics = true;
-                    this.app.notifier.show(1, 0, "Die Statistik wird jetzt automatisch weitergeschalten.", false);
+                    this.app.dialog.show(1, 0, "Die Statistik wird jetzt automatisch weitergeschalten.", false);
                 }
             }
             else if (item.startsWith("Kompass")) {
@@ -1099,7 +1099,7 @@ public final class MapCanvas extends BaseCanvas
             else if (item.equals("Zeige Wetter")) {
                 // 0/0 stands for no position yet.
                 if (this.lat == 0.0 && this.lon == 0.0) {
-                    this.app.notifier.show(1, 0, "Es stehen noch keine GPS Daten zur Verfügung.", true);
+                    this.app.dialog.show(1, 0, "Es stehen noch keine GPS Daten zur Verfügung.", true);
                 }
                 else {
                     this.app.showWeather(CoordinateConverter.roundValue((float)this.lat), CoordinateConverter.roundValue((float)this.lon));
@@ -1191,7 +1191,7 @@ public final class MapCanvas extends BaseCanvas
         }
         if (this.app.recording) {
             this.app.recording = false;
-            this.app.notifier.show(1, 0, "Die automatische Aufzeichnung wurde jetzt beendet. Sie können über das Optionsmenü Wegpunkte setzen oder die autom. Aufzeichnung wieder starten.", true);
+            this.app.dialog.show(1, 0, "Die automatische Aufzeichnung wurde jetzt beendet. Sie können über das Optionsmenü Wegpunkte setzen oder die autom. Aufzeichnung wieder starten.", true);
         }
     }
     
@@ -1205,15 +1205,15 @@ public final class MapCanvas extends BaseCanvas
         }
         switch (this.viewMode) {
             case 0: {
-                this.app.notifier.show(1, 0, "Alle Daten werden wieder angezeigt!", false);
+                this.app.dialog.show(1, 0, "Alle Daten werden wieder angezeigt!", false);
                 break;
             }
             case 1: {
-                this.app.notifier.show(1, 0, "Die Routen sind stärker hervorgehoben!", false);
+                this.app.dialog.show(1, 0, "Die Routen sind stärker hervorgehoben!", false);
                 break;
             }
             case 2: {
-                this.app.notifier.show(1, 0, "Nur die Karte wird angezeigt, keine Routen!", false);
+                this.app.dialog.show(1, 0, "Nur die Karte wird angezeigt, keine Routen!", false);
                 break;
             }
         }
@@ -1497,7 +1497,7 @@ public final class MapCanvas extends BaseCanvas
             // When the nearest waypoint is the last one, the user is asked whether to turn the
             // route around instead of truncating it.
             if (nearestWaypoint == this.app.route.pointCount() - 1) {
-                this.app.notifier.show(2, 19, "Sie sind dem Endpunkt dieser Route näher als dem Startpunkt. Wollen Sie die Route umdrehen?", true);
+                this.app.dialog.show(2, 19, "Sie sind dem Endpunkt dieser Route näher als dem Startpunkt. Wollen Sie die Route umdrehen?", true);
             }
             else {
                 this.app.route.truncateAt(nearestWaypoint);
@@ -2378,7 +2378,7 @@ public final class MapCanvas extends BaseCanvas
                     if (!showMessage) {
                         return;
                     }
-                    this.app.notifier.show(1, 0, "Es stehen noch keine GPS Daten zur Verfügung.", false);
+                    this.app.dialog.show(1, 0, "Es stehen noch keine GPS Daten zur Verfügung.", false);
                 }
             }
             catch (Exception ex) {
@@ -2457,7 +2457,7 @@ public final class MapCanvas extends BaseCanvas
                 }
                 if (this.app.waitingForFix && fixLevel > 1) {
                     this.app.waitingForFix = false;
-                    this.app.notifier.show(2, 20, "GPS Signal empfangen! Zu dieser Position springen?", true);
+                    this.app.dialog.show(2, 20, "GPS Signal empfangen! Zu dieser Position springen?", true);
                 }
                 this.gpsFixLevel = fixLevel;
                 switch (this.gpsFixLevel) {

@@ -138,7 +138,7 @@ public final class MapChoiceForm extends Form implements CommandListener, ItemSt
             app.mapList = null;
             app.dismissMapChoice();
             if (showPurchaseHint) {
-                app.alerts.
+                app.dialog.
                 show(1,
                   0,
                   "You can purchase terrain maps anytime in our shop.",

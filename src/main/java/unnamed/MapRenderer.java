@@ -231,7 +231,7 @@ public final class MapRenderer extends BaseCanvas {
         final RoutePoint point = (RoutePoint) route.points.elementAt(index);
         final boolean away = Route.km(mapCanvas.gpsLat, mapCanvas.gpsLon, point.lat, point.lon) > OFFTRACK_KM;
         if (away && !offtrack) {
-            app.notifier.show(1, 0, "Sie haben die Route verlassen!", false);
+            app.dialog.show(1, 0, "Sie haben die Route verlassen!", false);
         }
         offtrack = away;
     }

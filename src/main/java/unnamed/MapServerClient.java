@@ -104,27 +104,27 @@ public final class MapServerClient implements Runnable
                         || System.currentTimeMillis() - this.lastConnectTime > 70000L) {
 
                         try {
-                            if (this.app.indicator.state == 1) {
-                                this.app.mapView.panning = false;
+                            if (this.app.dialog.state == 1) {
+                                this.app.mapCanvas.panning = false;
                             }
 
                             this.socket = (SocketConnection)Connector.open(this.serverUrl);
-                            this.app.indicator.reset();
+                            this.app.dialog.reset();
                             this.socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
                             this.lastConnectTime = 0L;
                             this.retryCount = 0;
-                            this.app.mapView.mapModel.onConnected();
+                            this.app.mapCanvas.mapModel.onConnected();
                         } catch (SecurityException e) {
                             // A permission refusal leaves retryCount and lastConnectTime
                             // unchanged, so it neither counts toward the dialog nor starts the 70
                             // s wait.
                             this.app.onSecurityDenied();
                         } catch (Exception e) {
-                            this.app.indicator.reset();
+                            this.app.dialog.reset();
                             this.app.offline = true;
                             this.lastConnectTime = System.currentTimeMillis();
                             this.app.dialog.setStatus(0);
-                            this.app.mapView.mapModel.showOffline(this.app.mapView.lat, this.app.mapView.lon);
+                            this.app.mapCanvas.mapModel.showOffline(this.app.mapCanvas.lat, this.app.mapCanvas.lon);
 
                             // The check runs before the increment, so the dialog appears on the
                             // fourth failure in a row (retryCount 0, 1, 2, then 3). From then on
@@ -275,9 +275,9 @@ public final class MapServerClient implements Runnable
         // Switches to the map held in pendingMap. A position of exactly 0,0 is taken as unset, so
         // the view jumps to the map's default point and GPS following is turned off.
         if (this.mapDataReceived) {
-            if (this.app.mapView.lat == 0.0D && this.app.mapView.lon == 0.0D) {
-                this.app.mapView.lat = this.app.pendingMap.defaultLat;
-                this.app.mapView.lon = this.app.pendingMap.defaultLon;
+            if (this.app.mapCanvas.lat == 0.0D && this.app.mapCanvas.lon == 0.0D) {
+                this.app.mapCanvas.lat = this.app.pendingMap.defaultLat;
+                this.app.mapCanvas.lon = this.app.pendingMap.defaultLon;
                 this.app.mapCanvas.followGps = false;
             }
 
@@ -322,7 +322,7 @@ public final class MapServerClient implements Runnable
         }
 
         if (this.poisReceived) {
-            this.app.mapView.mapModel.refresh(false);
+            this.app.mapCanvas.mapModel.refresh(false);
         }
 
         if (this.mapListReceived) {
@@ -331,7 +331,7 @@ public final class MapServerClient implements Runnable
             if (this.app.mapList.size() == 1) {
                 this.app.mapSelectionPending = false;
                 this.app.pendingMap = new MapInfo();
-                this.app.serverClient.sendMapData(1, 2, false, 0.0D, 0.0D, ((MapInfo)this.app.mapList.elementAt(0)).id, "", "");
+                this.app.mapServer.sendMapData(1, 2, false, 0.0D, 0.0D, ((MapInfo)this.app.mapList.elementAt(0)).id, "", "");
             } else {
                 this.app.display.setCurrent(new MapChoiceForm(this.app, this.overviewMode, false));
             }
@@ -369,14 +369,14 @@ public final class MapServerClient implements Runnable
                     MainApp.store.updateRoute(this.app.routeToStart);
                     this.currentRoute = null;
                     // Centers on the first point, so the route must hold at least one point.
-                    this.app.mapView.setPosition(
+                    this.app.mapCanvas.setPosition(
                         ((RoutePoint)this.app.routeToStart.points.elementAt(0)).lat,
                         ((RoutePoint)this.app.routeToStart.points.elementAt(0)).lon,
                         false
                     );
 
                     // Starting needs a GPS fix level above 1.
-                    if (this.app.mapView.gpsFixLevel > 1) {
+                    if (this.app.mapCanvas.gpsFixLevel > 1) {
                         this.app.dialog.show(2, 6, "Wollen Sie gleich losstarten?", true);
                     } else {
                         this.app.dialog.show(1, 0, "Die Aufnahme einer Route ist nur mit einer gültigen GPS Position möglich!", false);
@@ -610,9 +610,9 @@ public final class MapServerClient implements Runnable
                     }
 
                     if (this.poisReceived) {
-                        this.app.mapView.mapModel.addPoi(this.currentPoi.latitude, this.currentPoi.longitude);
+                        this.app.mapCanvas.mapModel.addPoi(this.currentPoi.latitude, this.currentPoi.longitude);
                     } else {
-                        this.app.mapView.mapModel.addPoi(this.currentPoi.latitude, this.currentPoi.longitude);
+                        this.app.mapCanvas.mapModel.addPoi(this.currentPoi.latitude, this.currentPoi.longitude);
                     }
                 }
 
@@ -745,10 +745,10 @@ public final class MapServerClient implements Runnable
 
                     // A tile marked cached is added without reading a payload.
                     if (this.currentTile.cached) {
-                        this.app.mapView.mapModel.addTile(this.currentTile);
+                        this.app.mapCanvas.mapModel.addTile(this.currentTile);
                     } else {
                         this.currentTile.data = this.reader.readBytes();
-                        this.app.mapView.mapModel.addTile(this.currentTile);
+                        this.app.mapCanvas.mapModel.addTile(this.currentTile);
                     }
                 } else {
                     this.reader.readBytes();
@@ -760,7 +760,7 @@ public final class MapServerClient implements Runnable
             } else if (this.responseCode == 116) {
                 // Code 116 wipes the local store and recenters the view.
                 MainApp.store.clear();
-                this.app.mapView.recenter();
+                this.app.mapCanvas.recenter();
             } else if (this.responseCode == 115) {
                 this.app.dialog.show(1, 0, "Falsche GPS Position!", false);
             } else {
@@ -839,8 +839,8 @@ public final class MapServerClient implements Runnable
             // user. The commercial build also receives a new installationId, which is stored, and
             // an optional affiliate code behind tag 29.
             if (this.responseCode == 100) {
-                this.app.mapView.fbResolution = this.reader.readDouble();
-                this.app.mapView.wfResolution = this.reader.readDouble();
+                this.app.mapCanvas.fbResolution = this.reader.readDouble();
+                this.app.mapCanvas.wfResolution = this.reader.readDouble();
 
                 if (this.app.commercial) {
                     this.app.installationId = this.reader.readString();
@@ -851,8 +851,8 @@ public final class MapServerClient implements Runnable
                     }
                 }
             } else if (this.responseCode == 112) {
-                this.app.mapView.fbResolution = this.reader.readDouble();
-                this.app.mapView.wfResolution = this.reader.readDouble();
+                this.app.mapCanvas.fbResolution = this.reader.readDouble();
+                this.app.mapCanvas.wfResolution = this.reader.readDouble();
 
                 if (this.app.commercial) {
                     this.app.installationId = this.reader.readString();
@@ -895,8 +895,8 @@ public final class MapServerClient implements Runnable
             }
 
             // Reached for 100, 112 and 118. For 118 the values stored are the ones already held.
-            MainApp.store.put("fbres", new StringBuffer().append(this.app.mapView.fbResolution).toString());
-            MainApp.store.put("wfres", new StringBuffer().append(this.app.mapView.wfResolution).toString());
+            MainApp.store.put("fbres", new StringBuffer().append(this.app.mapCanvas.fbResolution).toString());
+            MainApp.store.put("wfres", new StringBuffer().append(this.app.mapCanvas.wfResolution).toString());
 
             if (this.app.tileX != 0) {
             }
@@ -955,7 +955,7 @@ public final class MapServerClient implements Runnable
                 this.app.categoryIcons = toIntArray(categoryIcons);
 
                 // Marks the map model as no longer loading once the categories are known.
-                this.app.mapView.mapModel.loading = false;
+                this.app.mapCanvas.mapModel.loading = false;
             } else {
                 this.app.dialog.show(1, 0, "Der Server konnte die Anfrage nicht verarbeiten", false);
             }

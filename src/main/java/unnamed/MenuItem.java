@@ -157,8 +157,8 @@ public abstract class MenuItem extends Screen {
         } else if (label.equals("Andere Wanderkarte")) {
             app.mapServer.sendMapOverview(false, false, 0.0, 0.0);
         } else if (label.equals("Routen der Karte laden") || label.equals("POIs der Karte laden")) {
-            if (!app.connection.ready || app.currentMap == null) {
-                app.alerts.show(1, 0, "Das Laden erfordert eine Verbindung zum Server und eine gew\u00e4hlte Karte!", true);
+            if (!app.mapServer.ready || app.currentMap == null) {
+                app.dialog.show(1, 0, "Das Laden erfordert eine Verbindung zum Server und eine gew\u00e4hlte Karte!", true);
                 return;
             }
             app.loadMode = Integer.parseInt(value);
@@ -188,7 +188,7 @@ public abstract class MenuItem extends Screen {
                 app.returnToMap = false;
                 app.viewManager.setCurrent(1);
             } else {
-                app.alerts.show(1, 0, "Die Aufnahme einer Route ist nur mit einer g\u00fcltigen GPS Position m\u00f6glich!", false);
+                app.dialog.show(1, 0, "Die Aufnahme einer Route ist nur mit einer g\u00fcltigen GPS Position m\u00f6glich!", false);
             }
         } else if (value.startsWith("route:")) {
             int colon = value.indexOf(':', 6);
