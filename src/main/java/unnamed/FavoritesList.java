@@ -42,7 +42,7 @@ public final class FavoritesList extends List implements CommandListener {
             return;
         }
         else if (command == DELETE) {
-            MainApp.store.deleteFavorite((POI)this.favorites.elementAt(index));
+            MainApp.settings.deleteFavorite((POI)this.favorites.elementAt(index));
             this.favorites.removeElementAt(index);
             this.delete(index);
             this.app.mapCanvas.mapModel.refresh(false);

@@ -20,7 +20,6 @@ import navioutdoor.data.POI;
 public final class MainApp extends MIDlet {
 
     public static SettingsStore settings;
-    public static SettingsStore store;
     public static Logger logger;
 
     public static Font defaultFont;
@@ -69,7 +68,6 @@ public final class MainApp extends MIDlet {
     public boolean touch;
     public boolean compact;
     public boolean swissGrid;
-    public boolean gridCoords;
     public boolean exitAllowed = true;
     public String model = "";
     public String platform = "";
@@ -186,7 +184,7 @@ public final class MainApp extends MIDlet {
         touch = flag("touch");
         compact = flag("compact");
         try {
-            settings = store = new SettingsStore("settings");
+            settings = new SettingsStore("settings");
         } catch (Exception e) {
             MapCanvas.logMessage(" settings " + e.toString());
         }
@@ -637,9 +635,9 @@ public final class MainApp extends MIDlet {
             stored.seal();
         }
         if (stored.saved) {
-            store.updateRoute(stored);
+            settings.updateRoute(stored);
         } else {
-            store.saveRoute(stored, currentMap != null ? currentMap.id : -1);
+            settings.saveRoute(stored, currentMap != null ? currentMap.id : -1);
         }
     }
 
@@ -715,7 +713,7 @@ public final class MainApp extends MIDlet {
         } else if (!named) {
             display.setCurrent(new InputForm(this, true, fromPoi ? pendingFavorite.name : "", fromPoi));
         } else {
-            store.savePoi(pendingFavorite, currentMap != null ? currentMap.id : -1, true);
+            settings.savePoi(pendingFavorite, currentMap != null ? currentMap.id : -1, true);
             mapCanvas.mapModel.refresh(false);
             toMap();
             dialog.show(1, 0, "Der Favorit wurde gespeichert.", false);
@@ -724,7 +722,7 @@ public final class MainApp extends MIDlet {
 
     /** The stored favourites: open one on the map or delete it. */
     public void manageFavorites() {
-        final Vector favorites = store.loadFavorites();
+        final Vector favorites = settings.loadFavorites();
         if (favorites.size() == 0) {
             dialog.show(1, 0, "Es sind keine Favoriten gespeichert.", false);
             return;
@@ -740,7 +738,7 @@ public final class MainApp extends MIDlet {
         if (poi == null) {
             dialog.show(1, 0, "Keine Beschreibung vorhanden", false);
         } else if (poi.type.startsWith("st_") && poi.id == 0) {
-            final Vector routes = store.loadRoutes(currentMap != null ? currentMap.id : -1);
+            final Vector routes = settings.loadRoutes(currentMap != null ? currentMap.id : -1);
             for (int i = 0; i < routes.size(); ++i) {
                 if (((Route)routes.elementAt(i)).name.equals(poi.name)) {
                     showRoute((Route)routes.elementAt(i));

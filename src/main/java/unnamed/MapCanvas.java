@@ -986,7 +986,7 @@ public final class MapCanvas extends BaseCanvas
                 this.pauseStart = 0L;
             }
             else if (item.equals("Koordinaten senden")) {
-                if (this.app.gridCoords && CoordinateConverter.isInGrid(this.lat, this.lon)) {
+                if (this.app.swissGrid && CoordinateConverter.isInGrid(this.lat, this.lon)) {
                     final double[] grid = CoordinateConverter.toGrid(this.lat, this.lon);
                     this.app.shareText("Hallo, meine aktuelle Position (Längen-/Breitengrad) lautet:  " + (int)grid[1] + "/" + (int)grid[0]);
                 }

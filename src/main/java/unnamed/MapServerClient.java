@@ -290,22 +290,22 @@ public final class MapServerClient implements Runnable
             previousMapId = this.app.currentMap != null ? this.app.currentMap.id : this.app.pendingMap.id;
 
             this.app.currentMap = this.app.pendingMap;
-            MainApp.store.put("mapid", new StringBuffer().append(this.app.currentMap.id).toString());
-            MainApp.store.put("mapname", this.app.currentMap.name);
-            MainApp.store.put("mapdesc", this.app.currentMap.description);
-            MainApp.store.put("deflat", new StringBuffer().append(this.app.currentMap.defaultLat).toString());
-            MainApp.store.put("deflong", new StringBuffer().append(this.app.currentMap.defaultLon).toString());
-            MainApp.store.put("lat1", new StringBuffer().append(this.app.currentMap.lat1).toString());
-            MainApp.store.put("lat2", new StringBuffer().append(this.app.currentMap.lat2).toString());
-            MainApp.store.put("long1", new StringBuffer().append(this.app.currentMap.lon1).toString());
-            MainApp.store.put("long2", new StringBuffer().append(this.app.currentMap.lon2).toString());
-            MainApp.store.put("lastmapid", new StringBuffer().append(previousMapId).toString());
+            MainApp.settings.put("mapid", new StringBuffer().append(this.app.currentMap.id).toString());
+            MainApp.settings.put("mapname", this.app.currentMap.name);
+            MainApp.settings.put("mapdesc", this.app.currentMap.description);
+            MainApp.settings.put("deflat", new StringBuffer().append(this.app.currentMap.defaultLat).toString());
+            MainApp.settings.put("deflong", new StringBuffer().append(this.app.currentMap.defaultLon).toString());
+            MainApp.settings.put("lat1", new StringBuffer().append(this.app.currentMap.lat1).toString());
+            MainApp.settings.put("lat2", new StringBuffer().append(this.app.currentMap.lat2).toString());
+            MainApp.settings.put("long1", new StringBuffer().append(this.app.currentMap.lon1).toString());
+            MainApp.settings.put("long2", new StringBuffer().append(this.app.currentMap.lon2).toString());
+            MainApp.settings.put("lastmapid", new StringBuffer().append(previousMapId).toString());
 
             // Compares against the old lastMapId, which is overwritten only after this block.
             if (this.app.currentMap.id != this.app.lastMapId) {
                 if (this.app.lastMapId != 0) {
-                    MainApp.store.unloadMap(this.app.currentMap.id, this.app.lastMapId);
-                    MainApp.store.loadMap(this.app.currentMap.id, this.app.lastMapId);
+                    MainApp.settings.unloadMap(this.app.currentMap.id, this.app.lastMapId);
+                    MainApp.settings.loadMap(this.app.currentMap.id, this.app.lastMapId);
                 }
 
                 this.app.dialog.show(3, 0, "Daten werden geladen...", true);
@@ -366,7 +366,7 @@ public final class MapServerClient implements Runnable
                     }
 
                     this.app.routeToStart.fromServer = true;
-                    MainApp.store.updateRoute(this.app.routeToStart);
+                    MainApp.settings.updateRoute(this.app.routeToStart);
                     this.currentRoute = null;
                     // Centers on the first point, so the route must hold at least one point.
                     this.app.mapCanvas.setPosition(
@@ -384,11 +384,11 @@ public final class MapServerClient implements Runnable
                 } else {
                     // Stored only when no route with the same visibility and name exists. With
                     // currentMap null it is stored under map id -1.
-                    if (!MainApp.store.hasRoute(this.currentRoute.visibility, this.currentRoute.name)) {
+                    if (!MainApp.settings.hasRoute(this.currentRoute.visibility, this.currentRoute.name)) {
                         if (this.app.currentMap != null) {
-                            MainApp.store.saveRoute(this.currentRoute, this.app.currentMap.id);
+                            MainApp.settings.saveRoute(this.currentRoute, this.app.currentMap.id);
                         } else {
-                            MainApp.store.saveRoute(this.currentRoute, -1);
+                            MainApp.settings.saveRoute(this.currentRoute, -1);
                         }
                         this.currentRoute.saved = true;
                     }
@@ -420,9 +420,9 @@ public final class MapServerClient implements Runnable
                 if (this.app.loadedItems.length > this.app.loadedCount) {
                     if (this.currentRoute != null) {
                         if (this.app.currentMap != null) {
-                            MainApp.store.saveRoute(this.currentRoute, this.app.currentMap.id);
+                            MainApp.settings.saveRoute(this.currentRoute, this.app.currentMap.id);
                         } else {
-                            MainApp.store.saveRoute(this.currentRoute, -1);
+                            MainApp.settings.saveRoute(this.currentRoute, -1);
                         }
 
                         this.app.loadedItems[this.app.pendingRouteIds.indexOf(new StringBuffer().append(this.currentRoute.id).toString())] = this.currentRoute;
@@ -432,9 +432,9 @@ public final class MapServerClient implements Runnable
 
                     if (this.currentPoi != null) {
                         if (this.app.currentMap != null) {
-                            MainApp.store.savePoi(this.currentPoi, this.app.currentMap.id, false);
+                            MainApp.settings.savePoi(this.currentPoi, this.app.currentMap.id, false);
                         } else {
-                            MainApp.store.savePoi(this.currentPoi, -1, false);
+                            MainApp.settings.savePoi(this.currentPoi, -1, false);
                         }
 
                         this.app.loadedItems[this.app.pendingPoiIds.indexOf(new StringBuffer().append(this.currentPoi.id).toString())] = this.currentPoi;
@@ -584,7 +584,7 @@ public final class MapServerClient implements Runnable
                     long timestamp = this.reader.readLong();
 
                     if (this.app.loadMode == 3) {
-                        MainApp.store.put("poitime", new StringBuffer().append(timestamp).toString());
+                        MainApp.settings.put("poitime", new StringBuffer().append(timestamp).toString());
                     }
                 }
 
@@ -604,9 +604,9 @@ public final class MapServerClient implements Runnable
                     // POIs already stored are not saved again. A new one sets poisReceived, which
                     // refreshes the map model afterwards. With no current map yet, they belong to
                     // the map being loaded.
-                    if (!MainApp.store.hasPoi(this.currentPoi.id)) {
+                    if (!MainApp.settings.hasPoi(this.currentPoi.id)) {
                         this.poisReceived = true;
-                        MainApp.store.savePoi(this.currentPoi, this.app.currentMap != null ? this.app.currentMap.id : this.app.pendingMap.id, false);
+                        MainApp.settings.savePoi(this.currentPoi, this.app.currentMap != null ? this.app.currentMap.id : this.app.pendingMap.id, false);
                     }
 
                     if (this.poisReceived) {
@@ -626,7 +626,7 @@ public final class MapServerClient implements Runnable
                 // The route timestamp is present only when routes follow, and it is stored
                 // whatever the load mode.
                 if (routeCount > 0) {
-                    MainApp.store.put("routetime", new StringBuffer().append(this.reader.readLong()).toString());
+                    MainApp.settings.put("routetime", new StringBuffer().append(this.reader.readLong()).toString());
                 }
 
                 for (int index = 0; index < routeCount; ++index) {
@@ -653,11 +653,11 @@ public final class MapServerClient implements Runnable
 
                     this.currentRoute.finish();
 
-                    if (!MainApp.store.hasRoute(this.currentRoute.visibility, this.currentRoute.name)) {
+                    if (!MainApp.settings.hasRoute(this.currentRoute.visibility, this.currentRoute.name)) {
                         if (this.app.currentMap != null) {
-                            MainApp.store.saveRoute(this.currentRoute, this.app.currentMap.id);
+                            MainApp.settings.saveRoute(this.currentRoute, this.app.currentMap.id);
                         } else {
-                            MainApp.store.saveRoute(this.currentRoute, -1);
+                            MainApp.settings.saveRoute(this.currentRoute, -1);
                         }
                     }
                 }
@@ -759,7 +759,7 @@ public final class MapServerClient implements Runnable
                 this.app.dialog.show(2, 3, "Do you want to purchase this Terrain map or do you want to use Wayfinder Maps instead?", true);
             } else if (this.responseCode == 116) {
                 // Code 116 wipes the local store and recenters the view.
-                MainApp.store.clear();
+                MainApp.settings.clear();
                 this.app.mapCanvas.recenter();
             } else if (this.responseCode == 115) {
                 this.app.dialog.show(1, 0, "Falsche GPS Position!", false);
@@ -844,7 +844,7 @@ public final class MapServerClient implements Runnable
 
                 if (this.app.commercial) {
                     this.app.installationId = this.reader.readString();
-                    MainApp.store.writeBytes(new StringBuffer().append("installationid=").append(this.app.installationId).toString().getBytes());
+                    MainApp.settings.save(new StringBuffer().append("installationid=").append(this.app.installationId).toString().getBytes());
 
                     if (this.reader.readTag() == 29) {
                         this.app.setAffiliateCode(this.reader.readString());
@@ -856,7 +856,7 @@ public final class MapServerClient implements Runnable
 
                 if (this.app.commercial) {
                     this.app.installationId = this.reader.readString();
-                    MainApp.store.writeBytes(new StringBuffer().append("installationid=").append(this.app.installationId).toString().getBytes());
+                    MainApp.settings.save(new StringBuffer().append("installationid=").append(this.app.installationId).toString().getBytes());
 
                     if (this.reader.readTag() == 29) {
                         this.app.setAffiliateCode(this.reader.readString());
@@ -895,8 +895,8 @@ public final class MapServerClient implements Runnable
             }
 
             // Reached for 100, 112 and 118. For 118 the values stored are the ones already held.
-            MainApp.store.put("fbres", new StringBuffer().append(this.app.mapCanvas.fbResolution).toString());
-            MainApp.store.put("wfres", new StringBuffer().append(this.app.mapCanvas.wfResolution).toString());
+            MainApp.settings.put("fbres", new StringBuffer().append(this.app.mapCanvas.fbResolution).toString());
+            MainApp.settings.put("wfres", new StringBuffer().append(this.app.mapCanvas.wfResolution).toString());
 
             if (this.app.tileX != 0) {
             }
@@ -1471,7 +1471,7 @@ public final class MapServerClient implements Runnable
 
             String marketing;
             // The stored marketing value is appended as an int when present.
-            if ((marketing = MainApp.store.get("marketing")) != null && marketing.length() > 0) {
+            if ((marketing = MainApp.settings.get("marketing")) != null && marketing.length() > 0) {
                 this.reader.writeInt(Integer.parseInt(marketing));
             }
         } catch (Exception e) {

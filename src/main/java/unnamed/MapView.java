@@ -133,8 +133,8 @@ public final class MapView {
      */
     public synchronized void load() {
         if (this.canvas.fbResolution == 0.0) {
-            this.canvas.fbResolution = parse(MainApp.store.get("fbres"));
-            this.canvas.wfResolution = parse(MainApp.store.get("wfres"));
+            this.canvas.fbResolution = parse(MainApp.settings.get("fbres"));
+            this.canvas.wfResolution = parse(MainApp.settings.get("wfres"));
         }
         this.loadWaypoints();
         this.findPoi(this.canvas.offsetX, this.canvas.offsetY);
@@ -187,10 +187,10 @@ public final class MapView {
      * points and the map's POIs.
      */
     private void loadWaypoints() {
-        final String mapId = MainApp.store.get("mapid");
-        MainApp.store.loadMap((mapId.length() > 0) ? Integer.parseInt(mapId) : -1, this.app.lastMapId);
-        final Vector pois = MainApp.store.mapPois;
-        synchronized (MainApp.store) {
+        final String mapId = MainApp.settings.get("mapid");
+        MainApp.settings.loadMap((mapId.length() > 0) ? Integer.parseInt(mapId) : -1, this.app.lastMapId);
+        final Vector pois = MainApp.settings.mapPois;
+        synchronized (MainApp.settings) {
             this.waypoints = new POI[pois.size()];
             pois.copyInto(this.waypoints);
         }
@@ -231,7 +231,7 @@ public final class MapView {
         // 0/0 stands for no position
         this.centered = lat != 0.0 || lon != 0.0;
         // a map shown in Switzerland offers and shares CH1903 coordinates
-        this.app.swissGrid = this.app.gridCoords = CoordinateConverter.isInGrid(lat, lon);
+        this.app.swissGrid = CoordinateConverter.isInGrid(lat, lon);
         this.findPoi(this.canvas.offsetX, this.canvas.offsetY);
         this.located = this.requestTile();
     }

@@ -128,7 +128,7 @@ public abstract class MenuItem extends Screen {
                 add(page, "Route von Hand erstellen", "", 2, null);
                 break;
             case 11:
-                Vector routes = MainApp.store.loadRoutes(app.currentMap != null ? app.currentMap.id : -1);
+                Vector routes = MainApp.settings.loadRoutes(app.currentMap != null ? app.currentMap.id : -1);
                 for (int i = 0; i < routes.size(); i++) {
                     Route route = (Route) routes.elementAt(i);
                     add(page, route.name.length() > 0 ? route.name : "Route " + (i + 1),
@@ -192,7 +192,7 @@ public abstract class MenuItem extends Screen {
             }
         } else if (value.startsWith("route:")) {
             int colon = value.indexOf(':', 6);
-            app.loadedRoute = MainApp.store.findRoute(Integer.parseInt(value.substring(6, colon)),
+            app.loadedRoute = MainApp.settings.findRoute(Integer.parseInt(value.substring(6, colon)),
                     value.substring(colon + 1));
             if (app.loadedRoute != null) {
                 app.runAction(8);

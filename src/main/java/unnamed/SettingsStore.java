@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import navioutdoor.data.POI;
 
 /**
- * The program's store (MainApp.settings and MainApp.store): one RMS record per setting, written as
+ * The program's store (MainApp.settings): one RMS record per setting, written as
  * "key=value" and read back on the next start.
  */
 public final class SettingsStore {
@@ -44,10 +44,6 @@ public final class SettingsStore {
         if (eq > 0) {
             put(text.substring(0, eq), text.substring(eq + 1));
         }
-    }
-
-    public void writeBytes(final byte[] line) {
-        save(line);
     }
 
     public synchronized void put(final String key, final String value) {

@@ -27,7 +27,7 @@ public class AffiliateRouteTest {
         EmuHarness.command("Ja");
         assertEquals("Hungerburg - Arzler Alm", app.route.name);
         assertEquals(47.2867, app.mapCanvas.lat, 1e-9);
-        assertTrue(MainApp.store.hasRoute(1, "Hungerburg - Arzler Alm"));
+        assertTrue(MainApp.settings.hasRoute(1, "Hungerburg - Arzler Alm"));
         EmuHarness.menu(app.mapCanvas, "Routendetails");
         final Form details = (Form) EmuHarness.await(RouteSummary.class);
         assertEquals("Gemütliche Runde von der Hungerburg zur Arzler Alm.", RouteJobsTest.text(details, "Beschreibung"));

@@ -287,7 +287,7 @@ public class MapScreenTest {
     @Test
     public void cursorOverAFavouriteSelectsIt() throws Exception {
         final POI favourite = new POI(0, "Rast", 11.4041 + 30 * map.mapModel.lonPerPixel, 47.2692, "fav", "", 0, "", "");
-        MainApp.store.savePoi(favourite, -1, true);
+        MainApp.settings.savePoi(favourite, -1, true);
         map.mapModel.refresh(false);
         assertFalse(map.hasPoi);
         for (int i = 0; i < 10; ++i) {
@@ -299,7 +299,7 @@ public class MapScreenTest {
             EmuHarness.key(54);
         }
         assertFalse(map.hasPoi);
-        MainApp.store.deleteFavorite(favourite);
+        MainApp.settings.deleteFavorite(favourite);
     }
 
     @Test

@@ -103,9 +103,9 @@ public class MapServerClientTest {
         assertArrayEquals(new int[] {25000, 50000, 100000, 200000}, app.zoomLevels);
         assertEquals("Tirol", app.regionNames[0]);
         assertEquals("st_wandern", app.categoryKeys[3]);
-        assertEquals(0.00002, Double.parseDouble(MainApp.store.get("fbres")), 0.0);
+        assertEquals(0.00002, Double.parseDouble(MainApp.settings.get("fbres")), 0.0);
         // the commercial build activates first and gets an installation id with its init reply
-        assertTrue(MainApp.store.get("installationid").startsWith("S1-"));
+        assertTrue(MainApp.settings.get("installationid").startsWith("S1-"));
 
         // the debug panel ('*' then '8'), then '0' sends the log
         app.showMap();
@@ -170,13 +170,13 @@ public class MapServerClientTest {
         EmuHarness.command("Wählen");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "2".equals(MainApp.store.get("mapid")) && MainApp.store.hasPoi(108) && app.loadMode == 0
+                return "2".equals(MainApp.settings.get("mapid")) && MainApp.settings.hasPoi(108) && app.loadMode == 0
                     && !app.mapCanvas.mapModel.located && EmuHarness.current() instanceof GameScreen;
             }
         });
-        assertEquals("Zillertal", MainApp.store.get("mapname"));
-        assertTrue(MainApp.store.hasRoute(1, "Mayrhofen - Edelhütte"));
-        assertFalse(MainApp.store.hasPoi(101));
+        assertEquals("Zillertal", MainApp.settings.get("mapname"));
+        assertTrue(MainApp.settings.hasRoute(1, "Mayrhofen - Edelhütte"));
+        assertFalse(MainApp.settings.hasPoi(101));
         assertEquals(47.1667, app.mapCanvas.lat, 1e-9);
         assertEquals(11.8667, app.mapCanvas.lon, 1e-9);
 
@@ -208,11 +208,11 @@ public class MapServerClientTest {
         app.mapServer.sendMapOverview(true, false, 47.27, 11.40);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "1".equals(MainApp.store.get("mapid")) && MainApp.store.hasPoi(101) && app.loadMode == 0
+                return "1".equals(MainApp.settings.get("mapid")) && MainApp.settings.hasPoi(101) && app.loadMode == 0
                     && !app.mapCanvas.mapModel.located;
             }
         });
-        assertEquals("2", MainApp.store.get("lastmapid"));
+        assertEquals("2", MainApp.settings.get("lastmapid"));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class RouteJobsTest {
         ((TextField)summary.get(0)).setString("Testrunde");
         EmuHarness.command("Speichern");
         ok("Die Route wurde gespeichert.");
-        assertNotNull(MainApp.store.findRoute(route.visibility, "Testrunde"));
+        assertNotNull(MainApp.settings.findRoute(route.visibility, "Testrunde"));
         EmuHarness.await(RouteSummary.class);
         EmuHarness.command("Als E-Mail senden");
         EmuHarness.await(InputForm.class);
@@ -160,7 +160,7 @@ public class RouteJobsTest {
         ((TextField)((Form)EmuHarness.current()).get(0)).setString("Aussicht");
         EmuHarness.command("OK");
         ok("Der Favorit wurde gespeichert.");
-        final Vector favorites = MainApp.store.loadFavorites();
+        final Vector favorites = MainApp.settings.loadFavorites();
         assertEquals(1, favorites.size());
         final navioutdoor.data.POI favorite = (navioutdoor.data.POI)favorites.elementAt(0);
         assertEquals(1, favorites(map.mapModel.waypoints));
@@ -171,7 +171,7 @@ public class RouteJobsTest {
         app.manageFavorites();
         EmuHarness.await(FavoritesList.class);
         EmuHarness.command("Löschen");
-        assertEquals(0, MainApp.store.loadFavorites().size());
+        assertEquals(0, MainApp.settings.loadFavorites().size());
         assertEquals(0, favorites(map.mapModel.waypoints));
     }
 
@@ -190,7 +190,7 @@ public class RouteJobsTest {
         app.handleMenuSelection("Andere Wanderkarte", "");
         EmuHarness.await(MapChoiceForm.class);
         EmuHarness.command("Wählen");
-        waitFor(() -> "1".equals(MainApp.store.get("mapid")) && app.pendingMap == null && app.loadMode == 0
+        waitFor(() -> "1".equals(MainApp.settings.get("mapid")) && app.pendingMap == null && app.loadMode == 0
             && !map.mapModel.located && EmuHarness.current() instanceof GameScreen);
         map.followGps = false;
         map.setPosition(47.2906, 11.4108, false);

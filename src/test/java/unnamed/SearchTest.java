@@ -142,7 +142,7 @@ public class SearchTest {
         assertNull(app.loadedItems);
         assertNull(app.pendingPoiIds);
         assertNull(app.pendingRouteIds);
-        assertTrue(MainApp.store.hasPoi(107));
+        assertTrue(MainApp.settings.hasPoi(107));
     }
 
     /** Grouped routes load by id through the tour request and open as the loaded route. */
