@@ -32,11 +32,11 @@ public class Container extends WidgetBase {
   }
 
   public void placeContent(int availableWidth, int maxWidth) {
-    extraWidth = 0;
+    contentWidth = 0;
     minHeight = 0;
     for (int i = 0; i < children.size(); i++) {
       WidgetBase child = (WidgetBase) children.elementAt(i);
-      extraWidth = Math.max(extraWidth, child.getPreferredWidth(maxWidth, maxWidth));
+      contentWidth = Math.max(contentWidth, child.getPreferredWidth(maxWidth, maxWidth));
       minHeight += child.height + (i > 0 ? spacing : 0);
     }
   }

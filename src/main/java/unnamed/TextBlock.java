@@ -40,9 +40,9 @@ public class TextBlock extends WidgetBase {
   /** The lines must fit maxWidth (see WidgetBase.layout). */
   public void placeContent(int availableWidth, int maxWidth) {
     lines = TextUtil.wrap(font, text, maxWidth);
-    extraWidth = 0;
+    contentWidth = 0;
     for (int i = 0; i < lines.size(); i++) {
-      extraWidth = Math.max(extraWidth, font.stringWidth((String) lines.elementAt(i)));
+      contentWidth = Math.max(contentWidth, font.stringWidth((String) lines.elementAt(i)));
     }
     minHeight = lines.size() * font.getHeight();
   }

@@ -45,7 +45,7 @@ public abstract class WidgetBase {
 
   public int offsetBottom;
 
-  public int extraWidth;
+  public int contentWidth;
 
   public int minHeight;
 
@@ -366,7 +366,7 @@ public abstract class WidgetBase {
     int totalInset = horizontalInsets + imageGap;
     // The same total inset is subtracted from both limits before the subclass places its content.
     placeContent(availableWidth - totalInset, maxWidth - totalInset);
-    width = totalInset + extraWidth;
+    width = totalInset + contentWidth;
     int contentHeight = minHeight;
     if (minHeight < imageHeight) {
       contentHeight = imageHeight;
