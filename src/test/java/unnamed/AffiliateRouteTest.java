@@ -30,6 +30,6 @@ public class AffiliateRouteTest {
         assertTrue(MainApp.settings.hasRoute(1, "Hungerburg - Arzler Alm"));
         EmuHarness.menu(app.mapCanvas, "Routendetails");
         final Form details = (Form) EmuHarness.await(RouteSummary.class);
-        assertEquals("Gemütliche Runde von der Hungerburg zur Arzler Alm.", RouteJobsTest.text(details, "Beschreibung"));
+        assertEquals("Gemütliche Runde von der Hungerburg zur Arzler Alm.", MapMenuActionsTest.text(details, "Beschreibung"));
     }
 }

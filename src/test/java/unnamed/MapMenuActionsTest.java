@@ -27,7 +27,7 @@ import org.junit.runners.MethodSorters;
  * server stand-in, with the integrated GPS stand-in walking its track.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RouteJobsTest {
+public class MapMenuActionsTest {
     private static MapServerStub stub;
     private static MainApp app;
     private static MapCanvas map;
@@ -46,7 +46,7 @@ public class RouteJobsTest {
     }
 
     private static void waitFor(final Callable<Boolean> done) throws Exception {
-        SetupWizardTest.waitFor("route jobs", done);
+        SetupWizardTest.waitFor("map menu actions", done);
     }
 
     private static void menu(final String... labels) throws Exception {
